@@ -1,0 +1,56 @@
+package evtavik.com.pctomobiletransfer.ftpserver
+
+import android.util.Log
+import app.filelist.FileLog
+
+class CmdFSIZE (sessionThread: SessionThread?, input: String) : FtpCmd(sessionThread!!,input){
+
+	companion object {
+        private const val TAG = "CmdFSIZE"
+    }
+
+	private var input = input
+	private suspend fun prepareOrUpdateLogFile(fileLogs: FileLog?,param:String,size:String){
+
+		fileLogs?.let {
+			Log.d(TAG, "prepareOrUpdateLogFile: filePath = ${it.filePath}")
+			// For an existing entry, pending bytes are cleared and saved only when they were
+			// nonzero.
+			if (it.pendingBytes != 0){
+				it.pendingBytes = 0
+				updateLogFile(it)
+			}
+		}  ?: kotlin.run {
+			val logFile =  FileLog(param, size.toLong())
+			Log.d(TAG, "prepareOrUpdateLogFile: in else filePath = ${logFile.filePath}")
+			logFile.pendingBytes = 0
+			prepareLogFile(logFile)
+		}
+	}
+
+	override suspend fun execute() {
+		Log.d(TAG, "run: $input CmdTest")
+
+		try {
+			// Expected form "FSIZ <bytes> <path>": "FSIZ 1024 a/b.txt" gives size "1024" and path
+			// "a/b.txt".
+			val sizeCommand = input.replace("FSIZ ".toRegex(),"")
+			val index = sizeCommand.indexOf(' ')
+			// Parse out the bytes count from the command.
+			val fileSize = sizeCommand.substring(0, index)
+			val param = sizeCommand.replace(fileSize.toRegex(), "").trim{it <= ' '}
+			if (param.isNotEmpty()){
+				val fileLogs = getFailedFile(param)
+				prepareOrUpdateLogFile(fileLogs,param,fileSize)
+			}
+			Log.d(TAG, "run: size received")
+		} catch (ex: NumberFormatException) {
+			Log.d(TAG, "run: ${ex.message}")
+		}
+		// Always acknowledged, even when the size did not parse.
+		sessionThread.writeString("200 info received\r\n")
+
+	}
+
+
+}
