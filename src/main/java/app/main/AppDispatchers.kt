@@ -8,16 +8,10 @@ import kotlinx.coroutines.MainCoroutineDispatcher
 
 // AppDispatchers object to manage different dispatchers
 object AppDispatchers {
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
-    private val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+    val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 
     // Keep the storeData as a static property
     lateinit var storeData: PrefsStore
-
-    // Function to get the IO dispatcher
-    fun getIoDispatcher(): CoroutineDispatcher = ioDispatcher
-
-    // Function to get the Main dispatcher
-    fun getMainDispatcher(): MainCoroutineDispatcher = mainDispatcher
 }

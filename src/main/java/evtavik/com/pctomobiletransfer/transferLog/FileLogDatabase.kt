@@ -4,11 +4,12 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import app.filelist.FileLog
 import app.filelist.FileLogDao
 
 @Database(entities = [FileLog::class], version = 3)
 abstract class FileLogDatabase : RoomDatabase(){
-    abstract fun getDao() : FileLogDao
+    abstract val dao : FileLogDao
 
     companion object{
         @Volatile private var instance : FileLogDatabase?= null
@@ -23,7 +24,7 @@ abstract class FileLogDatabase : RoomDatabase(){
                             context.applicationContext,
                             FileLogDatabase::class.java,
                             "file_logs.db"
-                        ).e().build()
+                        ).fallbackToDestructiveMigration().build()
                     }
                 }
             }

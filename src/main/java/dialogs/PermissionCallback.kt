@@ -1,0 +1,6 @@
+package dialogs
+
+interface PermissionCallback {
+    fun onPositiveClick()
+    fun onNegativeClick()
+}
