@@ -1,6 +1,6 @@
 package app.main
 
-import dialogs.DialogCallback
+import dialogs.PermissionCallback as DialogCallback
 import dialogs.PermissionDialogs
 
 import android.Manifest
@@ -17,6 +17,7 @@ import android.util.Log
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.gms.ads.AdSize
 
@@ -31,8 +32,6 @@ import ftp.home.HomeFragment
 import io.sentry.instrumentation.file.SentryFileInputStream
 
 import prefs.PrefsStore
-
-import W.a_2
 
 import java.io.File
 import java.io.FileInputStream
@@ -138,7 +137,7 @@ object AppUtils {
 
     fun updateClients() {
         Log.d("gddu", "updateClients: call")
-        HomeFragment.getClientNotifier().notifyClients(100)
+        HomeFragment.getConnectionTypeLiveData().postValue(100)
     }
 
     fun isRecentPurchasePaused() : Boolean{
@@ -182,10 +181,10 @@ object AppUtils {
     }
 
     class PermissionCallback(private val activity: Activity) : DialogCallback {
-        override fun onPositive() {
+        override fun onPositiveClick() {
             AppUtils.requestNotificationPermission(activity)
         }
-        override fun onNegative() {
+        override fun onNegativeClick() {
         }
     }
 
@@ -193,11 +192,11 @@ object AppUtils {
         if (!sessionStatus && SessionThread.CHANGE_STATUS){
             SessionThread.CHANGE_STATUS = false
             val ii = Intent("pctomobile.action_update_waiting_for_client")
-            a_2.b(context).d(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                 ii
             )
         }
-        HomeFragment.getClientNotifier().notifyClients(100)
+        HomeFragment.getConnectionTypeLiveData().postValue(100)
     }
 
     fun openConnectionScreen(activity: Activity, connectionType: Int){

@@ -1,7 +1,7 @@
 package app.main
 
 import android.content.Context
-import com.example.commoncodelibrary.model.PremiumFeatureIntroPojo
+import com.example.commoncodelibrary.model.IntroPojo
 import com.example.commoncodelibrary.model.SubscriptionPojo
 import evtavik.com.pctomobiletransfer.R
 
@@ -27,13 +27,17 @@ abstract class PlanCatalog {
             return planCount
         }
 
-        fun createPremiumFeatureIntros(context: Context): ArrayList<PremiumFeatureIntroPojo> {
+        fun setPlanCount(count: Int) {
+            planCount = count
+        }
+
+        fun createPremiumFeatureIntros(context: Context): ArrayList<IntroPojo> {
             val subscriptionPlans = arrayOf(
-                PremiumFeatureIntroPojo(context.getString(R.string.write_lines_on_screen), currentSubscriptionPlan = "free", benefits = "premium"),
-                PremiumFeatureIntroPojo(context.getString(R.string.effects), currentSubscriptionPlan = "free", benefits = "premium"),
-                PremiumFeatureIntroPojo(context.getString(R.string.no_drawing_zone), currentSubscriptionPlan = "free", benefits = "premium"),
-                PremiumFeatureIntroPojo(context.getString(R.string.on_screen_broadcasting), currentSubscriptionPlan = "premium", benefits = "premium"),
-                PremiumFeatureIntroPojo(context.getString(R.string.realtime_drawing_mode), currentSubscriptionPlan = "premium", benefits = "premium")
+                IntroPojo(context.getString(R.string.write_lines_on_screen), isFree = "free", isPremium = "premium"),
+                IntroPojo(context.getString(R.string.effects), isFree = "free", isPremium = "premium"),
+                IntroPojo(context.getString(R.string.no_drawing_zone), isFree = "free", isPremium = "premium"),
+                IntroPojo(context.getString(R.string.on_screen_broadcasting), isFree = "premium", isPremium = "premium"),
+                IntroPojo(context.getString(R.string.realtime_drawing_mode), isFree = "premium", isPremium = "premium")
             )
             return ArrayList(subscriptionPlans.toList())
         }

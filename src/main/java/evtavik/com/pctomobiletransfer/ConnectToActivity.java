@@ -20,13 +20,15 @@ import com.example.commoncodelibrary.activities.TutorialActivity;
 
 import databinding.ActivityConnectToBinding;
 
-import helpers.PrefsHelper;
+import app.main.AppDispatchers;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import listeners.BillingStateListener;
 
-import utils.DeviceHelper;
+import prefs.PrefsStore;
+
+import common.DeviceInfo;
 
 /**
  * Shows descriptions of related FTP apps with in-app web links and a Continue button to
@@ -110,7 +112,7 @@ public final class ConnectToActivity extends AppCompatActivity implements Billin
 
     @Override // listeners.BillingStateListener
     public void setAdFreeServiceAvailable() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_ad_free_service_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_ad_free_service_available", true);
     }
 
     /**
@@ -139,14 +141,14 @@ public final class ConnectToActivity extends AppCompatActivity implements Billin
         super.onCreate(bundle);
         // 1 is SCREEN_ORIENTATION_PORTRAIT and 0 is SCREEN_ORIENTATION_LANDSCAPE, so phones are
         // locked to portrait and tablets to landscape.
-        setRequestedOrientation(!DeviceHelper.Companion.isTablet(this) ? 1 : 0);
+        setRequestedOrientation(!DeviceInfo.Companion.isTablet(this) ? 1 : 0);
         ActivityConnectToBinding inflate = ActivityConnectToBinding.inflate(getLayoutInflater());
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
         setBinding(inflate);
         if (getSupportActionBar() != null) {
             ActionBar supportActionBar = getSupportActionBar();
             Intrinsics.checkNotNull(supportActionBar);
-            supportActionBar.k();
+            supportActionBar.hide();
         }
         // Runs before any view setup, so getBillingClient() is valid for the rest of the
         // activity's life.
@@ -154,7 +156,7 @@ public final class ConnectToActivity extends AppCompatActivity implements Billin
         // Views in the binding exist as soon as it is inflated, so they can be configured before
         // setContentView.
         getBinding().toolbar.setTitle(getString(R.string.app_name));
-        getBinding().downloadFtpLink.setText(DeviceHelper.Companion.isTablet(this) ? getString(R.string.download_ftp_link_tab) : getString(R.string.download_ftp_link));
+        getBinding().downloadFtpLink.setText(DeviceInfo.Companion.isTablet(this) ? getString(R.string.download_ftp_link_tab) : getString(R.string.download_ftp_link));
         setContentView(getBinding().getRoot());
         String string = getString(R.string.fml_desc);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.fml_desc)");
@@ -210,9 +212,9 @@ public final class ConnectToActivity extends AppCompatActivity implements Billin
      */
     @Override // listeners.BillingStateListener
     public void resetPremiumAvailability() {
-        PrefsHelper prefsHelper = PrefsHelper.INSTANCE;
-        prefsHelper.setBoolean(this, "is_premium_annually_available", false);
-        prefsHelper.setBoolean(this, "is_premium_monthly_available", false);
+        PrefsStore prefsHelper = AppDispatchers.INSTANCE.getStoreData();
+        prefsHelper.putBoolean("is_premium_annually_available", false);
+        prefsHelper.putBoolean("is_premium_monthly_available", false);
     }
 
     @Override // listeners.BillingStateListener
@@ -254,16 +256,16 @@ public final class ConnectToActivity extends AppCompatActivity implements Billin
 
     @Override // listeners.BillingStateListener
     public void setPremiumAnnuallyAvailable() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_premium_annually_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", true);
     }
 
     @Override // listeners.BillingStateListener
     public void setPremiumAnnuallyAvailableAgain() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_premium_annually_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", true);
     }
 
     @Override // listeners.BillingStateListener
     public void setPremiumMonthlyAvailable() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_premium_monthly_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_monthly_available", true);
     }
 }

@@ -1,18 +1,18 @@
 package evtavik.com.pctomobiletransfer
 
+import android.app.Application
 import android.content.Context
-import base.BaseApplication
-import base.MultiDexInstaller
+import androidx.multidex.MultiDex
 import io.sentry.android.core.performance.AppStartMetrics
 import app.main.AppDispatchers
-import storage.PrefsStore
+import prefs.PrefsStore
 
-class MyApplication : BaseApplication() {
+class MyApplication : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // Runs after super, so the base context is already attached when secondary dex files are
         // installed.
-        MultiDexInstaller.install(this)
+        MultiDex.install(this)
     }
 
     override fun onCreate() {

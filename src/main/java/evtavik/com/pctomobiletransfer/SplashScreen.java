@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import utils.DeviceHelper;
+import common.DeviceInfo;
 
 @SuppressLint("CustomSplashScreen")
 
@@ -27,7 +27,7 @@ public final class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Same rule as elsewhere: portrait on phones, landscape on tablets.
-        setRequestedOrientation(!DeviceHelper.Companion.isTablet(this) ? 1 : 0);
+        setRequestedOrientation(!DeviceInfo.Companion.isTablet(this) ? 1 : 0);
         setContentView(R.layout.activity_splash_screen);
         // 1 is MODE_NIGHT_NO, which forces the light theme app-wide whatever the system setting
         // is.

@@ -16,22 +16,28 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
+import app.main.AppDispatchers;
+import app.main.AppUtils;
+import app.main.NetworkHelper;
+import app.main.OrientationHelper;
+
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 
 import databinding.ActivityStartScreenBinding;
 
+import dialogs.ConfirmDialog;
+
 import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService;
 
 import helpers.AppSettings;
 import helpers.AppState;
-import helpers.NetworkHelper;
-import helpers.PrefsHelper;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import utils.ExitDialog;
+import prefs.PrefsStore;
+
 import utils.ServiceHelper;
 
 /**
@@ -41,7 +47,7 @@ import utils.ServiceHelper;
 public final class StartScreen extends AppCompatActivity implements ProviderInstaller.ProviderInstallListener {
     public static final Companion Companion = new Companion(null);
     public ActivityStartScreenBinding binding;
-    private ExitDialog exitDialog;
+    private ConfirmDialog exitDialog;
     private NetworkHelper networkHelper;
     private boolean returnedFromSettings;
     private ServiceHelper serviceHelper;
@@ -57,7 +63,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         Intrinsics.checkNotNullParameter(startScreen, "this$0");
         NetworkHelper networkHelper = startScreen.networkHelper;
         Intrinsics.checkNotNull(networkHelper);
-        if (networkHelper.isHotspotOn()) {
+        if (networkHelper.isWifiApEnabled()) {
             startScreen.openMainServer(2);
             return;
         }
@@ -76,13 +82,13 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         Intrinsics.checkNotNullParameter(startScreen, "this$0");
         NetworkHelper networkHelper = startScreen.networkHelper;
         Intrinsics.checkNotNull(networkHelper);
-        if (networkHelper.isMobileDataOn()) {
+        if (networkHelper.isConnectedToInternet()) {
             startScreen.openMainServer(3);
             return;
         }
         NetworkHelper networkHelper2 = startScreen.networkHelper;
         Intrinsics.checkNotNull(networkHelper2);
-        if (networkHelper2.isWifiConnected()) {
+        if (networkHelper2.isOnWifi()) {
             startScreen.openMainServer(3);
             return;
         }
@@ -102,7 +108,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         Intrinsics.checkNotNullParameter(startScreen, "this$0");
         NetworkHelper networkHelper = startScreen.networkHelper;
         Intrinsics.checkNotNull(networkHelper);
-        if (networkHelper.isWifiConnected()) {
+        if (networkHelper.isOnWifi()) {
             startScreen.openMainServer(1);
             return;
         }
@@ -153,8 +159,8 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
      * stores the type, resets AppState.state to 0 and finishes.
      */
     private final void openMainServer(int i) {
-        if (i != 3 || AppSettings.INSTANCE.isPremium(this)) {
-            PrefsHelper.INSTANCE.setInt(this, "connectiontype", i);
+        if (i != 3 || AppUtils.INSTANCE.isPremiumSubscribed()) {
+            AppDispatchers.INSTANCE.getStoreData().putInt("connectiontype", i);
             startActivity((new Intent(this, MainServerActivity.class)));
             AppState.state = 0;
             finish();
@@ -227,23 +233,23 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
      * screen.
      */
     private final void showExitDialog() {
-        this.exitDialog = new ExitDialog(this, "", getResources().getString(R.string.do_you_want_to_close_the_pc_to_mobile_transfer), getResources().getString(R.string.yes), getResources().getString(R.string.cancel), new ExitDialog.Listener() {
-            @Override // utils.ExitDialog.Listener
-            public void onConfirm() {
-                ExitDialog dialog = StartScreen.this.getExitDialog();
+        this.exitDialog = new ConfirmDialog(this, "", getResources().getString(R.string.do_you_want_to_close_the_pc_to_mobile_transfer), getResources().getString(R.string.yes), getResources().getString(R.string.cancel), new ConfirmDialog.ConfirmDialogListener() {
+            @Override // dialogs.ConfirmDialog.ConfirmDialogListener
+            public void onPositiveClick() {
+                ConfirmDialog dialog = StartScreen.this.getExitDialog();
                 Intrinsics.checkNotNull(dialog);
                 dialog.dismiss();
                 StartScreen.this.finishAffinity();
             }
 
-            @Override // utils.ExitDialog.Listener
-            public void onCancel() {
-                ExitDialog dialog = StartScreen.this.getExitDialog();
+            @Override // dialogs.ConfirmDialog.ConfirmDialogListener
+            public void onNegativeClick() {
+                ConfirmDialog dialog = StartScreen.this.getExitDialog();
                 Intrinsics.checkNotNull(dialog);
                 dialog.dismiss();
             }
         });
-        ExitDialog exitDialog = this.exitDialog;
+        ConfirmDialog exitDialog = this.exitDialog;
         Intrinsics.checkNotNull(exitDialog);
         exitDialog.show();
     }
@@ -252,7 +258,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     public void onProviderInstallFailed(int i, Intent intent) {
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
         if (instance.isUserResolvableError(i)) {
-            instance.o(this, i, 1, dialogInterface -> StartScreen.onPlayServicesDialogDismissed(StartScreen.this, dialogInterface));
+            instance.showErrorDialogFragment(this, i, 1, dialogInterface -> StartScreen.onPlayServicesDialogDismissed(StartScreen.this, dialogInterface));
         } else {
             onPlayServicesDialogClosed();
         }
@@ -271,7 +277,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         return null;
     }
 
-    public final ExitDialog getExitDialog() {
+    public final ConfirmDialog getExitDialog() {
         return this.exitDialog;
     }
 
@@ -293,8 +299,8 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
             showExitDialog();
             return;
         }
-        PrefsHelper prefsHelper = PrefsHelper.INSTANCE;
-        openMainServer(prefsHelper.getInt(this, "connectiontype", 1));
+        PrefsStore prefsHelper = AppDispatchers.INSTANCE.getStoreData();
+        openMainServer(prefsHelper.getInt("connectiontype", 1));
     }
 
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
@@ -309,7 +315,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         ProviderInstaller.installIfNeededAsync(this, this);
         this.networkHelper = new NetworkHelper(this);
         AppSettings appSettings = AppSettings.INSTANCE;
-        setRequestedOrientation(appSettings.getOrientation(this));
+        OrientationHelper.INSTANCE.applyOrientation(this);
         // The service helper starts only when the launching intent carries this extra as true.
         if (getIntent().getBooleanExtra("isCalledFromSplashOrIntroScreen", false)) {
             Log.d("StartScreen", "In if condition");
@@ -325,9 +331,9 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         if (appSettings.shouldShowIntro()) {
             appSettings.showIntro(this);
         }
-        PrefsHelper prefsHelper = PrefsHelper.INSTANCE;
+        PrefsStore prefsHelper = AppDispatchers.INSTANCE.getStoreData();
         // Overwritten on every creation, so an earlier storage choice does not carry over.
-        prefsHelper.setString(this, "select_storage_path_", "storage/emulated/0");
+        prefsHelper.putString("select_storage_path_", "storage/emulated/0");
         getBinding().wifiButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
@@ -348,9 +354,9 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         });
         // A password is generated only when none is stored, so an existing one is kept across
         // launches. The "" + turns the generated value into a String.
-        String string = PrefsHelper.getString(this, "password", null);
+        String string = prefsHelper.getString("password", null);
         if (string == null) {
-            prefsHelper.setString(this, "password", "" + appSettings.generatePassword());
+            prefsHelper.putString("password", "" + AppUtils.INSTANCE.generateRandomCode());
         }
     }
 
@@ -370,7 +376,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
         super.onResume();
         // 8 is GONE and 0 is VISIBLE. This runs on each resume, so a purchase made on another
         // screen hides the premium markers on return.
-        if (AppSettings.INSTANCE.isPremium(this)) {
+        if (AppUtils.INSTANCE.isPremiumSubscribed()) {
             getBinding().premiumLabel.setVisibility(8);
             getBinding().premiumIcon.setVisibility(8);
             getBinding().premiumBadge.setVisibility(8);

@@ -8,16 +8,17 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.main.AppDispatchers;
+import app.main.PlanCatalog;
+import app.promo.OffersFragment;
+
 import billing.PurchaseHelper;
 
 import com.android.billingclient.api.BillingClient;
 
+import common.NetworkChecker;
+
 import databinding.ActivityUpgradeScreenBinding;
-
-import fragments.ProductsFragment;
-
-import helpers.FragmentHelper;
-import helpers.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import listeners.PurchaseListener;
 
-import utils.ConnectionChecker;
 import utils.MessageDialog;
 
 public final class UpgradeScreen extends AppCompatActivity implements PurchaseListener {
@@ -38,7 +38,7 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
     private boolean canNavigateToStart = true;
     public BillingClient billingClient;
     private int pageToOpen;
-    private ProductsFragment productsFragment;
+    private OffersFragment productsFragment;
     /**
      * Starts as an empty list in onCreate and is replaced by onProductsLoaded. Empty means
      * products have not loaded yet.
@@ -57,7 +57,7 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
      */
     private static final void onYearlyButtonClicked(UpgradeScreen upgradeScreen, View view) {
         Intrinsics.checkNotNullParameter(upgradeScreen, "this$0");
-        if (!new ConnectionChecker(upgradeScreen).isConnected()) {
+        if (!new NetworkChecker(upgradeScreen).isConnected()) {
             MessageDialog messageDialog = new MessageDialog();
             String string = upgradeScreen.getString(R.string.your_internet_connection_is_unavailable);
             Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.your_…onnection_is_unavailable)");
@@ -77,7 +77,7 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
 
     private static final void onMonthlyButtonClicked(UpgradeScreen upgradeScreen, View view) {
         Intrinsics.checkNotNullParameter(upgradeScreen, "this$0");
-        if (!new ConnectionChecker(upgradeScreen).isConnected()) {
+        if (!new NetworkChecker(upgradeScreen).isConnected()) {
             MessageDialog messageDialog = new MessageDialog();
             String string = upgradeScreen.getString(R.string.your_internet_connection_is_unavailable);
             Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.your_…onnection_is_unavailable)");
@@ -98,13 +98,13 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
      * onBackPressed reads.
      */
     private final void showPage(int i) {
-        ArrayList products = FragmentHelper.Companion.getProducts(this);
-        ArrayList subscriptions = FragmentHelper.Companion.getSubscriptions(this);
-        this.productsFragment = ProductsFragment.Companion.newInstance(products, subscriptions, i);
+        ArrayList products = PlanCatalog.PlanFactory.createSubscriptionPlans(this);
+        ArrayList subscriptions = PlanCatalog.PlanFactory.createPremiumFeatureIntros(this);
+        this.productsFragment = OffersFragment.Companion.newInstance(products, subscriptions, i);
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        ProductsFragment productsFragment = this.productsFragment;
+        OffersFragment productsFragment = this.productsFragment;
         Intrinsics.checkNotNull(productsFragment);
-        beginTransaction.n(R.id.cView, productsFragment).h();
+        beginTransaction.replace(R.id.cView, productsFragment).commit();
     }
 
     @Override // listeners.PurchaseListener
@@ -124,7 +124,7 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
 
     @Override // listeners.PurchaseListener
     public void setAdFreeServiceAvailable() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_ad_free_service_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_ad_free_service_available", true);
     }
 
     public final ActivityUpgradeScreenBinding getBinding() {
@@ -183,17 +183,17 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
 
     @Override // listeners.PurchaseListener
     public void setPremiumAnnuallyAvailable() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_premium_annually_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", true);
     }
 
     @Override // listeners.PurchaseListener
     public void setPremiumAnnuallyAvailableAgain() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_premium_annually_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", true);
     }
 
     @Override // listeners.PurchaseListener
     public void setPremiumMonthlyAvailable() {
-        PrefsHelper.INSTANCE.setBoolean(this, "is_premium_monthly_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_monthly_available", true);
     }
 
     @Override // listeners.PurchaseListener
@@ -257,18 +257,18 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
         if (this.canNavigateToStart) {
             this.canNavigateToStart = false;
             startActivity((new Intent(this, StartScreen.class)));
-            FragmentHelper.Companion.setCurrentPage(0);
+            PlanCatalog.PlanFactory.setPlanCount(0);
             finishAffinity();
         }
     }
 
     @Override // androidx.activity.ComponentActivity, android.app.Activity
     public void onBackPressed() {
-        ProductsFragment productsFragment = this.productsFragment;
+        OffersFragment productsFragment = this.productsFragment;
         Intrinsics.checkNotNull(productsFragment);
         // productsFragment is set by showPage during onCreate. While its back stack has entries,
         // Back returns to page 0 instead of leaving.
-        if (productsFragment.getBackStackCount() > 0) {
+        if (productsFragment.getOfferCount() > 0) {
             showPage(0);
         } else {
             super.onBackPressed();

@@ -11,10 +11,11 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import c.v_2
-import com.android.billingclient.api.d_2
-import com.android.billingclient.api.k_2
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.PendingPurchasesParams
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.activities.TutorialActivity
 import evtavik.com.pctomobiletransfer.R
@@ -27,9 +28,9 @@ import purchase.PurchaseCallbacks
 import app.main.AppDispatchers
 import app.main.OrientationHelper
 
-class ConnectToActivity : androidx.appcompat.app.d_2(), PurchaseCallbacks {
+class ConnectToActivity : AppCompatActivity(), PurchaseCallbacks {
 
-    private var billingClient: d_2? = null
+    private var billingClient: BillingClient? = null
     override fun onPurchaseReset() {}
     private lateinit var binding: ActivityConnectToBinding
     private var dialog: ConfirmDialog? = null
@@ -51,7 +52,7 @@ class ConnectToActivity : androidx.appcompat.app.d_2(), PurchaseCallbacks {
         OrientationHelper.applyOrientation(this)
         binding = ActivityConnectToBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        O0()?.k()
+        supportActionBar?.hide()
 
         isProfile = isWorkProfile(this)
 
@@ -61,14 +62,14 @@ class ConnectToActivity : androidx.appcompat.app.d_2(), PurchaseCallbacks {
     }
 
     private fun setupBilling() {
-        val pendingPurchasesParams = k_2.c().c().b().a()
+        val pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans().build()
 
         // provideBillingClient asserts non-null, so it is only valid after this assignment has
         // run.
-        billingClient = d_2.e(this)
-            .c(PurchaseManager2.getPurchaseListener())
-            .b(pendingPurchasesParams)
-            .a()
+        billingClient = BillingClient.newBuilder(this)
+            .setListener(PurchaseManager2.getPurchaseListener())
+            .enablePendingPurchases(pendingPurchasesParams)
+            .build()
 
         PurchaseManager2.attach(this)
     }
@@ -79,10 +80,10 @@ class ConnectToActivity : androidx.appcompat.app.d_2(), PurchaseCallbacks {
 
         // Back mirrors the primary button, except that in a profile it finishes at once instead of
         // showing the exit dialog.
-        l().h(
+        onBackPressedDispatcher.addCallback(
             this,
-            object : v_2(true) {
-                override fun d() {
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
                     if (isProfile) {
                         finish()
                     } else {
@@ -175,12 +176,12 @@ class ConnectToActivity : androidx.appcompat.app.d_2(), PurchaseCallbacks {
                 resources.getString(R.string.ok),
                 "",
                 object : ConfirmDialog.ConfirmDialogListener {
-                    override fun onConfirm() {
+                    override fun onPositiveClick() {
                         dialog?.dismiss()
                         finish()
                     }
 
-                    override fun onCancel() {
+                    override fun onNegativeClick() {
                         dialog?.dismiss()
                     }
                 },
@@ -188,7 +189,7 @@ class ConnectToActivity : androidx.appcompat.app.d_2(), PurchaseCallbacks {
         dialog?.show()
     }
 
-    override fun provideBillingClient(): d_2 = billingClient!!
+    override fun provideBillingClient(): BillingClient = billingClient!!
 
     override fun getActivity() = this
 

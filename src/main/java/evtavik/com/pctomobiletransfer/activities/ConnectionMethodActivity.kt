@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toDrawable
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.security.ProviderInstaller
 import com.google.android.material.button.MaterialButton
 import databinding.ConnectionMethodBinding
 import evtavik.com.pctomobiletransfer.R
@@ -36,19 +37,18 @@ import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService
 import dialogs.ConfirmDialog
 import helpers.InAppUpdate
 import kotlinx.coroutines.launch
-import security.SecurityProviderInstaller
 import app.main.AppDispatchers
 import app.main.AppUtils
-import utils.NetworkHelper
+import app.main.NetworkHelper
 import app.main.OrientationHelper
-import app.main.SafeClickListener
+import app.main.SafeClickListener.Companion.setSafeClickListener
 
 /**
  * Receives the result of the security provider install; a failed install that the user can resolve
  * shows a resolution dialog, and a failed resolution triggers another install attempt on the next
  * resume.
  */
-class ConnectionMethodActivity : AppCompatActivity(), SecurityProviderInstaller.InstallListener {
+class ConnectionMethodActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallListener {
 
     private var exitDialog: ConfirmDialog? = null
     private lateinit var binding: ConnectionMethodBinding
@@ -88,7 +88,7 @@ class ConnectionMethodActivity : AppCompatActivity(), SecurityProviderInstaller.
 
     private fun initNetworking() {
 
-        SecurityProviderInstaller.installIfNeededAsync(this, this)
+        ProviderInstaller.installIfNeededAsync(this, this)
         networkUtils = NetworkHelper(this)
         OrientationHelper.applyOrientation(this)
 
@@ -170,7 +170,7 @@ class ConnectionMethodActivity : AppCompatActivity(), SecurityProviderInstaller.
         connectionType: Int
     ) {
         val activity = this
-        SafeClickListener.setSafeOnClickListener(card){
+        card.setSafeClickListener {
             if (enabled()) {
                 AppUtils.openConnectionScreen(activity,
                     connectionType
@@ -190,14 +190,14 @@ class ConnectionMethodActivity : AppCompatActivity(), SecurityProviderInstaller.
             activity,
             "",
             activity.resources.getString(R.string.exit_app_message),
-            activity.resources.getString(R.string.do_not_exit),
             activity.resources.getString(R.string.exit),
+            activity.resources.getString(R.string.do_not_exit),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onCancel() {
+                override fun onNegativeClick() {
                     getExitDialog()?.dismiss()
                 }
 
-                override fun onConfirm() {
+                override fun onPositiveClick() {
                     getExitDialog()?.dismiss()
                     // Closes this activity and every activity below it in the same task.
                     finishAffinity()
@@ -286,7 +286,7 @@ class ConnectionMethodActivity : AppCompatActivity(), SecurityProviderInstaller.
         super.onPostResume()
 
         if (needsRecheck) {
-            SecurityProviderInstaller.installIfNeededAsync(
+            ProviderInstaller.installIfNeededAsync(
                 this,
                 this
             )
@@ -314,7 +314,7 @@ class ConnectionMethodActivity : AppCompatActivity(), SecurityProviderInstaller.
 
     override fun onResume() {
         super.onResume()
-        FTPServerService.setServerThread(null)
+        FTPServerService.serverThread = null
         // This is re-evaluated on every resume, so a subscription change shows up as soon as the
         // user returns.
         updateCardsVisibility(AppUtils.isPremiumSubscribed())

@@ -12,12 +12,11 @@ import databinding.UpgradeBinding
 import evtavik.com.pctomobiletransfer.R
 import dialogs.ConnectivityHelper
 import app.promo.OffersFragment
-import helpers.AppPreferences
+import app.main.AppDispatchers
 import app.main.AppUtils
 import app.main.PlanCatalog
 import interfaces.PremiumCallbacks
-import utils.NetworkChecker
-import utils.NetworkHelper
+import common.NetworkChecker
 
 /**
  * Subscription upgrade screen. It serves PremiumCallbacks, handing PurchaseManager this activity,
@@ -108,22 +107,22 @@ class UpgradeScreen : AppCompatActivity(), PremiumCallbacks {
     }
 
     override fun markAnnualSubscriptionAvailable() {
-        AppPreferences.store.putBoolean("is_premium_annually_available", true)
+        AppDispatchers.storeData.putBoolean("is_premium_annually_available", true)
     }
 
     override fun markMonthlyAvailable() {
-        AppPreferences.store.putBoolean("is_premium_monthly_available", true)
+        AppDispatchers.storeData.putBoolean("is_premium_monthly_available", true)
     }
 
     /**
      * Writes the same flag as markAnnualSubscriptionAvailable.
      */
     override fun markAnnualAvailable() {
-        AppPreferences.store.putBoolean("is_premium_annually_available", true)
+        AppDispatchers.storeData.putBoolean("is_premium_annually_available", true)
     }
 
     override fun markAdFreeAvailable() {
-        AppPreferences.store.putBoolean("is_ad_free_service_available", true)
+        AppDispatchers.storeData.putBoolean("is_ad_free_service_available", true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -161,7 +160,7 @@ class UpgradeScreen : AppCompatActivity(), PremiumCallbacks {
         retryCount++
 
         if (retryCount > 2) {
-            if (NetworkHelper.isConnectedNow(this)) {
+            if (NetworkChecker(this).isConnected) {
                 ConnectivityHelper.showRetry(this)
             } else {
                 ConnectivityHelper.showError(this)
