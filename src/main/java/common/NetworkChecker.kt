@@ -12,4 +12,7 @@ class NetworkChecker(private val context: Context) {
             val caps = cm.getNetworkCapabilities(cm.activeNetwork ?: return false) ?: return false
             return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         }
+
+    /** Android house banners lead to the Play Store, so they are shown while online. */
+    fun isEligibleForAndroidAds(): Boolean = isConnected
 }

@@ -18,9 +18,9 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import evtavik.com.pctomobiletransfer.R
 import app.databinding.FileItemBinding
-import app.home.HomeInterface
+import ftp.listener.HomeInterface
 import app.main.AppDispatchers
 import app.main.AppUtils
 import kotlinx.coroutines.CoroutineScope
@@ -53,14 +53,14 @@ class FileListAdapter(
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Items are matched by their status
-            return oldList[oldItemPosition]?.status() == newList[newItemPosition]?.status()
+            return oldList[oldItemPosition]?.status == newList[newItemPosition]?.status
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Contents count as unchanged when the timestamps match, even if the name or path
             // differ.
-            return oldList[oldItemPosition]?.timestamp() ==
-                    newList[newItemPosition]?.timestamp()
+            return oldList[oldItemPosition]?.logGeneratedTime ==
+                    newList[newItemPosition]?.logGeneratedTime
         }
 
         override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
@@ -69,8 +69,8 @@ class FileListAdapter(
 
             // The payload is the new status only when the status differs, otherwise null, which
             // asks for a full rebind.
-            return if (oldItem?.status() != newItem?.status()) {
-                newItem?.status() // Only updating status changes
+            return if (oldItem?.status != newItem?.status) {
+                newItem?.status // Only updating status changes
             } else null
         }
 
@@ -102,15 +102,15 @@ class FileListAdapter(
     override fun onBindViewHolder(holder: FileViewHolder, position: Int) {
         // A null entry binds nothing, so the holder keeps whatever it showed before.
         fileLogs?.get(position)?.let { item ->
-            val isFileAnApk = isApk(item.path())
-            holder.binding.title.text = item.name()
-            bindTitle(holder,item.status())
-            bindIcon(item.isShared(),holder,item.status())
-            bindLinkStyle(holder, isFileAnApk, item.status())
+            val isFileAnApk = isApk(item.filePath)
+            holder.binding.title.text = item.fileName
+            bindTitle(holder,item.status)
+            bindIcon(item.isUpload,holder,item.status)
+            bindLinkStyle(holder, isFileAnApk, item.status)
             // The listener is replaced on every bind and captures the item as it was at this bind.
             holder.itemView.setOnClickListener {
                 // Only items with status 1 can be opened
-                if(item.status() == 1) {
+                if(item.status == 1) {
                     openLogItem(item)
                 }
             }
@@ -124,7 +124,7 @@ class FileListAdapter(
     ){
         // Only APKs with status 1, the ones a click can open, get the link color and underline.
         if(isFileAnApk && status == 1) {
-            holder.binding.title.setTextColor(homeInterface.getLinkColor())
+            holder.binding.title.setTextColor(homeInterface.getPrimaryColor())
             holder.binding.title.paint.isUnderlineText = true
         } else {
             holder.binding.title.setTextColor(Color.BLACK)
@@ -136,19 +136,19 @@ class FileListAdapter(
         val icon = if(isShared){
             when(status){
                 2 -> {
-                    homeInterface.getUnlockedIconActive()
+                    homeInterface.getActionErrorIcon()
                 }
                 else -> {
-                    homeInterface.getUnlockedIcon()
+                    homeInterface.getActionInfoIcon()
                 }
             }
         } else {
             when(status){
                 2 -> {
-                    homeInterface.getLockedIconActive()
+                    homeInterface.getWifiErrorIcon()
                 }
                 else -> {
-                    homeInterface.getLockedIcon()
+                    homeInterface.getWifiSuccessIcon()
                 }
             }
         }
@@ -160,16 +160,16 @@ class FileListAdapter(
     private fun bindTitle(holder: FileViewHolder,status: Int){
         val statusTextAndColor = when(status){
             1 -> {
-                homeInterface.getStatusTextAndColor1()
+                homeInterface.getRunningStatus()
             }
             2 -> {
-                homeInterface.getStatusTextAndColor2()
+                homeInterface.getStoppingStatus()
             }
             3 -> {
-                homeInterface.getStatusTextAndColor3()
+                homeInterface.getConnectedStatus()
             }
             else -> {
-                homeInterface.getStatusTextAndColorDefault()
+                homeInterface.getWaitingStatus()
             }
         }
         val statusText = statusTextAndColor.first
@@ -185,7 +185,7 @@ class FileListAdapter(
     /**
      * A null path counts as not an APK. The match ignores case, so "APP.APK" is true.
      */
-    private fun isApk(path: String?) = File(path?:return false).name.lowercase(Locale.ROOT).endsWith(".apk")
+    private fun isApk(path: String?): Boolean { return File(path?:return false).name.lowercase(Locale.ROOT).endsWith(".apk") }
 
     private fun getMimeType(file: File) : String {
         val extension = MimeTypeMap.getFileExtensionFromUrl(file.toString())
@@ -229,7 +229,7 @@ class FileListAdapter(
     private fun openLogItem(item: FileLog) {
         scope.launch {
             // An item without a path is ignored silently.
-            val filePath = item.path()?:return@launch
+            val filePath = item.filePath?:return@launch
             val file = withContext(AppDispatchers.ioDispatcher) {
                 File(filePath)
             }
@@ -262,7 +262,7 @@ class FileListAdapter(
         // Without install permission, this only requests it. The user has to choose Install again
         // afterwards.
         if (!packageManager.canRequestPackageInstalls()) {
-            homeInterface.requestInstallPermission()
+            homeInterface.openUnknownSourcesSettings()
         } else {
             AppUtils.installApk(context, uri)
         }
@@ -285,21 +285,21 @@ class FileListAdapter(
     }
 
     private fun fillProperties(dialogView: View, temp: File, temporaryDestination: String) {
-        dialogView.findViewById<TextView>(R.id.file_name).text = temp.name
+        dialogView.findViewById<TextView>(R.id.file_name)!!.text = temp.name
         val (pathLabel, path) = resolvePathLabel(temporaryDestination)
 
-        val pathLabelView = dialogView.findViewById<TextView>(R.id.path_label)
-        val pathTextView  = dialogView.findViewById<TextView>(R.id.path_text)
+        val pathLabelView = dialogView.findViewById<TextView>(R.id.path_label)!!
+        val pathTextView  = dialogView.findViewById<TextView>(R.id.path_text)!!
         pathLabelView.text = pathLabel
-        if(AppUtils.hasExternalStorage())dialogView.findViewById<LinearLayout>(R.id.file_path_ll).visibility = View.VISIBLE
+        if(AppUtils.hasExternalStorage())dialogView.findViewById<LinearLayout>(R.id.file_path_ll)!!.visibility = View.VISIBLE
         // The dialog shows the folder, not the file: "/Download/a.txt" gives "/Download".
         val parentPath = File(path).parent
         Log.d("TAG", "showFileProperties: $path")
         Log.d("TAG", "showFileProperties: $parentPath")
         pathTextView.text = parentPath
 
-        dialogView.findViewById<TextView>(R.id.file_size).text = formatSize(temp.length())
-        dialogView.findViewById<TextView>(R.id.file_last_modified).text =
+        dialogView.findViewById<TextView>(R.id.file_size)!!.text = formatSize(temp.length())
+        dialogView.findViewById<TextView>(R.id.file_last_modified)!!.text =
             formatDate(temp.lastModified())
     }
 

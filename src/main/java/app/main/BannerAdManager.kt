@@ -102,9 +102,9 @@ class BannerAdManager(
                 if (context is ConnectionMethodActivity) {
                     context.startActivity(Intent(context, UpgradeScreen::class.java))
                 } else {
-                    PreferencesHolder.getPreferences()
-                        .setBoolean("IS_PREMIUM_PAGE", true)
-                    serverInterface.showPremium()
+                    AppDispatchers.storeData
+                        .putBoolean("IS_PREMIUM_PAGE", true)
+                    serverInterface.openUpgradeScreen()
 
                 }
             }

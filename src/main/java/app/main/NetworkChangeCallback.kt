@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Handler
 import android.os.HandlerThread
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import evtavik.com.pctomobiletransfer.ftpserver.Globals
 import interfaces.ServiceInterface
 
@@ -45,14 +46,12 @@ class NetworkChangeCallback(
     private fun updateNetworkState() {
         val connected = NetworkHelper(activity).isConnectedToInternet()
 
-        if (connected && Globals.proxyConnector == null) {
-            // The broadcast is limited to this package, and receivers must hold the given
-            // permission.
+        if (connected && Globals.getProxyConnector() == null) {
+            // The service listens through LocalBroadcastManager, so the broadcast is sent there.
             val reloadIntent = Intent("pctomobile.action_reload_proxy")
             reloadIntent.setPackage(activity.packageName)
-            activity.sendBroadcast(
-                reloadIntent,
-                "evtavik.com.pctomobiletransfer.LOCAL_BROADCAST"
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                reloadIntent
             )
         }
         AppUtils.handleSessionStatus(activity, connected)

@@ -56,6 +56,7 @@ import ftp.listener.HomeInterface
 import app.filelist.FileListAdapter
 import app.main.NetworkHelper
 import app.main.PlanCatalog
+import app.main.OrientationHelper
 import app.main.AppDispatchers
 import app.main.AppUtils
 import app.main.NumberCodec
@@ -64,11 +65,10 @@ import app.main.ShareHelper
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
-import com.example.commoncodelibrary.dialog.ConfirmDialog
-import com.example.commoncodelibrary.dialog.PermissionDialogs
-import com.example.commoncodelibrary.dialog.PermissionCallback
-import com.example.commoncodelibrary.prefs.ActivityConfigurator
-import com.example.commoncodelibrary.prefs.DeviceInfo
+import dialogs.ConfirmDialog
+import dialogs.PermissionDialogs
+import dialogs.PermissionCallback
+import common.DeviceInfo
 import com.example.commoncodelibrary.storage.StorageAccessHelper
 import com.example.commoncodelibrary.model.StorageType
 
@@ -84,6 +84,8 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         private var connectionTypeLiveData = MutableLiveData<Int>()
         private var serverAddressLiveData = MutableLiveData<String?>()
         private var appName: String? = "FTP Manager Lite"
+        // True when the main screen was recreated from saved state.
+        private var stateRestored = false
 
         fun getAppName(): String? { return appName }
         fun getInstance(): HomeInterface? { return instance }
@@ -92,6 +94,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         fun getServerAddressLiveData() = serverAddressLiveData
         fun setAppName(appName: String?) { HomeFragment.appName = appName }
         fun setIsConnected(isConnectedStatus: Boolean) { isConnected = isConnectedStatus }
+        fun setStateRestored(restored: Boolean) { stateRestored = restored }
 
     }
 
@@ -138,7 +141,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                 updateUi()
             }
         } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AppDispatchers.prefs.set("spdenied", true)
+            AppDispatchers.storeData.putBoolean("spdenied", true)
             PermissionDialogs.show(requireActivity(), getString(R.string.permission_required), getString(R.string.storage_permission_required), getString(R.string.allow), getString(R.string.ok),object:PermissionCallback{
 
 
@@ -161,7 +164,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
             })
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (AppDispatchers.prefs.getBoolean("spdenied", false)) {
+            if (AppDispatchers.storeData.getBoolean("spdenied", false)) {
                 PermissionDialogs.showSettings(requireActivity(),getString(R.string.permission_denied), getString(R.string.you_have_disabled_permission), getString(R.string.permission_required_message)+getString(R.string.grant_from_settings), getString(R.string.ok), getString(R.string.allow)) {
                     val intent = Intent(requireContext(), ConnectionMethodActivity::class.java)
                     startActivity(intent)
@@ -230,13 +233,13 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                 // fixed path under "select_storage_path_", and a tree selection stores the URI
                 // under "treeUri". Any other URI stores nothing and shows an error.
                 if (SdCardPathResolver.isSdCard(pathUri)) {
-                    AppDispatchers.prefs.set("select_storage_path_", "storage/emulated/0")
+                    AppDispatchers.storeData.putString("select_storage_path_", "storage/emulated/0")
                     cancelNotification()
                     // re-runs the resume checks with the new storage selection
                     onResume()
 
                 } else if (SdCardPathResolver.isTree(pathUri)) {
-                    AppDispatchers.prefs.set("treeUri", pathUri.toString())
+                    AppDispatchers.storeData.putString("treeUri", pathUri.toString())
                     cancelNotification()
                     onResume()
 
@@ -246,9 +249,9 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     }
 
     private fun loadConnectionType() {
-        lifecycleScope.launch(AppDispatchers.io) {
-             connectionType = AppDispatchers.prefs.getInt("connectiontype", 1)
-            withContext(AppDispatchers.main) {
+        lifecycleScope.launch(AppDispatchers.ioDispatcher) {
+             connectionType = AppDispatchers.storeData.getInt("connectiontype", 1)
+            withContext(AppDispatchers.mainDispatcher) {
                 if (!isAdded) return@withContext
                 if (AppUtils.hasStoragePermission(requireActivity())) {
                     updateConnectionDetails()
@@ -257,14 +260,14 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                     // visibility.
                     when (connectionType) {
                         1 -> openIpOrShowError(
-                            { serverRepository!!.isWifiEnabled() },
-                            { serverRepository!!.getWifiIpAddress() },
+                            { serverRepository!!.isOnWifi() },
+                            { serverRepository!!.getLocalIpAddress() },
                             R.string.wifi_not_connected,
                             R.string.enable_wifi
                         )
                         2 -> openIpOrShowError(
-                            { serverRepository!!.isHotspotEnabled() },
-                            { serverRepository!!.getHotspotIpAddress() },
+                            { serverRepository!!.isWifiApEnabled() },
+                            { serverRepository!!.findLocalIpAddress() },
                             R.string.hotspot_not_enabled,
                             R.string.portable_hotspot_settings
                         )
@@ -274,7 +277,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                     // Without storage permission the pref is reset to false, so the type-3 restart
                     // in onResume can run again once permission is granted.
                     binding.tvConnectionStatus.visibility = View.GONE
-                    AppDispatchers.prefs.set("is_storage_permission_already_granted", false)
+                    AppDispatchers.storeData.putBoolean("is_storage_permission_already_granted", false)
                     setIsConnected(false)
                     showPermissionLayout()
                 }
@@ -287,8 +290,8 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         installerStatusReceiver = PackageInstallerStatusReceiver()
         // getInstance() returns this fragment from onCreate until onDestroyView clears it.
         instance = this
-        connectionType = AppDispatchers.prefs.getInt("connectiontype", 1)
-        storagePermissionGranted = AppDispatchers.prefs.getBoolean(
+        connectionType = AppDispatchers.storeData.getInt("connectiontype", 1)
+        storagePermissionGranted = AppDispatchers.storeData.getBoolean(
             "is_storage_permission_already_granted", false
         )
     }
@@ -461,7 +464,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         homeViewModel.fileList.observe(viewLifecycleOwner) { list ->
             if (!list.isNullOrEmpty()) {
                 binding.tvEmptyList.visibility = View.GONE
-                adapter?.setItems(list.toMutableList())
+                adapter?.updateFileLogs(list)
                 if (SessionThread.CHANGE_STATUS) {
                     isConnected = true
                 }
@@ -476,7 +479,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         if (!isAdded) return
         binding.tvUserId.text = requireActivity().getString(R.string.not_available)
         // The username and pre are both cleared, so the next online load starts fresh.
-        AppDispatchers.prefs.set("username", null)
+        AppDispatchers.storeData.putString("username", null)
         ProxyConnector.pre = ""
         showMessage(requireActivity().getString(R.string.username_deleted), requireActivity().getString(R.string.wireless_and_network_settings))
     }
@@ -564,7 +567,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         binding.layoutCredentials.visibility = View.VISIBLE
 
         getUsernameLiveData().observe(viewLifecycleOwner, Observer(::onUsernameChanged))
-        val currentUserName = AppDispatchers.prefs.getString("username", null)
+        val currentUserName = AppDispatchers.storeData.getString("username", null)
         currentUserName?.let { userId ->
             if (binding.tvUserId.text != userId) {
                 ProxyConnector.pre = userId
@@ -574,14 +577,14 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     }
 
     private fun loadUserData(userName: String) {
-        lifecycleScope.launch(AppDispatchers.io) {
+        lifecycleScope.launch(AppDispatchers.ioDispatcher) {
             // Locale.ROOT keeps the upper-casing the same on every device locale. The result is
             // stored under both "username" and "uname".
             val newLabel = userName.uppercase(Locale.ROOT)
-            val password = AppDispatchers.prefs.getString("password", null)
-            AppDispatchers.prefs.set("username", newLabel)
-            AppDispatchers.prefs.set("uname", newLabel)
-            withContext(AppDispatchers.main) {
+            val password = AppDispatchers.storeData.getString("password", null)
+            AppDispatchers.storeData.putString("username", newLabel)
+            AppDispatchers.storeData.putString("uname", newLabel)
+            withContext(AppDispatchers.mainDispatcher) {
                 if (!isAdded) return@withContext
                 binding.tvUserId.text = newLabel
                 binding.tvPassword.text = password
@@ -606,13 +609,13 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     }
 
     private fun loadCredentials() {
-        lifecycleScope.launch(AppDispatchers.io) {
-            val isInternetAvailable = serverRepository!!.isInternetAvailable()
-            val password = AppDispatchers.prefs.getString("password", null)
-            withContext(AppDispatchers.main) {
+        lifecycleScope.launch(AppDispatchers.ioDispatcher) {
+            val isInternetAvailable = serverRepository!!.isConnectedToInternet()
+            val password = AppDispatchers.storeData.getString("password", null)
+            withContext(AppDispatchers.mainDispatcher) {
                 if (isInternetAvailable) {
                     updateServerInfo(password)
-                    val proxyConnector = Globals.proxyConnector
+                    val proxyConnector = Globals.getProxyConnector()
                     // An unreachable proxy replaces the credentials view with a message whose
                     // button recreates the activity.
                     if (proxyConnector?.proxyState == ProxyConnector.State.UNREACHABLE) {
@@ -630,7 +633,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
      * not from prefs.
      */
     private fun shareCredentials() {
-        val userName = AppDispatchers.prefs.getString("username", null) ?: return
+        val userName = AppDispatchers.storeData.getString("username", null) ?: return
         val userIdLabel = getString(R.string.share_user_id_label)
         val passwordLabel = getString(R.string.share_password_label)
         val text = userIdLabel + userName + "\n" + passwordLabel + binding.tvPassword.text
@@ -778,14 +781,14 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         // skips this.
         if (connectionType == 3) {
             if (AppUtils.hasStoragePermission(requireActivity()) && !storagePermissionGranted) {
-                AppDispatchers.prefs.set("is_storage_permission_already_granted", true)
+                AppDispatchers.storeData.putBoolean("is_storage_permission_already_granted", true)
                 (requireActivity() as MainServerActivity).restartFtpService()
             }
         }
 
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(installerStatusReceiver, IntentFilter("action_show_snackbar"))
-        ActivityConfigurator.configure(requireActivity())
-        if(PlanCatalog.planCount > 0) MainServerActivity().updatePlans()
+        OrientationHelper.applyOrientation(requireActivity())
+        if(PlanCatalog.getPlanCount() > 0) MainServerActivity().updatePlans()
     }
 
     override fun getStoppingStatus(): Pair<String, Int> {
@@ -970,12 +973,12 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         val view = View.inflate(requireContext(), R.layout.dialog_change_password, null)
 
         builder.setView(view)
-        val etPassword = view.findViewById<EditText>(R.id.et_ftp_password)
-        val btnCancel =   view.findViewById<MaterialButton>(R.id.btn_cancel_dialog)
-        val btnSave =   view.findViewById<MaterialButton>(R.id.btn_save_new_pass)
-        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)
+        val etPassword = view.findViewById<EditText>(R.id.et_ftp_password)!!
+        val btnCancel =   view.findViewById<MaterialButton>(R.id.btn_cancel_dialog)!!
+        val btnSave =   view.findViewById<MaterialButton>(R.id.btn_save_new_pass)!!
+        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)!!
 
-        etPassword.setText(AppDispatchers.prefs.getString("password",""))
+        etPassword.setText(AppDispatchers.storeData.getString("password",""))
         val dialogChangePass = builder.create()
         dialogChangePass.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogChangePass.show()
@@ -1022,8 +1025,8 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
             if (password.contains(" ")) {
                 showPasswordErrors(view, emptyError = false, isMinChar = false, isSpace = true)
             } else {
-                lifecycleScope.launch(AppDispatchers.io) {
-                    AppDispatchers.prefs.set("password", password)
+                lifecycleScope.launch(AppDispatchers.ioDispatcher) {
+                    AppDispatchers.storeData.putString("password", password)
                 }
                 updateUi()
                 dialogChangePass.dismiss()
@@ -1035,10 +1038,10 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
 
     private fun showPasswordErrors(view: View, emptyError: Boolean, isMinChar: Boolean, isSpace: Boolean) {
-        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)
-        val tvEmptyError = view.findViewById<TextView>(R.id.tvEmptyError)
-        val tvSpaceError = view.findViewById<TextView>(R.id.tvSpaceError)
-        val tvRestrictedError = view.findViewById<TextView>(R.id.tvRestrictedError)
+        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)!!
+        val tvEmptyError = view.findViewById<TextView>(R.id.tvEmptyError)!!
+        val tvSpaceError = view.findViewById<TextView>(R.id.tvSpaceError)!!
+        val tvRestrictedError = view.findViewById<TextView>(R.id.tvRestrictedError)!!
 
         layoutError.visibility = View.VISIBLE
         tvEmptyError.visibility = if (emptyError) View.VISIBLE else View.GONE
@@ -1064,7 +1067,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                 // password dialog.
                 override fun onPositiveClick() {
                     connectDialog?.dismiss()
-                    lifecycleScope.launch(AppDispatchers.io) {
+                    lifecycleScope.launch(AppDispatchers.ioDispatcher) {
                         (activity as MainServerActivity?)!!.stopFtpService()
                         homeViewModel.clearFileList()
                     }

@@ -27,35 +27,39 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.main.AppDispatchers
+import app.main.AppUtils
+import app.main.BannerAdManager
+import app.main.NetworkHelper
+import app.promo.MessageFragment
+import app.promo.MoreAppsFragment
+import app.promo.ShareFragment
+import app.promo.SubscriptionFragment
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.activities.TutorialActivity
 import com.example.commoncodelibrary.utils.AdImageView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.material.navigation.NavigationView
-import evtavik.com.pctomobiletransfer.TransferLog.FileLogDatabase
+import common.DeviceInfo
+import databinding.ActivityMainBinding
+import evtavik.com.pctomobiletransfer.transferLog.FileLogDatabase
 import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService
 import evtavik.com.pctomobiletransfer.ftpserver.Globals
 import evtavik.com.pctomobiletransfer.ftpserver.ProxyConnector
 import evtavik.com.pctomobiletransfer.ftpserver.SessionThread
 import evtavik.com.pctomobiletransfer.receiver.BootReceiver
-import g9.ActivityMainServerBinding
-import h9.HomeFragment
-import i9.ServiceCallbacks
-import j9.AdController
-import j9.ConnectionChecker
-import j9.ConnectionSettings
-import j9.Prefs
-import j9.ProVersion
-import w3.AboutFragment
-import w3.FeedbackFragment
-import w3.MoreAppsFragment
-import w3.ShareFragment
-import z3.DeviceType
+import ftp.home.HomeFragment
+import helpers.AppState
+import interfaces.MainServerInterface
+import kotlinx.coroutines.launch
+import notification.NotificationActions
 import z3.Tracker
 
 class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
-    ServiceCallbacks {
+    NotificationActions, MainServerInterface {
 
     private val fragmentTag = "TAG_FRAGMENT"
     private var navigationView: NavigationView? = null
@@ -65,13 +69,13 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private var toolbar: Toolbar? = null
     private var connectionReceiver: ConnectionStateReceiver? = null
     private var connectionType = 0
-    private var connectionChecker: ConnectionChecker? = null
+    private var connectionChecker: NetworkHelper? = null
     private var bootReceiver: BootReceiver? = null
-    private var adController: AdController? = null
+    private var adController: BannerAdManager? = null
     /**
      * Reading binding before onCreate inflates it throws, because it is lateinit.
      */
-    lateinit var binding: ActivityMainServerBinding
+    lateinit var binding: ActivityMainBinding
 
     /**
      * Holds the most recently created activity; getActivity returns null until the first onCreate
@@ -102,7 +106,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             return mainServerActivity.getCurrentFragment()
         }
 
-        fun getConnectionChecker(mainServerActivity: MainServerActivity): ConnectionChecker? {
+        fun getConnectionChecker(mainServerActivity: MainServerActivity): NetworkHelper? {
             return mainServerActivity.connectionChecker
         }
     }
@@ -120,13 +124,13 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
      */
     private fun getSubscriptionLabel(): String {
         var str = ""
-        val prefs = Prefs
-        if (prefs.getBoolean(this, "is_premium_monthly_available", false)) {
+        val prefs = AppDispatchers.storeData
+        if (prefs.getBoolean("is_premium_monthly_available", false)) {
             if (str.length > 0) {
                 str = "$str | "
             }
             str = "$str" + "Monthly"
-        } else if (prefs.getBoolean(this, "is_premium_annually_available", false)) {
+        } else if (prefs.getBoolean("is_premium_annually_available", false)) {
             if (str.length > 0) {
                 str = "$str | "
             }
@@ -156,8 +160,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         navigationView = findViewById(R.id.nav_view)
         toolbar = findViewById(R.id.toolbar)
         drawerLayout = findViewById(R.id.drawer_layout)
-        Prefs.putString(mainServerActivity!!, "username", "")
-        ProxyConnector.setPre("")
+        AppDispatchers.storeData.putString("username", "")
+        ProxyConnector.pre = ""
         connectionReceiver = ConnectionStateReceiver()
         val intentFilter = IntentFilter()
         // Registered once here and unregistered in releaseServices, which onDestroy calls.
@@ -176,7 +180,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         )
         // Tablets are fixed to landscape and keep the drawer listener and toggle sync out; phones
         // are fixed to portrait.
-        if (DeviceType.isTablet(this)) {
+        if (DeviceInfo.isTablet(this)) {
             requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
@@ -223,21 +227,21 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         binding.navView.itemTextColor = null
         // Defaults to type 1 when nothing is stored; the connectivity receiver reads this value
         // through getConnectionType.
-        connectionType = Prefs.getInt(mainServerActivity!!, "connectiontype", 1)
-        connectionChecker = ConnectionChecker(mainServerActivity!!)
-        HomeFragment.clientName = Prefs.getString(mainServerActivity!!, "client_name", "Ftp Manager Lite")
-        HomeFragment.clientVersion = Prefs.getString(mainServerActivity!!, "client_version", null)
+        connectionType = AppDispatchers.storeData.getInt("connectiontype", 1)
+        connectionChecker = NetworkHelper(mainServerActivity!!)
+        HomeFragment.setAppName(AppDispatchers.storeData.getString("client_name", "Ftp Manager Lite"))
+        HomeFragment.getServerAddressLiveData().value = AppDispatchers.storeData.getString("client_version", null)
     }
 
 
     private fun updateNavHeader() {
         val headerView = this.navigationView!!.getHeaderView(0)
-        val textView2 = headerView.findViewById<TextView>(R.id.tvAppName)
-        val textView3 = headerView.findViewById<TextView>(R.id.tvVersionNum)
+        val textView2 = headerView.findViewById<TextView>(R.id.tvAppName)!!
+        val textView3 = headerView.findViewById<TextView>(R.id.tvVersionNum)!!
         textView2.text = getString(R.string.version_info1)
         // Pro builds prefix the version number with version_pre, others with version; the About
         // page builds the same text.
-        textView3.text = (if (ProVersion.isProVersion(this)) {
+        textView3.text = (if (AppUtils.isPremiumSubscribed()) {
             StringBuilder()
                 .append(getString(R.string.version_pre))
         } else {
@@ -250,7 +254,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // The upgrade item is shown only when the app is neither the pro version nor subscribed.
         val nav_Menu = this.navigationView!!.menu
         nav_Menu.findItem(R.id.nav_upgrade).isVisible =
-            !ProVersion.isProVersion(mainServerActivity!!) && !ProVersion.isSubscribed(mainServerActivity!!)
+            !AppUtils.isPremiumSubscribed()
     }
 
 
@@ -263,7 +267,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
      * The session is stopped first so that startFtpService sees the service as not running and
      * starts it again, provided FTPServerService still reports an instance.
      */
-    override fun onStopRequested() {
+    override fun onExitConfirmed() {
         stopSession()
         startFtpService()
         onBackPressed()
@@ -274,13 +278,13 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val builder = AlertDialog.Builder(this)
         val rootView = View.inflate(this,R.layout.back_button_click_scenario,null)
         builder.setView(rootView)
-        val btnNo = rootView.findViewById<Button>(R.id.btnNo)
-        val btnYes = rootView.findViewById<Button>(R.id.btnYes)
-        val tvTitle = rootView.findViewById<TextView>(R.id.tvTitle)
+        val btnNo = rootView.findViewById<Button>(R.id.btnNo)!!
+        val btnYes = rootView.findViewById<Button>(R.id.btnYes)!!
+        val tvTitle = rootView.findViewById<TextView>(R.id.tvTitle)!!
 
         tvTitle.text = mainServerActivity!!.getString(
             R.string.do_you_want_to_disconnect_the_client,
-            HomeFragment.clientName
+            HomeFragment.getAppName()
         )
         val alert = builder.create()
         alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -291,7 +295,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             stopSession()
             // Mode is set before StartScreen starts: 1 from the connection-method item, 0 from the
             // back-from-home path.
-            ConnectionSettings.mode = if (showConnectionScreen) 1 else 0
+            AppState.state = if (showConnectionScreen) 1 else 0
             MainServerActivity.Companion.getActivity()!!.startActivity(
                 Intent(
                     MainServerActivity.Companion.getActivity(),
@@ -317,7 +321,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         } else {
             startActivity(Intent(mainServerActivity, StartScreen::class.java))
             stopFtpService()
-            ConnectionSettings.mode = 0
+            AppState.state = 0
             finishAffinity()
         }
     }
@@ -331,7 +335,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             beginTransaction.commit()
         }
         // Ads are hidden only on the more-apps and feedback pages.
-        if (fragment is MoreAppsFragment || fragment is FeedbackFragment) {
+        if (fragment is MoreAppsFragment || fragment is SubscriptionFragment) {
             adController!!.hideAds()
         } else {
             adController!!.showAds()
@@ -341,7 +345,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     fun startFtpService() {
         // Starts the service only when it is not running and FTPServerService still holds an
         // instance.
-        if (!FTPServerService.isRunning() && FTPServerService.getInstance() != null) {
+        if (!FTPServerService.isRunning && FTPServerService.instance != null) {
             val serviceIntent = Intent(this, FTPServerService::class.java)
             try {
                 startForegroundService(serviceIntent)
@@ -368,12 +372,12 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
 
     fun stopFtpService() {
-        if (FTPServerService.isRunning()) {
+        if (FTPServerService.isRunning) {
             stopService(Intent(this, FTPServerService::class.java))
         }
     }
 
-    override fun onExitRequested() {
+    override fun onFinishRequested() {
         stopSession()
         cancelNotifications()
         finishAffinity()
@@ -407,7 +411,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     )
                 )
                 stopSession()
-                ConnectionSettings.mode = 1
+                AppState.state = 1
                 finish()
             }
             setNavigationLocked(false)
@@ -430,7 +434,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     getString(R.string.app_name),
                     getString(R.string.use_pc_to_mobile_app_to_move_data_between_your_pc_an_an_android)
                 )
-                if (DeviceType.isTablet(this)) {
+                if (DeviceInfo.isTablet(this)) {
                     showFragment(shareFragmentTab)
                 } else {
                     showFragment(shareFragment)
@@ -458,18 +462,18 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             selectHomeMenuItem()
             setNavigationLocked(false)
         } else if (itemId == R.id.nav_about) {
-            if (currentFragment !is AboutFragment) {
+            if (currentFragment !is MessageFragment) {
                 toolbar!!.title = getString(R.string.about_us)
                 var appVersion =
                     this.getString(R.string.version) + " " + "11.4"
-                if (ProVersion.isProVersion(this)) {
+                if (AppUtils.isPremiumSubscribed()) {
                     appVersion =
                         this.getString(R.string.version_pre) + " " + "11.4"
                 }
                 val appName = this.getString(R.string.app_name)
 
                 showFragment(
-                    AboutFragment.newInstance(
+                    MessageFragment.newInstance(
                         appName,
                         appVersion,
                         R.mipmap.ic_launcher
@@ -486,11 +490,11 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 MainServerActivity.Companion.setPageIndex(4)
             }
         } else if (itemId == R.id.nav_feedback) {
-            if (currentFragment !is FeedbackFragment) {
+            if (currentFragment !is SubscriptionFragment) {
 
                 toolbar!!.title = getString(R.string.feedback)
                 showFragment(
-                    FeedbackFragment.newInstance(
+                    SubscriptionFragment.newInstance(
                         46,
                         "11.4",
                         354,
@@ -502,7 +506,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 MainServerActivity.Companion.setPageIndex(5)
             }
         }
-        if (!DeviceType.isTablet(this)) {
+        if (!DeviceInfo.isTablet(this)) {
             // 8388611 is the value of GravityCompat.START, the same edge onBackPressed checks;
             // tablets keep the drawer open after a selection.
             drawerLayout!!.closeDrawer(8388611)
@@ -519,7 +523,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val currentFragment = getCurrentFragment()
         // The boot receiver is registered only for request code 115 and only when the permission
         // check passes; the result is then forwarded to the home fragment.
-        if (requestCode == 115 && ProVersion.isPermissionGranted(mainServerActivity!!)) {
+        if (requestCode == 115 && AppUtils.hasStoragePermission(mainServerActivity!!)) {
             registerBootReceiver()
         }
         if (currentFragment is HomeFragment) {
@@ -531,7 +535,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // Back closes an open drawer first, then handles home, and from any other page returns to
         // home with navigation unlocked.
         if (drawerLayout != null && drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
-            if (!DeviceType.isTablet(this)) {
+            if (!DeviceInfo.isTablet(this)) {
                 drawerLayout!!.closeDrawer(8388611)
             }
         } else if (getCurrentFragment() is HomeFragment) {
@@ -549,7 +553,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         super.onCreate(savedInstanceState)
         // The binding must be inflated before setupViews, which reads binding.navView and
         // binding.drawerLayout.
-        binding = ActivityMainServerBinding.inflate(layoutInflater)
+        binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // The static reference must be set before setupViews, which dereferences it with !!
         // several times.
@@ -558,27 +562,29 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         setupViews()
         registerBootReceiver()
-        val adView = findViewById<AdView>(R.id.adView)
-        val imageView = findViewById<AdImageView>(R.id.imgAd)
-        val adsLayout = findViewById<LinearLayout>(R.id.ll_ads)
+        val adView = findViewById<AdView>(R.id.adView)!!
+        val imageView = findViewById<AdImageView>(R.id.imgAd)!!
+        val adsLayout = findViewById<LinearLayout>(R.id.ll_ads)!!
         val layoutParams = adsLayout.layoutParams as ConstraintLayout.LayoutParams
         layoutParams.height =
-            (if (DeviceType.isTablet(this) || DeviceType.isLargeScreen(this)) AdSize.LEADERBOARD else AdSize.SMART_BANNER).getHeightInPixels(
+            (if (DeviceInfo.isTablet(this) || DeviceInfo.isLargeScreen(this)) AdSize.LEADERBOARD else AdSize.SMART_BANNER).getHeightInPixels(
                 this
             )
         // Created before the first showFragment call below, because showFragment dereferences
         // adController with !!.
-        adController = AdController(adView, imageView, adsLayout, this)
+        adController = BannerAdManager(adView, imageView, adsLayout, this, this)
         // Reset on every creation so that only a restored instance marks the proxy for reloading.
-        HomeFragment.reloadProxy = false
+        HomeFragment.setStateRestored(false)
         // A fresh launch clears the transfer log; a recreated activity keeps it and broadcasts a
         // proxy reload instead.
         if (savedInstanceState == null) {
-            FileLogDatabase.getInstance(this).fileLogDao().deleteAll()
+            lifecycleScope.launch(AppDispatchers.ioDispatcher) {
+                FileLogDatabase.getDatabase(this@MainServerActivity).dao.deleteAll()
+            }
         } else {
-            HomeFragment.reloadProxy = true
+            HomeFragment.setStateRestored(true)
             val intent = Intent("pctomobile.action_reload_proxy")
-            sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
         showFragment(HomeFragment())
     }
@@ -594,19 +600,19 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         super.onNewIntent(intent)
         // The value 101 is posted only when the intent carries the isSDCardReq extra and the
         // LiveData exists.
-        if (intent.getStringExtra("isSDCardReq") != null && HomeFragment.sdCardLiveData != null) {
-            HomeFragment.sdCardLiveData!!.value = 101
+        if (intent.getStringExtra("isSDCardReq") != null && HomeFragment.getConnectionTypeLiveData() != null) {
+            HomeFragment.getConnectionTypeLiveData().value = 101
         }
     }
 
     override fun onResume() {
         super.onResume()
         adController!!.showAds()
-        if (ProVersion.isPermissionGranted(this)) {
+        if (AppUtils.hasStoragePermission(this)) {
             startFtpService()
         }
         Log.d("TAG", "onResume: " + MainServerActivity.Companion.getPageIndex())
-        if (DeviceType.isTablet(this)) {
+        if (DeviceInfo.isTablet(this)) {
             // Restores the checked drawer item after resume on tablets, where the drawer stays
             // open; page index to menu position is 0 or 1 to 0, 2 to 5, 3 to 8, 4 to 7, 5 to 6.
             when (MainServerActivity.Companion.getPageIndex()) {
@@ -622,7 +628,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         }
     }
 
-    fun openUpgradeScreen() {
+    override fun openUpgradeScreen() {
         startActivity(Intent(this, UpgradeScreen::class.java))
         selectHomeMenuItem()
     }
@@ -636,7 +642,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     fun registerBootReceiver() {
-        if (ProVersion.isPermissionGranted(this)) {
+        if (AppUtils.hasStoragePermission(this)) {
             try {
                 val intentFilter = IntentFilter()
                 intentFilter.addAction("pctomobile.action_dissconnected")
@@ -655,13 +661,13 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
      */
     fun stopSession() {
         val intent = Intent(this, FTPServerService::class.java)
-        if (FTPServerService.isRunning()) {
+        if (FTPServerService.isRunning) {
             stopService(intent)
         }
         SessionThread.CHANGE_STATUS = false
         // The value 100 is posted only when the home fragment has created its LiveData.
-        if (HomeFragment.sdCardLiveData != null) {
-            HomeFragment.sdCardLiveData!!.value = 100
+        if (HomeFragment.getConnectionTypeLiveData() != null) {
+            HomeFragment.getConnectionTypeLiveData().value = 100
         }
     }
 
@@ -670,7 +676,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
      * onBackPressed, and unlocking restores the drawer icon and clears that click listener.
      */
     fun setNavigationLocked(isLocked: Boolean) {
-        if (!DeviceType.isTablet(this)) {
+        if (!DeviceInfo.isTablet(this)) {
             if (isLocked) {
                 drawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
                 drawerToggle!!.setDrawerIndicatorEnabled(false)
@@ -696,21 +702,21 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             // Connection type 1 checks Wi-Fi, 2 the hotspot, 3 internet access, and any other
             // value falls back to Wi-Fi.
             isConnected = when (connectionType) {
-                1 -> connectionChecker!!.isWifiConnected()
-                2 -> connectionChecker!!.isHotspotEnabled()
+                1 -> connectionChecker!!.isOnWifi()
+                2 -> connectionChecker!!.isWifiApEnabled()
                 3 -> {
-                    val isProxyConnected = connectionChecker!!.isInternetAvailable()
+                    val isProxyConnected = connectionChecker!!.isConnectedToInternet()
                     // With internet back but no proxy connector held in Globals, a reload of the
                     // proxy is requested.
                     if (isProxyConnected && Globals.getProxyConnector() == null) {
                         val reloadProxyIntent =
                             Intent("pctomobile.action_reload_proxy")
 
-                        this@MainServerActivity.sendBroadcast(reloadProxyIntent)
+                        LocalBroadcastManager.getInstance(this@MainServerActivity).sendBroadcast(reloadProxyIntent)
                     }
                     isProxyConnected
                 }
-                else -> connectionChecker!!.isWifiConnected()
+                else -> connectionChecker!!.isOnWifi()
             }
 
             // Because isConnected is false inside this check, the second test is true only when
@@ -723,8 +729,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             }
             // The value 100 is posted on every connectivity broadcast, whether or not the state
             // changed.
-            if (HomeFragment.sdCardLiveData != null) {
-                HomeFragment.sdCardLiveData!!.value = 100
+            if (HomeFragment.getConnectionTypeLiveData() != null) {
+                HomeFragment.getConnectionTypeLiveData().value = 100
             }
         }
     }

@@ -1,10 +1,10 @@
 package evtavik.com.pctomobiletransfer.activities
 
-import callbacks.NetworkActions
-import callbacks.ServerActivityCallback
-import callbacks.ServiceAccess
+import notification.NotificationActions
+import interfaces.MainServerInterface
+import interfaces.ServiceInterface
 import databinding.ActivityMainBinding
-import device.DeviceInfo
+import common.DeviceInfo
 import dialogs.ConfirmDialog
 import app.promo.MessageFragment
 import app.promo.MoreAppsFragment
@@ -46,6 +46,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.activities.TutorialActivity
@@ -62,9 +63,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
-    NetworkActions,
-    ServerActivityCallback,
-    ServiceAccess {
+    NotificationActions,
+    MainServerInterface,
+    ServiceInterface {
 
     private lateinit var binding: ActivityMainBinding
     private var drawerToggle: ActionBarDrawerToggle?=null
@@ -99,9 +100,9 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // A fresh launch clears the transfer log off the main thread. A recreated activity keeps
         // the log, marks the home state as restored and asks for the proxy reload instead.
         if (savedInstanceState==null){
-            val fileLogDatabase=FileLogDatabase.getInstance(this)
+            val fileLogDatabase=FileLogDatabase.getDatabase(this)
             lifecycleScope.launch(AppDispatchers.ioDispatcher) {
-                fileLogDatabase.getDao().clearLogs()
+                fileLogDatabase.dao.deleteAll()
             }
         }else{
             HomeFragment.setStateRestored(true)
@@ -110,9 +111,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 setPackage(packageName)
             }
 
-            // setPackage keeps the broadcast inside this app, and the permission argument limits
-            // delivery to receivers holding LOCAL_BROADCAST.
-            sendBroadcast(intent,LOCAL_BROADCAST)
+            // The service listens through LocalBroadcastManager, so the broadcast is sent there.
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
 
         showHomeOnStart()
@@ -154,7 +154,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             // Come back to Main thread for UI-related task
             withContext(AppDispatchers.mainDispatcher) {
-                if (AppUtils.hasRequiredPermissions(this@MainServerActivity) && networkCheckPassed) {
+                if (AppUtils.hasStoragePermission(this@MainServerActivity) && networkCheckPassed) {
                     startFtpService()
                 }
             }
@@ -182,7 +182,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         super.onNewIntent(intent)
         // Any non-null value for this extra triggers the request; its content is not read.
         if (intent.getStringExtra("isSDCardReq") != null) {
-            HomeFragment.getPermissionRequest().setValue(101)
+            HomeFragment.getConnectionTypeLiveData().setValue(101)
         }
 
         // A launch from the notification shows home and restores the drawer toggle.
@@ -235,8 +235,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
 
             setupNavigation()
-            HomeFragment.setClientName(storeData.getString("client_name","FTP Manager Lite"))
-            HomeFragment.getClientVersion().setValue(storeData.getString("client_version",null))
+            HomeFragment.setAppName(storeData.getString("client_name","FTP Manager Lite"))
+            HomeFragment.getServerAddressLiveData().setValue(storeData.getString("client_version",null))
             addHomeFragment(HomeFragment())
         }
 
@@ -408,12 +408,12 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun showConnectionDialog() {
         dialog = ConfirmDialog(
             this, resources.getString(2131952014),
-            resources.getString(2131951733, HomeFragment.getClientName()),
+            resources.getString(2131951733, HomeFragment.getAppName()),
             resources.getString(2131952153),
             resources.getString(2131951986), object :
                 ConfirmDialog.ConfirmDialogListener {
-                override fun onNegative() {}
-                override fun onPositive() {
+                override fun onNegativeClick() {}
+                override fun onPositiveClick() {
                     stopServerAndReset()
                     val intent = Intent(this@MainServerActivity, ConnectionMethodActivity::class.java)
                     startActivity(intent)
@@ -578,7 +578,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun showHomeOnStart() {
-        if (!AppUtils.hasRequiredPermissions(this)) {
+        if (!AppUtils.hasStoragePermission(this)) {
             // Without the required permissions, a restored state is discarded even on recreation.
             HomeFragment.setStateRestored(false)
         }
@@ -586,7 +586,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     fun notificationsCleanup() {
-        if (AppUtils.hasRequiredPermissions(this)) {
+        if (AppUtils.hasStoragePermission(this)) {
             // The controller is set only when the required permissions are granted.
             NotificationReceiver.setController(this)
         }
@@ -603,14 +603,14 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun showNonHomeFragment(fragment: Fragment) {
         replaceNonHomeFragment(fragment)
 
-        HomeFragment.getVisibilityListener()?.onHomeVisibilityChanged(false)
+        HomeFragment.getInstance()?.setControlsEnabled(false)
     }
 
     private fun popNonHomeFragment() {
         // POP_BACK_STACK_INCLUSIVE also pops the named entry itself, so every non-home screen goes
         // and the HOME_TAG entry remains at the bottom.
         supportFragmentManager.popBackStack(NON_HOME_TAG,FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        HomeFragment.getVisibilityListener()?.onHomeVisibilityChanged(true)
+        HomeFragment.getInstance()?.setControlsEnabled(true)
         updateTitle()
     }
 
@@ -621,11 +621,22 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // The service is started only once, only when an instance exists, and never while
         // StopStateObserver reports the process as stopped.
         if (!FTPServerService.isRunning && FTPServerService.instance !=null) {
-            if (!appLifecycleObserver.isStopped) {
+            if (!appLifecycleObserver.isStopped()) {
                 Log.d(TAG, "startFtpServerService: FTPServerService ${FTPServerService.isRunning}")
                 startForegroundService(Intent(this, FTPServerService::class.java))
             }
         }
+    }
+
+    // Stops the server and starts it again, e.g. after the password changed.
+    fun restartFtpService() {
+        stopFtpService()
+        startFtpService()
+    }
+
+    // Refreshes what depends on the plans: the Upgrade item.
+    fun updatePlans() {
+        updateMenuVisibility()
     }
 
     fun stopFtpService() {
@@ -686,12 +697,12 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     inner class ConnectivityReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
-            // Type 2 reports whether the device is on Wi-Fi. Every other type reports whether the
-            // hotspot is enabled.
+            // Type 2 reports whether the hotspot is enabled. Every other type reports whether the
+            // device is on Wi-Fi.
             val aBoolean: Boolean = if (connectionType == 2)
-                serverState!!.isOnWifi
+                serverState!!.isWifiApEnabled()
             else
-                serverState!!.isWifiApEnabled
+                serverState!!.isOnWifi()
 
             AppUtils.handleSessionStatus(context, aBoolean)
         }
@@ -715,7 +726,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun updateNavHeader(){
         val navView:View = binding.navView.getHeaderView(0)
-        val navTitle = navView.findViewById<TextView>(2131362531)
+        val navTitle = navView.findViewById<TextView>(2131362531)!!
 
         val versionText = if (AppUtils.isPremiumSubscribed())
             "${getString(2131952137)} 11.5"

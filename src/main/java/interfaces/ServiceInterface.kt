@@ -1,0 +1,4 @@
+package interfaces
+
+/** The screen that runs the FTP service, as NetworkChangeCallback is handed it. */
+interface ServiceInterface
