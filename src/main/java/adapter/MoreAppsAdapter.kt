@@ -20,11 +20,11 @@ class MoreAppsAdapter(
 ) : RecyclerView.Adapter<MoreAppsAdapter.AppViewHolder>() {
 
     class AppViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val label = view.findViewById<TextView>(R.id.tvLabel)!!
-        val title = view.findViewById<TextView>(R.id.tvAppTitle)!!
-        val icon = view.findViewById<ImageView>(R.id.ivAppIcon)!!
-        val description = view.findViewById<TextView>(R.id.tvAppDescription)!!
-        val video = view.findViewById<View>(R.id.btnWatchVideo)!!
+        val label = view.findViewById<TextView>(R.id.tvLabel)
+        val title = view.findViewById<TextView>(R.id.tvAppTitle)
+        val icon = view.findViewById<ImageView>(R.id.ivAppIcon)
+        val description = view.findViewById<TextView>(R.id.tvAppDescription)
+        val video = view.findViewById<View>(R.id.btnWatchVideo)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

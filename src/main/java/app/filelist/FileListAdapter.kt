@@ -285,21 +285,21 @@ class FileListAdapter(
     }
 
     private fun fillProperties(dialogView: View, temp: File, temporaryDestination: String) {
-        dialogView.findViewById<TextView>(R.id.file_name)!!.text = temp.name
+        dialogView.findViewById<TextView>(R.id.file_name).text = temp.name
         val (pathLabel, path) = resolvePathLabel(temporaryDestination)
 
-        val pathLabelView = dialogView.findViewById<TextView>(R.id.path_label)!!
-        val pathTextView  = dialogView.findViewById<TextView>(R.id.path_text)!!
+        val pathLabelView = dialogView.findViewById<TextView>(R.id.path_label)
+        val pathTextView  = dialogView.findViewById<TextView>(R.id.path_text)
         pathLabelView.text = pathLabel
-        if(AppUtils.hasExternalStorage())dialogView.findViewById<LinearLayout>(R.id.file_path_ll)!!.visibility = View.VISIBLE
+        if(AppUtils.hasExternalStorage())dialogView.findViewById<LinearLayout>(R.id.file_path_ll).visibility = View.VISIBLE
         // The dialog shows the folder, not the file: "/Download/a.txt" gives "/Download".
         val parentPath = File(path).parent
         Log.d("TAG", "showFileProperties: $path")
         Log.d("TAG", "showFileProperties: $parentPath")
         pathTextView.text = parentPath
 
-        dialogView.findViewById<TextView>(R.id.file_size)!!.text = formatSize(temp.length())
-        dialogView.findViewById<TextView>(R.id.file_last_modified)!!.text =
+        dialogView.findViewById<TextView>(R.id.file_size).text = formatSize(temp.length())
+        dialogView.findViewById<TextView>(R.id.file_last_modified).text =
             formatDate(temp.lastModified())
     }
 

@@ -31,9 +31,9 @@ class MessageFragment : Fragment() {
     ): View {
         val view = inflater.inflate(R.layout.message, container, false)
         val args = requireArguments()
-        view.findViewById<ImageView>(R.id.ivAboutIcon)!!.setImageResource(args.getInt("icon"))
-        view.findViewById<TextView>(R.id.tvAboutName)!!.text = args.getString("name")
-        view.findViewById<TextView>(R.id.tvAboutVersion)!!.text = args.getString("version")
+        view.findViewById<ImageView>(R.id.ivAboutIcon).setImageResource(args.getInt("icon"))
+        view.findViewById<TextView>(R.id.tvAboutName).text = args.getString("name")
+        view.findViewById<TextView>(R.id.tvAboutVersion).text = args.getString("version")
         return view
     }
 }

@@ -41,8 +41,8 @@ class SubscriptionFragment : Fragment() {
     ): View {
         val view = inflater.inflate(R.layout.subscription, container, false)
         val args = requireArguments()
-        val etFeedback = view.findViewById<EditText>(R.id.etFeedback)!!
-        view.findViewById<View>(R.id.btnSendFeedback)!!.setOnClickListener {
+        val etFeedback = view.findViewById<EditText>(R.id.etFeedback)
+        view.findViewById<View>(R.id.btnSendFeedback).setOnClickListener {
             val text = etFeedback.text.toString() +
                 "\n\nApp id: ${args.getInt("app_id")}" +
                 "\nVersion: ${args.getString("version_name")} (${args.getInt("version_code")})" +
@@ -54,7 +54,7 @@ class SubscriptionFragment : Fragment() {
             }
             startActivity(Intent.createChooser(intent, getString(R.string.send_feedback)))
         }
-        view.findViewById<View>(R.id.btnRate)!!.setOnClickListener {
+        view.findViewById<View>(R.id.btnRate).setOnClickListener {
             LinkOpener.openLink(requireContext(), args.getString("market_uri") ?: "")
         }
         return view

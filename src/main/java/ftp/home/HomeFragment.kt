@@ -973,10 +973,10 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         val view = View.inflate(requireContext(), R.layout.dialog_change_password, null)
 
         builder.setView(view)
-        val etPassword = view.findViewById<EditText>(R.id.et_ftp_password)!!
-        val btnCancel =   view.findViewById<MaterialButton>(R.id.btn_cancel_dialog)!!
-        val btnSave =   view.findViewById<MaterialButton>(R.id.btn_save_new_pass)!!
-        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)!!
+        val etPassword = view.findViewById<EditText>(R.id.et_ftp_password)
+        val btnCancel =   view.findViewById<MaterialButton>(R.id.btn_cancel_dialog)
+        val btnSave =   view.findViewById<MaterialButton>(R.id.btn_save_new_pass)
+        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)
 
         etPassword.setText(AppDispatchers.storeData.getString("password",""))
         val dialogChangePass = builder.create()
@@ -1038,10 +1038,10 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
 
     private fun showPasswordErrors(view: View, emptyError: Boolean, isMinChar: Boolean, isSpace: Boolean) {
-        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)!!
-        val tvEmptyError = view.findViewById<TextView>(R.id.tvEmptyError)!!
-        val tvSpaceError = view.findViewById<TextView>(R.id.tvSpaceError)!!
-        val tvRestrictedError = view.findViewById<TextView>(R.id.tvRestrictedError)!!
+        val layoutError =   view.findViewById<LinearLayout>(R.id.layoutError)
+        val tvEmptyError = view.findViewById<TextView>(R.id.tvEmptyError)
+        val tvSpaceError = view.findViewById<TextView>(R.id.tvSpaceError)
+        val tvRestrictedError = view.findViewById<TextView>(R.id.tvRestrictedError)
 
         layoutError.visibility = View.VISIBLE
         tvEmptyError.visibility = if (emptyError) View.VISIBLE else View.GONE

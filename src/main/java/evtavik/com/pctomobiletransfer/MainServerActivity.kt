@@ -236,8 +236,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun updateNavHeader() {
         val headerView = this.navigationView!!.getHeaderView(0)
-        val textView2 = headerView.findViewById<TextView>(R.id.tvAppName)!!
-        val textView3 = headerView.findViewById<TextView>(R.id.tvVersionNum)!!
+        val textView2 = headerView.findViewById<TextView>(R.id.tvAppName)
+        val textView3 = headerView.findViewById<TextView>(R.id.tvVersionNum)
         textView2.text = getString(R.string.version_info1)
         // Pro builds prefix the version number with version_pre, others with version; the About
         // page builds the same text.
@@ -278,9 +278,9 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val builder = AlertDialog.Builder(this)
         val rootView = View.inflate(this,R.layout.back_button_click_scenario,null)
         builder.setView(rootView)
-        val btnNo = rootView.findViewById<Button>(R.id.btnNo)!!
-        val btnYes = rootView.findViewById<Button>(R.id.btnYes)!!
-        val tvTitle = rootView.findViewById<TextView>(R.id.tvTitle)!!
+        val btnNo = rootView.findViewById<Button>(R.id.btnNo)
+        val btnYes = rootView.findViewById<Button>(R.id.btnYes)
+        val tvTitle = rootView.findViewById<TextView>(R.id.tvTitle)
 
         tvTitle.text = mainServerActivity!!.getString(
             R.string.do_you_want_to_disconnect_the_client,
@@ -562,9 +562,9 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         setupViews()
         registerBootReceiver()
-        val adView = findViewById<AdView>(R.id.adView)!!
-        val imageView = findViewById<AdImageView>(R.id.imgAd)!!
-        val adsLayout = findViewById<LinearLayout>(R.id.ll_ads)!!
+        val adView = findViewById<AdView>(R.id.adView)
+        val imageView = findViewById<AdImageView>(R.id.imgAd)
+        val adsLayout = findViewById<LinearLayout>(R.id.ll_ads)
         val layoutParams = adsLayout.layoutParams as ConstraintLayout.LayoutParams
         layoutParams.height =
             (if (DeviceInfo.isTablet(this) || DeviceInfo.isLargeScreen(this)) AdSize.LEADERBOARD else AdSize.SMART_BANNER).getHeightInPixels(

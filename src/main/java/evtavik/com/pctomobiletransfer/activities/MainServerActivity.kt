@@ -726,7 +726,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun updateNavHeader(){
         val navView:View = binding.navView.getHeaderView(0)
-        val navTitle = navView.findViewById<TextView>(2131362531)!!
+        val navTitle = navView.findViewById<TextView>(2131362531)
 
         val versionText = if (AppUtils.isPremiumSubscribed())
             "${getString(2131952137)} 11.5"
