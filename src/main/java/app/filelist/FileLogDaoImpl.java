@@ -14,20 +14,20 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l1.CoroutinesRoom;
-import l1.EntityInsertionAdapter;
-import l1.RoomDatabase;
-import l1.RoomSQLiteQuery;
-import l1.SharedSQLiteStatement;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import n1.CursorUtil;
-import n1.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import p1.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import B4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import w4.Unit;
+import kotlin.Unit;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FileLogDaoImpl implements FileLogDao {
@@ -43,7 +43,7 @@ public final class FileLogDaoImpl implements FileLogDao {
         this.__db = __db;
         this.__insertionAdapterOfFileLog = new EntityInsertionAdapter<FileLog>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // An id of 0 is turned into NULL by nullif, so SQLite assigns the id. Any other id
                 // is stored as given, and a constraint conflict aborts the insert instead of
                 // replacing the existing row.
@@ -52,27 +52,27 @@ public final class FileLogDaoImpl implements FileLogDao {
 
             // Binds the entity's columns in the order of the INSERT statement
             @Override
-            protected void i(SupportSQLiteStatement stmt, FileLog value) {
-                stmt.O(1, value.getId());
-                stmt.s(2, value.getFileName());
-                // filePath may be null and is then bound through s0 instead of s.
+            protected void bind(SupportSQLiteStatement stmt, FileLog value) {
+                stmt.bindLong(1, value.getId());
+                stmt.bindString(2, value.getFileName());
+                // filePath may be null and is then bound through bindNull instead of bindString.
                 if (value.getFilePath() == null) {
-                    stmt.s0(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.s(3, value.getFilePath());
+                    stmt.bindString(3, value.getFilePath());
                 }
                 // Stored as 1 or 0, and the readers treat any non-zero value as true.
                 final int _tmp = value.isUpload() ? 1 : 0;
-                stmt.O(4, _tmp);
-                stmt.O(5, value.getStatus());
-                stmt.O(6, value.getOriginalFileSize());
-                stmt.O(7, value.getLogGeneratedTime());
-                stmt.O(8, value.getOperationCompleted());
+                stmt.bindLong(4, _tmp);
+                stmt.bindLong(5, value.getStatus());
+                stmt.bindLong(6, value.getOriginalFileSize());
+                stmt.bindLong(7, value.getLogGeneratedTime());
+                stmt.bindLong(8, value.getOperationCompleted());
             }
         };
         this.__updateAdapterOfFileLog = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Binds go by position in this SQL order (filePath 1, status 2, isUpload 3,
                 // operationCompleted 4, id 5), which differs from the parameter order of
                 // updateStatus, so editing the SQL means renumbering those binds. fileName,
@@ -84,7 +84,7 @@ public final class FileLogDaoImpl implements FileLogDao {
         };
         this.__deletionAdapterOfAllFileLogs = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Removes every FileLog row, with no condition.
                 final String _query = "DELETE FROM FileLog";
                 return _query;
@@ -107,28 +107,28 @@ public final class FileLogDaoImpl implements FileLogDao {
 
     @Override
     public Object insert(final FileLog fileLog, final Continuation<? super Long> $completion) {
-        return CoroutinesRoom.b(__db, true, new Callable<Long>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 // Traces the query as a child of the current Sentry span, if any
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
-                // e() sits before the try, so the i() in finally only follows an e() that
-                // returned. B() is reached only when k() returns without throwing, and the span is
-                // marked OK only after B(). On an exception the span is still ended, but without
-                // that status.
-                __db.e();
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                // beginTransaction() sits before the try, so the endTransaction() in finally only
+                // follows a beginTransaction() that returned. setTransactionSuccessful() is reached
+                // only when insertAndReturnId() returns without throwing, and the span is marked OK
+                // only after it. On an exception the span is still ended, but without that status.
+                __db.beginTransaction();
                 try {
-                    final Long _result = __insertionAdapterOfFileLog.k(fileLog);
-                    __db.B();
+                    final Long _result = __insertionAdapterOfFileLog.insertAndReturnId(fileLog);
+                    __db.setTransactionSuccessful();
                     if (_sentryQuerySpan != null) {
-                        _sentryQuerySpan.a(SpanStatus.OK);
+                        _sentryQuerySpan.setStatus(SpanStatus.OK);
                     }
                     return _result;
                 } finally {
-                    __db.i();
+                    __db.endTransaction();
                     if (_sentryQuerySpan != null) {
-                        _sentryQuerySpan.m();
+                        _sentryQuerySpan.finish();
                     }
                 }
             }
@@ -138,46 +138,46 @@ public final class FileLogDaoImpl implements FileLogDao {
     @Override
     public Object updateStatus(final String actualPath, final boolean isUpload, final int status,
                                final long id, final int operationCompleted, final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.b(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
                 // The statement comes from the shared update statement and must go back through
-                // h(_stmt). All five arguments are bound again on every call, so no value carries
+                // release(_stmt). All five arguments are bound again on every call, so no value carries
                 // over from an earlier update.
-                final SupportSQLiteStatement _stmt = __updateAdapterOfFileLog.b();
+                final SupportSQLiteStatement _stmt = __updateAdapterOfFileLog.acquire();
                 int _argIndex = 1;
-                _stmt.s(_argIndex, actualPath);
+                _stmt.bindString(_argIndex, actualPath);
                 _argIndex = 2;
-                _stmt.O(_argIndex, status);
+                _stmt.bindLong(_argIndex, status);
                 _argIndex = 3;
                 final int _tmp = isUpload ? 1 : 0;
-                _stmt.O(_argIndex, _tmp);
+                _stmt.bindLong(_argIndex, _tmp);
                 _argIndex = 4;
-                _stmt.O(_argIndex, operationCompleted);
+                _stmt.bindLong(_argIndex, operationCompleted);
                 _argIndex = 5;
-                _stmt.O(_argIndex, id);
-                // The inner finally calls i() and ends the span, and the outer finally then calls
-                // h(_stmt). The shared statement is handed back after that cleanup whether the
+                _stmt.bindLong(_argIndex, id);
+                // The inner finally calls endTransaction() and ends the span, and the outer finally
+                // then calls release(_stmt). The shared statement is handed back after that cleanup whether the
                 // write succeeds or throws.
                 try {
-                    __db.e();
+                    __db.beginTransaction();
                     try {
-                        _stmt.y();
-                        __db.B();
+                        _stmt.executeUpdateDelete();
+                        __db.setTransactionSuccessful();
                         if (_sentryQuerySpan != null) {
-                            _sentryQuerySpan.a(SpanStatus.OK);
+                            _sentryQuerySpan.setStatus(SpanStatus.OK);
                         }
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     } finally {
-                        __db.i();
+                        __db.endTransaction();
                         if (_sentryQuerySpan != null) {
-                            _sentryQuerySpan.m();
+                            _sentryQuerySpan.finish();
                         }
                     }
                 } finally {
-                    __updateAdapterOfFileLog.h(_stmt);
+                    __updateAdapterOfFileLog.release(_stmt);
                 }
             }
         }, $completion);
@@ -189,24 +189,24 @@ public final class FileLogDaoImpl implements FileLogDao {
         // findRetryableByFileName still return them. Ordering by id desc puts the last inserted
         // row first, not the one with the latest logGeneratedTime.
         final String _sql = "SELECT * FROM FileLog where FileLog.status!=-1 order by FileLog.id desc";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 0);
-        return __db.m().e(new String[]{"FileLog"}, false, new Callable<List<FileLog>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"FileLog"}, false, new Callable<List<FileLog>>() {
             @Override
             public List<FileLog> call() throws Exception {
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
                 // Reads end the span without setting a status, while only the writes mark
                 // SpanStatus.OK. The cursor is closed in finally even when a column read throws.
-                final Cursor _cursor = DBUtil.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.d(_cursor, "id");
-                    final int _cursorIndexOfFileName = CursorUtil.d(_cursor, "fileName");
-                    final int _cursorIndexOfFilePath = CursorUtil.d(_cursor, "filePath");
-                    final int _cursorIndexOfIsUpload = CursorUtil.d(_cursor, "isUpload");
-                    final int _cursorIndexOfStatus = CursorUtil.d(_cursor, "status");
-                    final int _cursorIndexOfOriginalFileSize = CursorUtil.d(_cursor, "originalFileSize");
-                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.d(_cursor, "logGeneratedTime");
-                    final int _cursorIndexOfOperationCompleted = CursorUtil.d(_cursor, "operationCompleted");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+                    final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+                    final int _cursorIndexOfIsUpload = CursorUtil.getColumnIndexOrThrow(_cursor, "isUpload");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfOriginalFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "originalFileSize");
+                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "logGeneratedTime");
+                    final int _cursorIndexOfOperationCompleted = CursorUtil.getColumnIndexOrThrow(_cursor, "operationCompleted");
                     // Pre-sized from the row count. An empty result gives an empty list, never
                     // null.
                     final List<FileLog> _result = new ArrayList<FileLog>(_cursor.getCount());
@@ -254,7 +254,7 @@ public final class FileLogDaoImpl implements FileLogDao {
                 } finally {
                     _cursor.close();
                     if (_sentryQuerySpan != null) {
-                        _sentryQuerySpan.m();
+                        _sentryQuerySpan.finish();
                     }
                 }
             }
@@ -262,7 +262,7 @@ public final class FileLogDaoImpl implements FileLogDao {
             // The query is reused on every invalidation, so it is released only with the callable
             @Override
             protected void finalize() {
-                _statement.o();
+                _statement.release();
             }
         });
     }
@@ -272,25 +272,25 @@ public final class FileLogDaoImpl implements FileLogDao {
         // Matches the status exactly, newest id first. Unlike observeAllLogs, status -1 is not
         // excluded here.
         final String _sql = "SELECT * FROM FileLog where FileLog.status=? order by FileLog.id desc";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.O(_argIndex, status);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.a(__db, false, _cancellationSignal, new Callable<List<FileLog>>() {
+        _statement.bindLong(_argIndex, status);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<FileLog>>() {
             @Override
             public List<FileLog> call() throws Exception {
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
-                final Cursor _cursor = DBUtil.c(__db, _statement, false, null);
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.d(_cursor, "id");
-                    final int _cursorIndexOfFileName = CursorUtil.d(_cursor, "fileName");
-                    final int _cursorIndexOfFilePath = CursorUtil.d(_cursor, "filePath");
-                    final int _cursorIndexOfIsUpload = CursorUtil.d(_cursor, "isUpload");
-                    final int _cursorIndexOfStatus = CursorUtil.d(_cursor, "status");
-                    final int _cursorIndexOfOriginalFileSize = CursorUtil.d(_cursor, "originalFileSize");
-                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.d(_cursor, "logGeneratedTime");
-                    final int _cursorIndexOfOperationCompleted = CursorUtil.d(_cursor, "operationCompleted");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+                    final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+                    final int _cursorIndexOfIsUpload = CursorUtil.getColumnIndexOrThrow(_cursor, "isUpload");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfOriginalFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "originalFileSize");
+                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "logGeneratedTime");
+                    final int _cursorIndexOfOperationCompleted = CursorUtil.getColumnIndexOrThrow(_cursor, "operationCompleted");
                     final List<FileLog> _result = new ArrayList<FileLog>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         final FileLog _item;
@@ -329,12 +329,12 @@ public final class FileLogDaoImpl implements FileLogDao {
                 } finally {
                     _cursor.close();
                     if (_sentryQuerySpan != null) {
-                        _sentryQuerySpan.m();
+                        _sentryQuerySpan.finish();
                     }
-                    // o() runs after every single execution, unlike the observed query, which
+                    // release() runs after every single execution, unlike the observed query, which
                     // calls it from finalize. This callable and its bound statement therefore
                     // serve one run only.
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -346,25 +346,25 @@ public final class FileLogDaoImpl implements FileLogDao {
         // Most recent means highest id, not latest logGeneratedTime. When nothing matches, the
         // result is null.
         final String _sql = "SELECT * FROM FileLog where FileLog.fileName=? order by FileLog.id desc limit 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.s(_argIndex, fileName);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.a(__db, false, _cancellationSignal, new Callable<FileLog>() {
+        _statement.bindString(_argIndex, fileName);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<FileLog>() {
             @Override
             public FileLog call() throws Exception {
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
-                final Cursor _cursor = DBUtil.c(__db, _statement, false, null);
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.d(_cursor, "id");
-                    final int _cursorIndexOfFileName = CursorUtil.d(_cursor, "fileName");
-                    final int _cursorIndexOfFilePath = CursorUtil.d(_cursor, "filePath");
-                    final int _cursorIndexOfIsUpload = CursorUtil.d(_cursor, "isUpload");
-                    final int _cursorIndexOfStatus = CursorUtil.d(_cursor, "status");
-                    final int _cursorIndexOfOriginalFileSize = CursorUtil.d(_cursor, "originalFileSize");
-                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.d(_cursor, "logGeneratedTime");
-                    final int _cursorIndexOfOperationCompleted = CursorUtil.d(_cursor, "operationCompleted");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+                    final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+                    final int _cursorIndexOfIsUpload = CursorUtil.getColumnIndexOrThrow(_cursor, "isUpload");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfOriginalFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "originalFileSize");
+                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "logGeneratedTime");
+                    final int _cursorIndexOfOperationCompleted = CursorUtil.getColumnIndexOrThrow(_cursor, "operationCompleted");
                     final FileLog _result;
                     // With limit 1 the cursor holds at most one row, and an empty cursor makes the
                     // result null.
@@ -405,9 +405,9 @@ public final class FileLogDaoImpl implements FileLogDao {
                 } finally {
                     _cursor.close();
                     if (_sentryQuerySpan != null) {
-                        _sentryQuerySpan.m();
+                        _sentryQuerySpan.finish();
                     }
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -420,25 +420,25 @@ public final class FileLogDaoImpl implements FileLogDao {
         // returned, so an older pending row with the same name stays hidden while a newer one
         // qualifies.
         final String _sql = "SELECT * FROM FileLog where (FileLog.fileName=? and FileLog.operationCompleted=0 and (FileLog.status=3 or FileLog.status=2 or FileLog.status=0) ) order by FileLog.id desc limit 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.s(_argIndex, fileName);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.a(__db, false, _cancellationSignal, new Callable<FileLog>() {
+        _statement.bindString(_argIndex, fileName);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<FileLog>() {
             @Override
             public FileLog call() throws Exception {
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
-                final Cursor _cursor = DBUtil.c(__db, _statement, false, null);
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.d(_cursor, "id");
-                    final int _cursorIndexOfFileName = CursorUtil.d(_cursor, "fileName");
-                    final int _cursorIndexOfFilePath = CursorUtil.d(_cursor, "filePath");
-                    final int _cursorIndexOfIsUpload = CursorUtil.d(_cursor, "isUpload");
-                    final int _cursorIndexOfStatus = CursorUtil.d(_cursor, "status");
-                    final int _cursorIndexOfOriginalFileSize = CursorUtil.d(_cursor, "originalFileSize");
-                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.d(_cursor, "logGeneratedTime");
-                    final int _cursorIndexOfOperationCompleted = CursorUtil.d(_cursor, "operationCompleted");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+                    final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+                    final int _cursorIndexOfIsUpload = CursorUtil.getColumnIndexOrThrow(_cursor, "isUpload");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfOriginalFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "originalFileSize");
+                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "logGeneratedTime");
+                    final int _cursorIndexOfOperationCompleted = CursorUtil.getColumnIndexOrThrow(_cursor, "operationCompleted");
                     final FileLog _result;
                     if (_cursor.moveToFirst()) {
                         final String _tmpFileName;
@@ -477,9 +477,9 @@ public final class FileLogDaoImpl implements FileLogDao {
                 } finally {
                     _cursor.close();
                     if (_sentryQuerySpan != null) {
-                        _sentryQuerySpan.m();
+                        _sentryQuerySpan.finish();
                     }
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -492,25 +492,25 @@ public final class FileLogDaoImpl implements FileLogDao {
         // findPendingByFileName, and status -1 rows are the ones observeAllLogs leaves out. Only
         // the highest-id match is returned.
         final String _sql = "SELECT * FROM FileLog where (FileLog.fileName=? and FileLog.operationCompleted=0 and (FileLog.status=-1 or FileLog.status=0) ) order by FileLog.id desc limit 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.s(_argIndex, fileName);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.a(__db, false, _cancellationSignal, new Callable<FileLog>() {
+        _statement.bindString(_argIndex, fileName);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<FileLog>() {
             @Override
             public FileLog call() throws Exception {
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
-                final Cursor _cursor = DBUtil.c(__db, _statement, false, null);
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.d(_cursor, "id");
-                    final int _cursorIndexOfFileName = CursorUtil.d(_cursor, "fileName");
-                    final int _cursorIndexOfFilePath = CursorUtil.d(_cursor, "filePath");
-                    final int _cursorIndexOfIsUpload = CursorUtil.d(_cursor, "isUpload");
-                    final int _cursorIndexOfStatus = CursorUtil.d(_cursor, "status");
-                    final int _cursorIndexOfOriginalFileSize = CursorUtil.d(_cursor, "originalFileSize");
-                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.d(_cursor, "logGeneratedTime");
-                    final int _cursorIndexOfOperationCompleted = CursorUtil.d(_cursor, "operationCompleted");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+                    final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+                    final int _cursorIndexOfIsUpload = CursorUtil.getColumnIndexOrThrow(_cursor, "isUpload");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfOriginalFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "originalFileSize");
+                    final int _cursorIndexOfLogGeneratedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "logGeneratedTime");
+                    final int _cursorIndexOfOperationCompleted = CursorUtil.getColumnIndexOrThrow(_cursor, "operationCompleted");
                     final FileLog _result;
                     if (_cursor.moveToFirst()) {
                         final String _tmpFileName;
@@ -549,9 +549,9 @@ public final class FileLogDaoImpl implements FileLogDao {
                 } finally {
                     _cursor.close();
                     if (_sentryQuerySpan != null) {
-                        _sentryQuerySpan.m();
+                        _sentryQuerySpan.finish();
                     }
-                    _statement.o();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -559,30 +559,30 @@ public final class FileLogDaoImpl implements FileLogDao {
 
     @Override
     public Object deleteAll(final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.b(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final ISpan _sentrySpan = Sentry.n();
-                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.z("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
+                final ISpan _sentrySpan = Sentry.getSpan();
+                final ISpan _sentryQuerySpan = _sentrySpan != null ? _sentrySpan.startChild("db.sql.room", "com.example.pctomobiletransfer.transferLog.FileLogDao") : null;
                 // Same acquire-and-return pattern as updateStatus, with no arguments to bind.
-                final SupportSQLiteStatement _stmt = __deletionAdapterOfAllFileLogs.b();
+                final SupportSQLiteStatement _stmt = __deletionAdapterOfAllFileLogs.acquire();
                 try {
-                    __db.e();
+                    __db.beginTransaction();
                     try {
-                        _stmt.y();
-                        __db.B();
+                        _stmt.executeUpdateDelete();
+                        __db.setTransactionSuccessful();
                         if (_sentryQuerySpan != null) {
-                            _sentryQuerySpan.a(SpanStatus.OK);
+                            _sentryQuerySpan.setStatus(SpanStatus.OK);
                         }
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     } finally {
-                        __db.i();
+                        __db.endTransaction();
                         if (_sentryQuerySpan != null) {
-                            _sentryQuerySpan.m();
+                            _sentryQuerySpan.finish();
                         }
                     }
                 } finally {
-                    __deletionAdapterOfAllFileLogs.h(_stmt);
+                    __deletionAdapterOfAllFileLogs.release(_stmt);
                 }
             }
         }, $completion);

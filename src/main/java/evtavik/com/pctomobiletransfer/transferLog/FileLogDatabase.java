@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import filelog.FileLogDao;
+import app.filelist.FileLogDao;
 
 /**
  * Holds the one shared database; callers get it through Companion.getDatabase.
@@ -48,7 +48,7 @@ public abstract class FileLogDatabase extends RoomDatabase {
                     if (FileLogDatabase.Companion.getInstance() == null) {
                         // The application context keeps the database from holding an Activity or
                         // other short-lived context; "file_logs.db" is the file name on disk.
-                        FileLogDatabase.Companion.setInstance((FileLogDatabase) Room.databaseBuilder(context.getApplicationContext(), FileLogDatabase.class, "file_logs.db").e().c().d());
+                        FileLogDatabase.Companion.setInstance((FileLogDatabase) Room.databaseBuilder(context.getApplicationContext(), FileLogDatabase.class, "file_logs.db").fallbackToDestructiveMigration().allowMainThreadQueries().build());
                     }
                 }
             }
