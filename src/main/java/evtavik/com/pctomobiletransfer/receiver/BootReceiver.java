@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import control.ServerController;
+import notification.NotificationActions;
 
 import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService;
 
@@ -14,9 +14,9 @@ public final class BootReceiver extends BroadcastReceiver {
      * Static, so every receiver instance the system creates sees a controller set through any of
      * them.
      */
-    private static ServerController controller;
+    private static NotificationActions controller;
 
-    public final void setController(ServerController serverController) {
+    public final void setController(NotificationActions serverController) {
         controller = serverController;
     }
 
@@ -39,15 +39,15 @@ public final class BootReceiver extends BroadcastReceiver {
                     if (hashCode == 3540994 && action.equals("stop")) {
                         // The field is read once, so the null check and the call use the same
                         // controller.
-                        ServerController current = controller;
+                        NotificationActions current = controller;
                         if (current != null) {
-                            current.stopServer();
+                            current.onExitConfirmed();
                         }
                     }
                 } else if (action.equals("exit")) {
-                    ServerController current = controller;
+                    NotificationActions current = controller;
                     if (current != null) {
-                        current.exitApplication();
+                        current.onFinishRequested();
                     }
                 }
             }

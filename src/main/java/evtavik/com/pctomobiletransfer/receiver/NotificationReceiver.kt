@@ -26,8 +26,8 @@ class NotificationReceiver : BroadcastReceiver() {
         }
 
         when (intent?.action) {
-            "stop" -> controller?.onStop()
-            "exit" -> controller?.onExit()
+            "stop" -> controller?.onExitConfirmed()
+            "exit" -> controller?.onFinishRequested()
         }
     }
 }
