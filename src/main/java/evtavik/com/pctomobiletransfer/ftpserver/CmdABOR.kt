@@ -1,7 +1,8 @@
 package evtavik.com.pctomobiletransfer.ftpserver
 
 internal class CmdABOR(
-    sessionThread: SessionThread?
+    sessionThread: SessionThread?,
+    input: String
 ) : FtpCmd(sessionThread!!, CmdFEAT::class.java.toString()) {
     /**
      * Always replies 226. This method stops no transfer.

@@ -4,10 +4,10 @@ import android.util.Log
 import evtavik.com.pctomobiletransfer.models.AppInfo
 import ftp.home.HomeFragment
 import io.sentry.android.core.SentryLogcatAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.Locale
-import l4.r_2
-import n4.b_2
-import utils.PrefsStore
+import prefs.PrefsStore
 
 class CmdAPPINFO internal constructor(sessionThread: SessionThread?, input: String) :
     FtpCmd(sessionThread!!, input) {
@@ -18,11 +18,11 @@ class CmdAPPINFO internal constructor(sessionThread: SessionThread?, input: Stri
      */
     private fun parseAppInfo(parameter: String): AppInfo? {
         val json =
-            r_2.a_2().a(b_2())
-                .c().c(AppInfo::class.java)
+            Moshi.Builder().add(KotlinJsonAdapterFactory())
+                .build().adapter(AppInfo::class.java)
         var appInfo: AppInfo? = null
         try {
-            appInfo = json.b(parameter) as AppInfo?
+            appInfo = json.fromJson(parameter)
         } catch (e: Exception) {
             SentryLogcatAdapter.e("ParsingError", "Failed to parse AppInfo", e)
         }
@@ -34,8 +34,8 @@ class CmdAPPINFO internal constructor(sessionThread: SessionThread?, input: Stri
         val parameter = FtpCmd.getParameter(input)
         val appInfo = parseAppInfo(parameter)
         if (appInfo != null) {
-            HomeFragment.versionStore.put(appInfo.version)
-            storeData.put("client_version", appInfo.version)
+            HomeFragment.getServerAddressLiveData().postValue(appInfo.version)
+            storeData.putString("client_version", appInfo.version)
             // Names are compared lowercase with spaces removed, e.g. "Auto FTP manager" becomes
             // "autoftpmanager". Any other name, or a null one, is treated as FTP Manager Lite.
             val appName = appInfo.appname
@@ -45,17 +45,17 @@ class CmdAPPINFO internal constructor(sessionThread: SessionThread?, input: Stri
                 "execute: app name: $appName version: " + appInfo.version
             )
             if (appName == "FTP Manager Pro".lowercase(Locale.ROOT).replace(" ", "")) {
-                HomeFragment.clientName = "FTP Manager Pro"
+                HomeFragment.setAppName("FTP Manager Pro")
             } else if (appName == "Auto FTP Manager".lowercase(Locale.ROOT).replace(" ", "")) {
-                HomeFragment.clientName = "Auto FTP Manager"
+                HomeFragment.setAppName("Auto FTP Manager")
             } else {
-                HomeFragment.clientName = "FTP Manager Lite"
+                HomeFragment.setAppName("FTP Manager Lite")
             }
-            storeData.put("client_name", HomeFragment.clientName)
+            storeData.putString("client_name", HomeFragment.getAppName())
         }
         // The 200 reply is sent even when parsing failed and nothing was stored.
         sessionThread.writeString("200 info received\r\n")
-        HomeFragment.store.put(102)
+        HomeFragment.getConnectionTypeLiveData().postValue(102)
     }
 
     init {

@@ -39,13 +39,27 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
     }
 
 
-    private fun checkAndUpdateFileLog(errString: String?) {
+    private suspend fun checkAndUpdateFileLog(errString: String?) {
         // A non-null error is sent to the client and marks the log entry with status 2; null means
         // success and sends 226.
         if (errString != null) {
             sessionThread!!.writeString(errString)
             fileLog?.status = 2
         } else sessionThread!!.writeString(ERROR_226_COMPLETED_TRANSMISSION)
+        saveLogFile(errString)
+    }
+
+    /**
+     * Saves the outcome: status 1 with the row closed, or status 2 when an error was sent. A row
+     * made in initLogFile is not stored yet (id 0) and is inserted.
+     */
+    private suspend fun saveLogFile(errString: String?) {
+        val log = fileLog ?: return
+        if (errString == null) {
+            log.status = 1
+            log.operationCompleted = 1
+        }
+        if (log.id == 0L) insertLogFile(log) else updateLogFile(log)
     }
 
     private fun checkAndWriteSDCardPermissionNeeded() {
@@ -176,7 +190,7 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
         try {
             // The close runs on the IO dispatcher; a close failure is only logged and the reply
             // below is still sent.
-            withContext(AppDispatchers.instance.ioDispatcher) {
+            withContext(AppDispatchers.ioDispatcher) {
                 outputStream?.close()
             }
             Log.d(TAG, "doStorOrAppe_: ")
@@ -189,6 +203,7 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
             fileLog?.status = 2
             Log.d(TAG, "doStorOrApe: $errString")
         } else sessionThread!!.writeString(ERROR_226_COMPLETED_TRANSMISSION)
+        saveLogFile(errString)
     }
 
     private fun createDirectoryInSdCard(
@@ -221,8 +236,8 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
         if (fileLog != null) {
             this.fileLog = fileLog
             this.fileLog?.let {
-                it.path = storeFile.absolutePath
-                it.isFinished = false
+                it.filePath = storeFile.absolutePath
+                it.operationCompleted = 0
             }
             return
         }
@@ -351,7 +366,8 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
 
                 }
             } catch (e: IOException) {
-
+                // The file could not be opened (or closed), so the transfer is reported failed.
+                errString = "451 Couldn't open file\r\n"
                 Log.d(TAG, "doStorOrAppe: ${e.message}")
             }
         }
@@ -451,14 +467,14 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
             sessionThread!!.writeString(OVERWRITE_ERROR)
             sessionThread!!.closeDataSocket()
             return
-        } else if (paramString.contains("SD") && sessionThread!!.storageMode == 0) {
+        } else if (paramString.startsWith("SD>") && sessionThread!!.storageMode == 0) {
             val path: String = storeData.getString(
                 "sd_card_path_",
                 "storage/emulated/0"
             )!!
-            Globals.setChRootDir(File(path))
+            Globals.chRootDir = File(path)
             sessionThread!!.storageMode = 1
-            sessionThread!!.setWorkingDir(Globals.getChRootDir(context, sessionThread!!.storageMode))
+            sessionThread!!.workingDir = Globals.getChRootDir(context, sessionThread!!.storageMode)
         }
         if (sessionThread!!.storageMode == 1) {
             storeOrAppendWhenStorageModeIsSdCard(paramString, append)

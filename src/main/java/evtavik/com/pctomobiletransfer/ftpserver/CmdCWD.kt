@@ -3,7 +3,7 @@ package evtavik.com.pctomobiletransfer.ftpserver
 import android.util.Log
 import java.io.File
 import java.io.IOException
-import utils.PrefsStore
+import prefs.PrefsStore
 
 class CmdCWD internal constructor(sessionThread: SessionThread?, input: String) :
     FtpCmd(sessionThread!!, CmdCWD::class.java.toString()) {

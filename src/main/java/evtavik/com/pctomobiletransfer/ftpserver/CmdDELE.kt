@@ -2,7 +2,7 @@ package evtavik.com.pctomobiletransfer.ftpserver
 
 import android.util.Log
 import app.main.SdCardPathResolver
-import app.prefs.PrefsStore
+import prefs.PrefsStore
 import java.io.File
 
 class CmdDELE (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThread!!,CmdDELE::class.java.toString()){
@@ -47,7 +47,7 @@ class CmdDELE (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
             val path = param.replace("SD>/".toRegex(),"")
             val storeData = PrefsStore(context!!, "Mobile_To_PC_File_Transfer","PCtoMobile")
             val root = storeData.getString("sd_card_path_","storage/emulated/0")
-            if (escapesRoot(root, path)) {
+            if (escapesRoot(root!!, path)) {
                 sessionThread.writeString("550 Invalid name or root violation\r\n")
                 return
             }
@@ -75,10 +75,6 @@ class CmdDELE (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
                 } else {
                     errString = "450 Internal Error\r\n"
                 }
-            } else if (CmdAbstractStore.filePath.contains("/")) {
-                errString = setFilePath(CmdAbstractStore.filePath)
-            } else if (CmdRETR.filePath.contains("/")) {
-                errString = setFilePath(CmdRETR.filePath)
             } else if(!fromFile.delete()){
                 errString = "450 Error deleting file\r\n"
             }

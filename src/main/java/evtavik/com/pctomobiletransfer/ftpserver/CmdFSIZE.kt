@@ -2,6 +2,7 @@ package evtavik.com.pctomobiletransfer.ftpserver
 
 import android.util.Log
 import app.filelist.FileLog
+import java.io.File
 
 class CmdFSIZE (sessionThread: SessionThread?, input: String) : FtpCmd(sessionThread!!,input){
 
@@ -14,16 +15,17 @@ class CmdFSIZE (sessionThread: SessionThread?, input: String) : FtpCmd(sessionTh
 
 		fileLogs?.let {
 			Log.d(TAG, "prepareOrUpdateLogFile: filePath = ${it.filePath}")
-			// For an existing entry, pending bytes are cleared and saved only when they were
-			// nonzero.
-			if (it.pendingBytes != 0){
-				it.pendingBytes = 0
+			// For an existing entry, the status is set back to 0 (in progress) and saved only when
+			// it was another value.
+			if (it.status != 0){
+				it.status = 0
 				updateLogFile(it)
 			}
 		}  ?: kotlin.run {
-			val logFile =  FileLog(param, size.toLong())
+			val logFile =  FileLog(File(param).name, size.toLong())
+			logFile.filePath = param
 			Log.d(TAG, "prepareOrUpdateLogFile: in else filePath = ${logFile.filePath}")
-			logFile.pendingBytes = 0
+			logFile.status = 0
 			prepareLogFile(logFile)
 		}
 	}
@@ -38,13 +40,13 @@ class CmdFSIZE (sessionThread: SessionThread?, input: String) : FtpCmd(sessionTh
 			val index = sizeCommand.indexOf(' ')
 			// Parse out the bytes count from the command.
 			val fileSize = sizeCommand.substring(0, index)
-			val param = sizeCommand.replace(fileSize.toRegex(), "").trim{it <= ' '}
+			val param = sizeCommand.substring(index + 1).trim{it <= ' '}
 			if (param.isNotEmpty()){
-				val fileLogs = getFailedFile(param)
+				val fileLogs = getFailedFile(File(param).name)
 				prepareOrUpdateLogFile(fileLogs,param,fileSize)
 			}
 			Log.d(TAG, "run: size received")
-		} catch (ex: NumberFormatException) {
+		} catch (ex: Exception) {
 			Log.d(TAG, "run: ${ex.message}")
 		}
 		// Always acknowledged, even when the size did not parse.

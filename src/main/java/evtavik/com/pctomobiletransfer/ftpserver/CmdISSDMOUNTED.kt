@@ -3,7 +3,7 @@ package evtavik.com.pctomobiletransfer.ftpserver
 import android.util.Log
 import app.main.AppUtils
 
-class CmdISSDMOUNTED(sessionThread: SessionThread?, input: String?) : FtpCmd(sessionThread!!,input){
+class CmdISSDMOUNTED(sessionThread: SessionThread?, input: String?) : FtpCmd(sessionThread!!,input.toString()){
     override suspend fun execute() {
         Log.d("CmdISSDMOUNTED", "run: CmdTest")
 

@@ -1,10 +1,11 @@
 package evtavik.com.pctomobiletransfer.ftpserver
 
 import android.util.Log
-import app.prefs.PrefsStore
+import prefs.PrefsStore
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class CmdMDTM (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThread!!,CmdMDTM::class.java.toString()){
 
@@ -19,8 +20,8 @@ class CmdMDTM (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
 	private fun getLastModify(param:String) {
 		Log.d("CmdMDTM", "getLastModify: CmdTest")
 
-		// Mode 1 resolves under the stored card root with "SD>/" removed; every other mode uses
-		// the fixed base path.
+		// Mode 1 resolves under the stored card root with "SD>/" removed; every other mode
+		// resolves against the working directory.
 		val file: File = when(sessionThread.storageMode){
 			1 -> {
 				val path = param.replace("SD>/".toRegex(),"")
@@ -28,10 +29,10 @@ class CmdMDTM (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
 				File(root, path)
 			}
 			0 -> {
-				File("storage/emulated/0", param)
+				inputPathToChrootedFile(sessionThread.workingDir, param)
 			}
 			else -> {
-				File("storage/emulated/0", param)
+				inputPathToChrootedFile(sessionThread.workingDir, param)
 			}
 		}
 
@@ -41,8 +42,10 @@ class CmdMDTM (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
 			sessionThread.writeString("550 Cannot get the date time of a non-file.\r\n")
 		} else {
 			val time = file.lastModified()
-			// Replies 213 with 14 digits of local time; Locale.US keeps the digits ASCII.
-			sessionThread.writeString("213 " + SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(time) + "\r\n")
+			// Replies 213 with 14 digits of UTC time (RFC 3659); Locale.US keeps the digits ASCII.
+			val format = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
+			format.timeZone = TimeZone.getTimeZone("UTC")
+			sessionThread.writeString("213 " + format.format(time) + "\r\n")
 		}
 
 	}
@@ -84,8 +87,8 @@ class CmdMDTM (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
 					getLastModify(fpath)
 				}
 				else -> {
-					errString = "550 file not found.\r\n"
-					sessionThread.writeString(errString)
+					// A bare name is resolved against the working directory.
+					getLastModify(param)
 				}
 			}
 		}

@@ -20,12 +20,12 @@ class CmdREST(sessionThread: SessionThread?, private val input: String?) : CmdAb
                 // A negative offset is rejected, and the stored offset is reset to 0 rather than
                 // kept from an earlier REST.
                 if (offset < 0) {
-                    setOffset(0L)
+                    CmdAbstractStore.offset = 0L
                     Log.d(TAG, "Not found 1")
                     sessionThread.writeString("501 File Not Found\r\n")
                 } else {
                     Log.d("send", "offset $offset")
-                    setOffset(offset)
+                    CmdAbstractStore.offset = offset
                     Log.d(TAG, "Not found 2")
                     // The 350 reply marks the offset as stored and awaiting a following command.
                     sessionThread.writeString("350 Request File Action Pending Further Information\r\n")

@@ -21,7 +21,7 @@ class CmdRMD(sessionThread: SessionThread?, input: String) :
 
         // Match relative SD Card paths to the current working directory.
         if (param.isNotEmpty() && param[0] != '/') {
-            val wd = sessionThread.getWorkingDir()?.canonicalPath
+            val wd = sessionThread.workingDir?.canonicalPath
             if (wd != null) {
                 val sdRoot = Globals.chRootDir?.canonicalPath ?: ""
                 // Strips the chroot prefix. For example, wd "/sd/Music" with root "/sd" gives
@@ -58,12 +58,12 @@ class CmdRMD(sessionThread: SessionThread?, input: String) :
 
         // Mode 1 skips the empty-argument check, so an empty parameter reaches the resolver
         // unchanged.
-        if (sessionThread.getStorageMode() == 1) {
+        if (sessionThread.storageMode == 1) {
             sdCardStorageMode()
         } else if (param.isEmpty()) {
             errString = "550 Invalid argument\r\n"
         } else {
-            val toRemove = inputPathToChrootedFile(sessionThread.getWorkingDir(), param)
+            val toRemove = inputPathToChrootedFile(sessionThread.workingDir, param)
             validateDirectory(toRemove)
         }
         setErrorString(errString)

@@ -19,7 +19,7 @@ class CmdSDPER(sessionThread: SessionThread?, private val input: String) : FtpCm
 
     private fun requestSDCardDialog() {
         Log.d("CmdSDPER", "requestSDCardDialog: CmdTest")
-        HomeFragment.preferencesHolder.requestCode = 101
+        HomeFragment.getConnectionTypeLiveData().postValue(101)
         val context = context!!
         showSDPermissionNotification(context)
     }

@@ -17,8 +17,7 @@ internal class CmdSIZE(
         storeData = PrefsStore(context!!, "Mobile_To_PC_File_Transfer", "PCtoMobile")
         Log.d(TAG, "run: $param")
         // Mode 1 strips "SD>/" and resolves against the stored SD-card path, defaulting to
-        // "storage/emulated/0". Every other mode uses "storage/emulated/0" directly, ignoring the
-        // working directory.
+        // "storage/emulated/0". Every other mode resolves against the working directory.
         when (sessionThread.storageMode) {
             1 -> {
                 val regex = "SD>/".toRegex()
@@ -27,8 +26,8 @@ internal class CmdSIZE(
                     storeData.getString("sd_card_path_", "storage/emulated/0")
                 f = File(externalStorage, finalPath)
             }
-            0 -> f = File("storage/emulated/0", param)
-            else -> f = File("storage/emulated/0", param)
+            0 -> f = inputPathToChrootedFile(sessionThread.workingDir, param)
+            else -> f = inputPathToChrootedFile(sessionThread.workingDir, param)
         }
         // sz is sent only when err stays null, so its initial 1 is never sent.
         var sz = 1L

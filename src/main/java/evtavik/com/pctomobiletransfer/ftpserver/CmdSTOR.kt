@@ -20,7 +20,7 @@ internal class CmdSTOR(
         fileLog = catgFileLog
         val currentLog = fileLog
         if (currentLog != null) {
-            currentLog.addPath(ftpFile.absolutePath)
+            currentLog.filePath = ftpFile.absolutePath
             updateLogFile(currentLog)
         }
 

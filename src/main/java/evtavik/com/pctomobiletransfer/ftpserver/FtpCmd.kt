@@ -34,19 +34,19 @@ abstract class FtpCmd(
 
 
     suspend fun getRecentLogFileByName(fileName: String?): FileLog? {
-        return fileLogDatabase?.dao?.getRecentLogFileByName(fileName!!)
+        return fileLogDatabase?.dao?.findLatestByFileName(fileName!!)
 
     }
 
     suspend fun getFailedFile(fileName: String?): FileLog? {
 
-        return fileLogDatabase?.dao?.getFailedFile(fileName!!)
+        return fileLogDatabase?.dao?.findPendingByFileName(fileName!!)
 
     }
 
     suspend fun getLogFile(fileName: String?): FileLog? {
 
-        return fileLogDatabase?.dao?.getLogFile(fileName!!)
+        return fileLogDatabase?.dao?.findRetryableByFileName(fileName!!)
 
     }
 
@@ -54,14 +54,14 @@ abstract class FtpCmd(
         // Logs only when the insert ran; a null database or dao skips the log line.
         fileLogDatabase?.dao?.insert(fileLog) ?: return
 
-        Log.d("FtpCmd", "prepareLogFile: " + fileLog.fileName + " " + fileLog.fileSize + " filePath = " + fileLog.filePath)
+        Log.d("FtpCmd", "prepareLogFile: " + fileLog.fileName + " " + fileLog.originalFileSize + " filePath = " + fileLog.filePath)
     }
 
 
     suspend fun updateLogFile(fileLog: FileLog) {
-        fileLogDatabase?.dao?.update(fileLog) ?: return
+        fileLogDatabase?.dao?.upsert(fileLog) ?: return
 
-        Log.d("FtpCmd", "updateLogFile: " + fileLog.fileName + " " + fileLog.fileSize)
+        Log.d("FtpCmd", "updateLogFile: " + fileLog.fileName + " " + fileLog.originalFileSize)
     }
 
     /**
@@ -77,7 +77,7 @@ abstract class FtpCmd(
      */
     fun violatesChroot(file: File): Boolean {
         // Checks the canonical path of <file> to make sure it is a subdir CHROOT
-        val chroot = Globals.getChRootDir() ?: return true
+        val chroot = Globals.chRootDir ?: return true
         try {
             val rootPath = chroot.canonicalPath
             val filePath = file.canonicalPath
@@ -220,7 +220,7 @@ abstract class FtpCmd(
             // Absolute paths resolve under the chroot and relative ones under existingPrefix.
             // Nothing is checked here; violatesChroot does the check.
             return if (param.startsWith('/'))
-                File(Globals.getChRootDir(), param)
+                File(Globals.chRootDir, param)
             else
                 File(existingPrefix, param)
         }

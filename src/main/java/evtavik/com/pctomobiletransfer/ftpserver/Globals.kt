@@ -8,14 +8,10 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 
 object Globals {
-    private var chRootDir: File? = null
+    var chRootDir: File? = null
     @Volatile
     private var proxyConnector: WeakReference<ProxyConnector?>? = null
     private lateinit var storeData: PrefsStore
-
-    fun getChRootDir(): File? {
-        return chRootDir
-    }
 
     // Storage mode 1 uses the saved SD card path, any other mode the internal storage
     @SuppressLint("SdCardPath")
@@ -35,16 +31,9 @@ object Globals {
             }
             else -> File("storage/emulated/0")
         }
-        // Cached so that the no-argument getChRootDir returns it.
+        // Cached so that chRootDir returns it.
         chRootDir = file
         return file
-    }
-
-    fun setChRootDir(chRootDir: File) {
-        // A path that is not a directory is ignored and the old root stays.
-        if (chRootDir.isDirectory) {
-            this.chRootDir = chRootDir
-        }
     }
 
     fun getProxyConnector(): ProxyConnector? {

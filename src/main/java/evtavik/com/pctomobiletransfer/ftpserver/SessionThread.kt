@@ -83,8 +83,8 @@ class SessionThread(
             try {
 
                 it?.status = 2;
-                it?.setFlag(1)
-                if (it != null) fileLogDatabase.dao().update(it);
+                it?.operationCompleted = 1
+                if (it != null) fileLogDatabase.dao.upsert(it);
 
                 d(TAG, "updateLogFile: " + it?.fileName + " " + it?.id)
             }catch (e:Exception){
@@ -95,7 +95,7 @@ class SessionThread(
 
         d("gddsessionthread","authAttempt: cloase $CHANGE_STATUS")
 
-        AppUtils.refreshClients()
+        AppUtils.updateClients()
 
         d(TAG,"readLine gave null, quitting")
     }
@@ -135,7 +135,6 @@ class SessionThread(
     }
 
     var storageMode: Int = STORAGE_MODE_INTERNAL_STORAGE
-        get() = Companion.storageMode
         set(Mode) {
             field = Mode
             d(TAG, "setStorageMode: $storageMode")
@@ -152,7 +151,7 @@ class SessionThread(
         // false before this attempt.
         if(!CHANGE_STATUS) {
             d("gddauth","authAttempt: $authenticated")
-            AppUtils.refreshClients()
+            AppUtils.updateClients()
         }
 
         CHANGE_STATUS = authenticated
@@ -319,17 +318,17 @@ class SessionThread(
                              // Passwords are not written to the log
                              val loggedLine = if (currentLine?.startsWith("PASS", ignoreCase = true) == true) "PASS ****" else currentLine
                              d(TAG, "Received line from client: $loggedLine")
-                             FtpCmd.dispatchCommand(this@SessionThread, currentLine)
+                             FtpCmd.dispatchCommand(this@SessionThread, currentLine!!)
                          }
 
                          CHANGE_STATUS = false
                          d(TAG,"run: ClientDisconnected 244")
                          sendBroadcastCall(false)
-                         val database = FileLogDatabase.getInstance(context!!)
+                         val database = FileLogDatabase.getDatabase(context!!)
                          d(TAG,"run: ClientDisconnected 247")
                          // Logs still at status 0 when the client leaves were never finished. They
                          // are marked failed by checkAndSetFailedFileLogs.
-                         val fileLogs = database.dao().getLogsByStatus(0)
+                         val fileLogs = database.dao.findByStatus(0)
                          checkAndSetFailedFileLogs(database, fileLogs)
                      }
                  } catch (e: IOException) {

@@ -21,7 +21,7 @@ class TcpListener(
     private val context: Context,
     private val listenSocket: ServerSocket,
     private val ftpServerService: FTPServerService
-) : CoroutineScope by CoroutineScope(AppDispatchers.dispatcher() + SupervisorJob()){
+) : CoroutineScope by CoroutineScope(AppDispatchers.ioDispatcher + SupervisorJob()){
 
 
     /** Stop the listener  */
