@@ -1,0 +1,157 @@
+package evtavik.com.pctomobiletransfer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Plays the phone and its user for the app under Robolectric: opens the launcher activity, starts
+ * the activities and services that the app itself asks for, sets the network and grants what the
+ * user would grant in the system's settings.
+ */
+public final class AppDriver {
+    /** The phone's internal storage: relative, like the app's own paths (the JVM's working directory stands for "/"). */
+    public static final File STORAGE = new File("storage/emulated/0");
+
+    public final List<ActivityController<?>> activities = new ArrayList<>();
+    public final List<ServiceController<?>> services = new ArrayList<>();
+
+    public AppDriver() {
+        STORAGE.mkdirs();
+        // The package manager knows which package runs under the app's uid.
+        shadowOf(app().getPackageManager()).setPackagesForUid(app().getApplicationInfo().uid, app().getPackageName());
+        // The phone has a primary external storage volume.
+        ShadowEnvironment.addExternalDir("emulated");
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        return open(activityClass, new Intent(app(), activityClass));
+    }
+
+    public <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Opens the activity that the app asked for last; fails when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public Activity next() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no activity was started");
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return open(c, intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts every service that the app asked for since the last call. */
+    @SuppressWarnings("unchecked")
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<?> controller = Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1);
+                services.add(controller);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Stops what is still running, last started first. */
+    public void close() {
+        for (int i = services.size() - 1; i >= 0; i--) services.get(i).destroy();
+        services.clear();
+        idle(0);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        view.performClick();
+        idle(0);
+    }
+
+    /** Runs the main thread's due tasks, then lets its clock go on by the given time. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for work on other threads (the server, the database), running the main thread's tasks meanwhile. */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idle(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The phone is on a Wi-Fi network with internet, at the given address. */
+    public static void onWifi(String ip) throws Exception {
+        app().getSystemService(WifiManager.class).setWifiEnabled(true);
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI, ip);
+    }
+
+    /** The phone is on mobile data with working internet. */
+    public static void onMobileData() throws Exception {
+        app().getSystemService(WifiManager.class).setWifiEnabled(false);
+        setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, "10.0.0.2");
+    }
+
+    private static void setNetwork(int transport, String ip) throws Exception {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName(ip), 24));
+        shadowOf(cm).setLinkProperties(network, link);
+    }
+
+    /** The user allows the app to manage all files (Android 11+ settings page). */
+    public static void grantAllFilesAccess() {
+        shadowOf(app()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+    }
+}
