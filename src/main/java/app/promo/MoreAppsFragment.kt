@@ -9,7 +9,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.example.commoncodelibrary.model.MoreAppsModel
 import databinding.MoreAppsBinding
-import evtavik.com.pctomobiletransfer.R
+import evtavik.com.pctomobiletransfer.R.drawable as Drawables
+import evtavik.com.pctomobiletransfer.R.string as Strings
 
 /**
  * Lists other apps to promote, picked by the package name passed as "appname". Each list leaves
@@ -42,7 +43,7 @@ class MoreAppsFragment : Fragment() {
     private fun getTopLabel(top: Boolean): String{
 
         return if (top) {
-            resources.getString(R.string.topLabel)
+            resources.getString(Strings.topLabel)
         } else {
             "null"
         }
@@ -54,7 +55,7 @@ class MoreAppsFragment : Fragment() {
      * package id use this one, and entries that are not on top also get the text "null".
      */
     private fun getDefaultTopLabel(top: Boolean): String{
-        return if(top) resources.getString(R.string.defaultTopLabel) else  "null"
+        return if(top) resources.getString(Strings.defaultTopLabel) else  "null"
     }
 
     /**
@@ -62,11 +63,11 @@ class MoreAppsFragment : Fragment() {
      * PC-to-mobile list uses it.
      */
     private fun createTopAppModel(): MoreAppsModel {
-      return  MoreAppsModel(resources.getString(R.string.topLabel),
-                      resources.getString(R.string.topAppTitle),
-                      R.drawable.top_app_icon,
-                      resources.getString(R.string.topAppDescription),
-                      getString(R.string.topAppPackage),
+      return  MoreAppsModel(resources.getString(Strings.topLabel),
+                      resources.getString(Strings.topAppTitle),
+                      Drawables.topAppIcon,
+                      resources.getString(Strings.topAppDescription),
+                      getString(Strings.topAppPackage),
             3,
             "")
     }
@@ -201,49 +202,49 @@ class MoreAppsFragment : Fragment() {
      */
     private fun createAfmModel(top: Boolean): MoreAppsModel {
         return  MoreAppsModel(getTopLabel(top),
-                getString(R.string.afmTitle),
-                R.drawable.afm_icon,
-                getString(R.string.afmDescription),
-                getString(R.string.afmPackage) ,
+                getString(Strings.afmTitle),
+                Drawables.afmIcon,
+                getString(Strings.afmDescription),
+                getString(Strings.afmPackage) ,
                 3,
                 "https://www.vendor.example/tutorials/afm/afm_tut.mp4")
     }
 
     private fun createRemoteModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getTopLabel(top),
-                getString(R.string.remoteAppTitle),
-                R.drawable.remote_app_icon,
-                getString(R.string.remoteAppDescription),
-                getString(R.string.remoteAppPackage),
+                getString(Strings.remoteAppTitle),
+                Drawables.remoteAppIcon,
+                getString(Strings.remoteAppDescription),
+                getString(Strings.remoteAppPackage),
                 3,
                 "")
     }
 
     private fun createContactModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getTopLabel(top),
-                getString(R.string.contactAppTitle),
-                R.drawable.contact_app_icon,
-                getString(R.string.contactAppDescription),
-                getString(R.string.contactAppPackage),
+                getString(Strings.contactAppTitle),
+                Drawables.contactAppIcon,
+                getString(Strings.contactAppDescription),
+                getString(Strings.contactAppPackage),
                 3,
                 "")
     }
 
     private fun createPlainModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getTopLabel(top),
-                getString(R.string.plainAppTitle),
-                R.drawable.plain_app_icon,
-                getString(R.string.plainAppDescription),
-                getString(R.string.plainAppPackage),
+                getString(Strings.plainAppTitle),
+                Drawables.plainAppIcon,
+                getString(Strings.plainAppDescription),
+                getString(Strings.plainAppPackage),
                 3,
                 "")
     }
 
     private fun createVisionEnhancerModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.visionEnhancerTitle),
-                R.drawable.vision_enhancer_icon,
-                getString(R.string.visionEnhancerDescription),
+                getString(Strings.visionEnhancerTitle),
+                Drawables.visionEnhancerIcon,
+                getString(Strings.visionEnhancerDescription),
                 "com.vision_enhancer",
                 1,
                 "")
@@ -255,20 +256,20 @@ class MoreAppsFragment : Fragment() {
      */
     private fun createSeniorSafetyModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.seniorSafetyTitle),
-                R.drawable.senior_safety_icon,
-                getString(R.string.seniorSafetyDescription),
+                getString(Strings.seniorSafetyTitle),
+                Drawables.seniorSafetyIcon,
+                getString(Strings.seniorSafetyDescription),
                 "com.senior_safety_phone",
                 1,
                 "https://www.vendor.example/tutorials/SSP/" +
-                        resources.getString(R.string.seniorSafetyVideoName) + ".mp4")
+                        resources.getString(Strings.seniorSafetyVideoName) + ".mp4")
     }
 
     private fun createCallForHelpModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.callForHelpTitle),
-                R.drawable.call_for_help_icon,
-                getString(R.string.callForHelpDescription),
+                getString(Strings.callForHelpTitle),
+                Drawables.callForHelpIcon,
+                getString(Strings.callForHelpDescription),
                 "com.call_for_help",
                 1,
                 "https://www.vendor.example/tutorials/cfh/CallForHelp.mp4")
@@ -276,42 +277,42 @@ class MoreAppsFragment : Fragment() {
 
     private fun createSmpModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getTopLabel(top),
-                getString(R.string.smpTitle),
-                R.drawable.smp_icon,
-                getString(R.string.smpDescription),
-                getString(R.string.smpPackage),
+                getString(Strings.smpTitle),
+                Drawables.smpIcon,
+                getString(Strings.smpDescription),
+                getString(Strings.smpPackage),
                 3,
                 "https://www.vendor.example/tutorials/smp/smp_tut.mp4")
     }
 
     private fun createPcToMobileModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.pcToMobileTitle),
-                R.drawable.pc_to_mobile_icon,
-                getString(R.string.pcToMobileDescription),
+                getString(Strings.pcToMobileTitle),
+                Drawables.pcToMobileIcon,
+                getString(Strings.pcToMobileDescription),
                 "evtavik.com.pctomobiletransfer",
                 1,
                 "https://www.vendor.example/tutorials/pctm/pctm-" +
-                        getString(R.string.pcToMobileVideoName) + ".mp4")
+                        getString(Strings.pcToMobileVideoName) + ".mp4")
     }
 
 
     private fun createMedicalReminderModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.medicalReminderTitle),
-                R.drawable.medical_reminder_icon,
-                getString(R.string.medicalReminderDescription),
+                getString(Strings.medicalReminderTitle),
+                Drawables.medicalReminderIcon,
+                getString(Strings.medicalReminderDescription),
                 "com.medical_reminder",
                 1,
              "https://www.vendor.example/tutorials/mr/" +
-                     resources.getString(R.string.medicalReminderVideoName) + ".mp4")
+                     resources.getString(Strings.medicalReminderVideoName) + ".mp4")
     }
 
     private fun createIpPhoneCameraModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.ipPhoneCameraTitle),
-                R.drawable.ip_phone_camera_icon,
-                getString(R.string.ipPhoneCameraDescription),
+                getString(Strings.ipPhoneCameraTitle),
+                Drawables.ipPhoneCameraIcon,
+                getString(Strings.ipPhoneCameraDescription),
                 "com.ipphonecamera",
                 1,
                 "https://www.vendor.example/Tutorials/IPPC/IPPC_en.mp4")
@@ -319,13 +320,13 @@ class MoreAppsFragment : Fragment() {
 
     private fun createIpCameraMonitorModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.ipCameraMonitorTitle),
-                R.drawable.ip_camera_monitor_icon,
-                getString(R.string.ipCameraMonitorDescription),
+                getString(Strings.ipCameraMonitorTitle),
+                Drawables.ipCameraMonitorIcon,
+                getString(Strings.ipCameraMonitorDescription),
                 "com.ip_camera_monitor",
                 1,
                 "https://www.vendor.example/tutorials/IPCM/" +
-                        getString(R.string.ipCameraMonitorVideoName) + ".mp4")
+                        getString(Strings.ipCameraMonitorVideoName) + ".mp4")
     }
 
     /**
@@ -334,22 +335,22 @@ class MoreAppsFragment : Fragment() {
      */
     private fun createScreencastModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getDefaultTopLabel(top),
-                getString(R.string.screencastTitle),
-                R.drawable.screencast_icon,
-                getString(R.string.screencastDescription),
+                getString(Strings.screencastTitle),
+                Drawables.screencastIcon,
+                getString(Strings.screencastDescription),
                 "com.screencast",
                 1,
               "https://www.vendor.example/tutorials/sc/" +
-                      requireActivity().getString(R.string.screencastVideoName) + ".mp4")
+                      requireActivity().getString(Strings.screencastVideoName) + ".mp4")
     }
 
 
     private fun createMsrModel(top: Boolean): MoreAppsModel{
         return  MoreAppsModel(getTopLabel(top),
-                getString(R.string.msrTitle),
-                R.drawable.msr_icon,
-                getString(R.string.msrDescription),
-                getString(R.string.msrPackage),
+                getString(Strings.msrTitle),
+                Drawables.msrIcon,
+                getString(Strings.msrDescription),
+                getString(Strings.msrPackage),
                 3,
                 "https://www.vendor.example/tutorials/msr/msr_tut.mp4")
     }

@@ -33,18 +33,18 @@ import app.main.AppDispatchers
 import app.main.AppUtils
 import app.main.BannerAdManager
 import app.main.NetworkHelper
-import app.promo.MessageFragment
+import app.promo.MessageFragment as AboutFragment
 import app.promo.MoreAppsFragment
 import app.promo.ShareFragment
-import app.promo.SubscriptionFragment
+import app.promo.SubscriptionFragment as FeedbackFragment
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.activities.TutorialActivity
 import com.example.commoncodelibrary.utils.AdImageView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.material.navigation.NavigationView
-import common.DeviceInfo
-import databinding.ActivityMainBinding
+import common.DeviceInfo as DeviceType
+import databinding.ActivityMainBinding as ActivityMainServerBinding
 import evtavik.com.pctomobiletransfer.transferLog.FileLogDatabase
 import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService
 import evtavik.com.pctomobiletransfer.ftpserver.Globals
@@ -75,7 +75,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     /**
      * Reading binding before onCreate inflates it throws, because it is lateinit.
      */
-    lateinit var binding: ActivityMainBinding
+    lateinit var binding: ActivityMainServerBinding
 
     /**
      * Holds the most recently created activity; getActivity returns null until the first onCreate
@@ -180,7 +180,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         )
         // Tablets are fixed to landscape and keep the drawer listener and toggle sync out; phones
         // are fixed to portrait.
-        if (DeviceInfo.isTablet(this)) {
+        if (DeviceType.isTablet(this)) {
             requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
@@ -335,7 +335,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             beginTransaction.commit()
         }
         // Ads are hidden only on the more-apps and feedback pages.
-        if (fragment is MoreAppsFragment || fragment is SubscriptionFragment) {
+        if (fragment is MoreAppsFragment || fragment is FeedbackFragment) {
             adController!!.hideAds()
         } else {
             adController!!.showAds()
@@ -434,7 +434,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     getString(R.string.app_name),
                     getString(R.string.use_pc_to_mobile_app_to_move_data_between_your_pc_an_an_android)
                 )
-                if (DeviceInfo.isTablet(this)) {
+                if (DeviceType.isTablet(this)) {
                     showFragment(shareFragmentTab)
                 } else {
                     showFragment(shareFragment)
@@ -462,7 +462,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             selectHomeMenuItem()
             setNavigationLocked(false)
         } else if (itemId == R.id.nav_about) {
-            if (currentFragment !is MessageFragment) {
+            if (currentFragment !is AboutFragment) {
                 toolbar!!.title = getString(R.string.about_us)
                 var appVersion =
                     this.getString(R.string.version) + " " + "11.4"
@@ -473,7 +473,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 val appName = this.getString(R.string.app_name)
 
                 showFragment(
-                    MessageFragment.newInstance(
+                    AboutFragment.newInstance(
                         appName,
                         appVersion,
                         R.mipmap.ic_launcher
@@ -490,11 +490,11 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 MainServerActivity.Companion.setPageIndex(4)
             }
         } else if (itemId == R.id.nav_feedback) {
-            if (currentFragment !is SubscriptionFragment) {
+            if (currentFragment !is FeedbackFragment) {
 
                 toolbar!!.title = getString(R.string.feedback)
                 showFragment(
-                    SubscriptionFragment.newInstance(
+                    FeedbackFragment.newInstance(
                         46,
                         "11.4",
                         354,
@@ -506,7 +506,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 MainServerActivity.Companion.setPageIndex(5)
             }
         }
-        if (!DeviceInfo.isTablet(this)) {
+        if (!DeviceType.isTablet(this)) {
             // 8388611 is the value of GravityCompat.START, the same edge onBackPressed checks;
             // tablets keep the drawer open after a selection.
             drawerLayout!!.closeDrawer(8388611)
@@ -535,7 +535,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // Back closes an open drawer first, then handles home, and from any other page returns to
         // home with navigation unlocked.
         if (drawerLayout != null && drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
-            if (!DeviceInfo.isTablet(this)) {
+            if (!DeviceType.isTablet(this)) {
                 drawerLayout!!.closeDrawer(8388611)
             }
         } else if (getCurrentFragment() is HomeFragment) {
@@ -553,7 +553,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         super.onCreate(savedInstanceState)
         // The binding must be inflated before setupViews, which reads binding.navView and
         // binding.drawerLayout.
-        binding = ActivityMainBinding.inflate(layoutInflater)
+        binding = ActivityMainServerBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // The static reference must be set before setupViews, which dereferences it with !!
         // several times.
@@ -567,7 +567,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val adsLayout = findViewById<LinearLayout>(R.id.ll_ads)
         val layoutParams = adsLayout.layoutParams as ConstraintLayout.LayoutParams
         layoutParams.height =
-            (if (DeviceInfo.isTablet(this) || DeviceInfo.isLargeScreen(this)) AdSize.LEADERBOARD else AdSize.SMART_BANNER).getHeightInPixels(
+            (if (DeviceType.isTablet(this) || DeviceType.isLargeScreen(this)) AdSize.LEADERBOARD else AdSize.SMART_BANNER).getHeightInPixels(
                 this
             )
         // Created before the first showFragment call below, because showFragment dereferences
@@ -612,7 +612,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             startFtpService()
         }
         Log.d("TAG", "onResume: " + MainServerActivity.Companion.getPageIndex())
-        if (DeviceInfo.isTablet(this)) {
+        if (DeviceType.isTablet(this)) {
             // Restores the checked drawer item after resume on tablets, where the drawer stays
             // open; page index to menu position is 0 or 1 to 0, 2 to 5, 3 to 8, 4 to 7, 5 to 6.
             when (MainServerActivity.Companion.getPageIndex()) {
@@ -676,7 +676,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
      * onBackPressed, and unlocking restores the drawer icon and clears that click listener.
      */
     fun setNavigationLocked(isLocked: Boolean) {
-        if (!DeviceInfo.isTablet(this)) {
+        if (!DeviceType.isTablet(this)) {
             if (isLocked) {
                 drawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
                 drawerToggle!!.setDrawerIndicatorEnabled(false)

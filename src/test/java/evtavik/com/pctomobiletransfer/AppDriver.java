@@ -17,11 +17,20 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.lifecycle.MutableLiveData;
+
+import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService;
+import evtavik.com.pctomobiletransfer.ftpserver.Globals;
+import evtavik.com.pctomobiletransfer.ftpserver.SessionThread;
+import evtavik.com.pctomobiletransfer.transferLog.FileLogDatabase;
+import ftp.home.HomeFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,11 +52,41 @@ public final class AppDriver {
     public final List<ServiceController<?>> services = new ArrayList<>();
 
     public AppDriver() {
+        newProcess();
         STORAGE.mkdirs();
         // The package manager knows which package runs under the app's uid.
         shadowOf(app().getPackageManager()).setPackagesForUid(app().getApplicationInfo().uid, app().getPackageName());
         // The phone has a primary external storage volume.
         ShadowEnvironment.addExternalDir("emulated");
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next; a test starts as a new
+     * process, so the process-wide state that the app keeps in static fields starts over too.
+     */
+    private static void newProcess() {
+        try {
+            setStatic(FileLogDatabase.class, "instance", null);
+            setStatic(FTPServerService.class, "mInstance", null);
+            setStatic(FTPServerService.class, "serverThread", null);
+            setStatic(SessionThread.class, "CHANGE_STATUS", false);
+            setStatic(SessionThread.class, "storageMode", 0);
+            setStatic(Globals.class, "chRootDir", null);
+            setStatic(HomeFragment.class, "isConnected", false);
+            setStatic(HomeFragment.class, "instance", null);
+            setStatic(HomeFragment.class, "stateRestored", false);
+            setStatic(HomeFragment.class, "usernameLiveData", new MutableLiveData<String>());
+            setStatic(HomeFragment.class, "connectionTypeLiveData", new MutableLiveData<Integer>());
+            setStatic(HomeFragment.class, "serverAddressLiveData", new MutableLiveData<String>());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static Application app() {
