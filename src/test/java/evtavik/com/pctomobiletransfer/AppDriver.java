@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.BillingClient;
+
 import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService;
 import evtavik.com.pctomobiletransfer.ftpserver.Globals;
 import evtavik.com.pctomobiletransfer.ftpserver.SessionThread;
@@ -78,6 +80,7 @@ public final class AppDriver {
             setStatic(HomeFragment.class, "usernameLiveData", new MutableLiveData<String>());
             setStatic(HomeFragment.class, "connectionTypeLiveData", new MutableLiveData<Integer>());
             setStatic(HomeFragment.class, "serverAddressLiveData", new MutableLiveData<String>());
+            BillingClient.clearTestData();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
