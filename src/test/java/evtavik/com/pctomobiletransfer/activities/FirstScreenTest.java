@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import app.main.AppDispatchers;
@@ -24,6 +25,7 @@ public class FirstScreenTest {
     @Test
     public void showsThePcAndPhoneIconsInLightPortrait() {
         AppDriver driver = new AppDriver();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         FirstScreen first = driver.launch(FirstScreen.class);
         ImageView pc = first.findViewById(R.id.imageviewPc);
         ImageView phone = first.findViewById(R.id.imageviewMobile);
@@ -32,6 +34,15 @@ public class FirstScreenTest {
         assertEquals(R.drawable.mobile_icon, shadowOf(phone.getDrawable()).getCreatedFromResId());
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, first.getRequestedOrientation());
+        driver.close();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletShowsItInLandscape() {
+        AppDriver driver = new AppDriver();
+        FirstScreen first = driver.launch(FirstScreen.class);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, first.getRequestedOrientation());
         driver.close();
     }
 
