@@ -28,6 +28,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.BillingClient;
 
+import billing.PurchaseManager2;
+
 import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService;
 import evtavik.com.pctomobiletransfer.ftpserver.Globals;
 import evtavik.com.pctomobiletransfer.ftpserver.SessionThread;
@@ -81,6 +83,7 @@ public final class AppDriver {
             setStatic(HomeFragment.class, "connectionTypeLiveData", new MutableLiveData<Integer>());
             setStatic(HomeFragment.class, "serverAddressLiveData", new MutableLiveData<String>());
             BillingClient.clearTestData();
+            PurchaseManager2.INSTANCE.setPurchaseDone(false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -27,8 +27,6 @@ import com.example.commoncodelibrary.activities.TutorialActivity;
 import java.lang.reflect.Constructor;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,13 +41,6 @@ import evtavik.com.pctomobiletransfer.R;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectToActivityTest {
     private final AppDriver driver = new AppDriver();
-
-    @Before
-    @After
-    public void noBillingData() {
-        BillingClient.clearTestData();
-        PurchaseManager2.INSTANCE.setPurchaseDone(false);
-    }
 
     /** The user waits on FirstScreen until the app opens the connect screen. */
     private Activity openConnectTo() {

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.main.AppDispatchers;
-import billing.PurchaseManager2;
-import com.android.billingclient.api.BillingClient;
 import evtavik.com.pctomobiletransfer.AppDriver;
 import evtavik.com.pctomobiletransfer.R;
 
@@ -47,8 +45,6 @@ public class ConnectionMethodActivityTest {
 
     /** From the launcher: FirstScreen, 2 s, ConnectToActivity, Continue. */
     private Activity openMethods() {
-        BillingClient.clearTestData();
-        PurchaseManager2.INSTANCE.setPurchaseDone(false);
         driver.launch(FirstScreen.class);
         AppDriver.idle(2000);
         AppDriver.click(driver.next(), R.id.btnContinue);

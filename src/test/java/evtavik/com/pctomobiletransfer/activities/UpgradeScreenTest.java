@@ -20,7 +20,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.main.AppDispatchers;
 import app.promo.OffersFragment;
-import billing.PurchaseManager2;
 import evtavik.com.pctomobiletransfer.AppDriver;
 import evtavik.com.pctomobiletransfer.R;
 
@@ -37,18 +35,12 @@ import evtavik.com.pctomobiletransfer.R;
 public class UpgradeScreenTest {
     private final AppDriver driver = new AppDriver();
 
-    @After
-    public void noBillingData() {
-        BillingClient.clearTestData();
-    }
-
     /**
      * From the launcher to the Internet card, online without premium; Play sells the two plans
      * when withPlans.
      */
     private Activity openUpgrade(boolean withPlans) throws Exception {
         BillingClient.clearTestData();
-        PurchaseManager2.INSTANCE.setPurchaseDone(false);
         if (withPlans) {
             BillingClient.addTestProduct(new ProductDetails("premium.m", BillingClient.ProductType.SUBS, "$1.99"));
             BillingClient.addTestProduct(new ProductDetails("premium.y", BillingClient.ProductType.SUBS, "$9.99"));
