@@ -217,7 +217,7 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
 
     private final void readPageToOpen() {
         this.pageToOpen = getIntent().getIntExtra("page_to_open", 0);
-        showPage(0);
+        showPage(this.pageToOpen);
     }
 
     public final void setBillingClient(BillingClient billingClient) {
