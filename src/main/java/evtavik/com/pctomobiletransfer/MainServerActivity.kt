@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -648,7 +649,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 intentFilter.addAction("pctomobile.action_dissconnected")
                 intentFilter.addAction("pctomobile.action_dissconnected_exit")
                 bootReceiver = BootReceiver()
-                registerReceiver(bootReceiver, intentFilter)
+                ContextCompat.registerReceiver(this, bootReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
                 bootReceiver!!.setController(this)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
@@ -725,7 +726,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             if (!isConnected && SessionThread.CHANGE_STATUS != isConnected) {
                 SessionThread.CHANGE_STATUS = false
                 val updateWaitingIntent = Intent("pctomobile.action_update_waiting_for_client")
-                this@MainServerActivity.sendBroadcast(updateWaitingIntent)
+                LocalBroadcastManager.getInstance(this@MainServerActivity).sendBroadcast(updateWaitingIntent)
             }
             // The value 100 is posted on every connectivity broadcast, whether or not the state
             // changed.
