@@ -3,6 +3,7 @@
  * that ProxyConnector connects to. This one runs on this machine and listens on 127.0.0.1 only.
  *
  * Start (after the build):  java -cp target/classes relay.Relay [phonePort [clientPort]]
+ * (or Relay.start(phonePort, clientPort) in the same process; close() takes it down).
  * Defaults: the phone connects to 2200 (the app's relay_address), FTP clients to 2221.
  *
  * Phone side, lines in ASCII ending in "\n":
@@ -34,6 +35,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 public final class Relay {
     private static final int WAIT_MS = 20000;
@@ -46,25 +48,51 @@ public final class Relay {
     private final Map<String, CompletableFuture<Socket>> waiting = new ConcurrentHashMap<>();
     private final AtomicInteger nextClient = new AtomicInteger(1);
 
+    private ServerSocket phoneServer;
+    private ServerSocket clientServer;
+    private Thread[] acceptors;
+
     public static void main(String[] args) throws IOException {
         int phonePort = args.length > 0 ? Integer.parseInt(args[0]) : 2200;
         int clientPort = args.length > 1 ? Integer.parseInt(args[1]) : 2221;
-        new Relay().run(phonePort, clientPort);
+        start(phonePort, clientPort);
     }
 
-    private void run(int phonePort, int clientPort) throws IOException {
-        ServerSocket phoneServer = new ServerSocket(phonePort, 50, loopback);
-        ServerSocket clientServer = new ServerSocket(clientPort, 50, loopback);
-        System.out.println("relay: phones on 127.0.0.1:" + phonePort + ", FTP clients on 127.0.0.1:" + clientPort);
-        start(() -> {
-            while (true) {
-                Socket client = accept(clientServer);
-                start(() -> handleClient(client));
+    /** Listens on the two ports (0: any free one); the relay runs on its own threads until close(). */
+    public static Relay start(int phonePort, int clientPort) throws IOException {
+        Relay relay = new Relay();
+        relay.phoneServer = new ServerSocket(phonePort, 50, relay.loopback);
+        relay.clientServer = new ServerSocket(clientPort, 50, relay.loopback);
+        System.out.println("relay: phones on 127.0.0.1:" + relay.phoneServer.getLocalPort()
+                + ", FTP clients on 127.0.0.1:" + relay.clientServer.getLocalPort());
+        relay.acceptors = new Thread[] {
+            start(() -> relay.acceptAll(relay.clientServer, relay::handleClient)),
+            start(() -> relay.acceptAll(relay.phoneServer, relay::handlePhone))
+        };
+        return relay;
+    }
+
+    public int clientPort() {
+        return clientServer.getLocalPort();
+    }
+
+    /** Stops listening and ends every phone's registration, as when the relay goes down. */
+    public void close() throws IOException, InterruptedException {
+        phoneServer.close();
+        clientServer.close();
+        phones.values().forEach(Relay::close);
+        // The ports are free once the threads waiting on them have left
+        for (Thread t : acceptors) t.join();
+    }
+
+    private void acceptAll(ServerSocket server, Consumer<Socket> handler) {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                start(() -> handler.accept(socket));
+            } catch (IOException e) {
+                // closed
             }
-        });
-        while (true) {
-            Socket phone = accept(phoneServer);
-            start(() -> handlePhone(phone));
         }
     }
 
@@ -209,14 +237,6 @@ public final class Relay {
         }
     }
 
-    private static Socket accept(ServerSocket server) {
-        try {
-            return server.accept();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static void close(Socket socket) {
         try {
             socket.close();
@@ -225,7 +245,9 @@ public final class Relay {
         }
     }
 
-    private static void start(Runnable runnable) {
-        new Thread(runnable).start();
+    private static Thread start(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.start();
+        return thread;
     }
 }
