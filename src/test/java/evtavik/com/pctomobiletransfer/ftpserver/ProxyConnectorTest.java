@@ -118,15 +118,17 @@ public class ProxyConnectorTest {
         return shadowOf(AppDriver.app()).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** From the launcher to the connection choice, on mobile data; premium as a verified purchase would set it. */
+    /** From the launcher to the connection choice, on mobile data; premium written into the store, as the billing layer does on a verified purchase. */
     private Activity toConnectionMethods(boolean premium) throws Exception {
         driver.launch(FirstScreen.class);
         AppDriver.idle(2000);
         Activity connectTo = driver.next();
         AppDriver.idle(0);
         // After ConnectToActivity's billing sync, which clears the flags
-        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_monthly_available", premium);
-        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", premium);
+        if (premium) {
+            AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_monthly_available", true);
+            AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", true);
+        }
         AppDriver.click(connectTo, R.id.btnContinue);
         Activity method = driver.next();
         AppDriver.onMobileData();
