@@ -54,6 +54,7 @@ public final class AppDriver {
 
     public final List<ActivityController<?>> activities = new ArrayList<>();
     public final List<ServiceController<?>> services = new ArrayList<>();
+    private int startId;
 
     public AppDriver() {
         newProcess();
@@ -122,19 +123,41 @@ public final class AppDriver {
         }
     }
 
-    /** Starts every service that the app asked for since the last call. */
+    /**
+     * Carries out what the app asked of its services since the last call, as the phone would:
+     * a stopped service is destroyed, a started one is created once and then only gets the start
+     * command.
+     */
     @SuppressWarnings("unchecked")
     public void runServices() {
         Intent intent;
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<?> running = running(intent);
+            if (running != null) {
+                services.remove(running);
+                running.destroy();
+            }
+        }
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ServiceController<?> running = running(intent);
             try {
-                Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<?> controller = Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1);
-                services.add(controller);
+                if (running == null) {
+                    Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    services.add(Robolectric.buildService(c, intent).create().startCommand(0, ++startId));
+                } else {
+                    running.withIntent(intent).startCommand(0, ++startId);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private ServiceController<?> running(Intent intent) {
+        for (ServiceController<?> controller : services) {
+            if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) return controller;
+        }
+        return null;
     }
 
     /** Stops what is still running, last started first. */
