@@ -218,6 +218,13 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         }
     }
 
+    // From API 29 StorageAccessHelper opens the picker (request 41); its result comes back here.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 41 && resultCode == Activity.RESULT_OK) handleStorageResult(data)
+    }
+
     private fun handleStorageResult(data: Intent?) {
         if(!isAdded) return
         if (data != null) {
