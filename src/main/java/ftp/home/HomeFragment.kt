@@ -369,6 +369,8 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
     fun showStopDialog() {
         if(!isAdded) return
+        // The request is taken; cleared so that a rebuilt view does not replay it.
+        connectionTypeLiveData.value = null
         // Any showing warning dialog is closed first, so only one is ever visible.
         warningDialog?.let { if (it.isShowing) it.dismiss()  }
          warningDialog = ConfirmDialog(
