@@ -223,7 +223,8 @@ object AppUtils {
         try {
             val apkFileName = File(apkFileUri.path!!).name
             var url = File(apkFileUri.path!!).toString()
-            val urlForCall = "/storage"+ url.substringAfter("/storage")
+            // Relative, as the app's other storage paths: "/" is the working directory on a phone.
+            val urlForCall = "storage"+ url.substringAfter("/storage")
             val packageInstaller = context.packageManager.packageInstaller
             val sessionId = packageInstaller.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
             val session = packageInstaller.openSession(sessionId)
