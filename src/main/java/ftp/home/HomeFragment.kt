@@ -218,6 +218,13 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         }
     }
 
+    // From API 29 StorageAccessHelper opens the picker (request 41); its result comes back here.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 41 && resultCode == Activity.RESULT_OK) handleStorageResult(data)
+    }
+
     private fun handleStorageResult(data: Intent?) {
         if(!isAdded) return
         if (data != null) {
@@ -362,6 +369,8 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
     fun showStopDialog() {
         if(!isAdded) return
+        // The request is taken; cleared so that a rebuilt view does not replay it.
+        connectionTypeLiveData.value = null
         // Any showing warning dialog is closed first, so only one is ever visible.
         warningDialog?.let { if (it.isShowing) it.dismiss()  }
          warningDialog = ConfirmDialog(
