@@ -86,8 +86,6 @@ public class FileListAdapterTest {
 
     @Test
     public void transferListRowsAndOpeningThem() throws Exception {
-        // The phone's primary external storage is its internal storage.
-        ShadowEnvironment.setExternalStorageDirectory(AppDriver.STORAGE.getAbsoluteFile().toPath());
         MainServerActivity main = reachMain(driver, true);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         AppDriver.waitFor("the credentials", 5000, () -> text(main, R.id.tvUserId).length() > 0);

@@ -191,8 +191,8 @@ public class HomeFragmentTest {
         driver.runServices();
         AppDriver.click(main, R.id.llSetPassword);
         // The app stopped the server: the system destroys it.
-        assertNotNull(shadowOf(AppDriver.app()).getNextStoppedService());
-        driver.services.remove(0).destroy();
+        driver.runServices();
+        assertTrue(driver.services.isEmpty());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = dialog.findViewById(R.id.et_ftp_password);
         assertEquals(stored("password"), field.getText().toString());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -61,8 +62,12 @@ public final class AppDriver {
         STORAGE.mkdirs();
         // The package manager knows which package runs under the app's uid.
         shadowOf(app().getPackageManager()).setPackagesForUid(app().getApplicationInfo().uid, app().getPackageName());
-        // The phone has a primary external storage volume.
+        // The phone has a primary external storage volume: its internal storage.
         ShadowEnvironment.addExternalDir("emulated");
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.getAbsoluteFile().toPath());
+        // All-files access is the user's to give (grantAllFilesAccess).
+        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app().getApplicationInfo().uid, app().getPackageName(), AppOpsManager.MODE_DEFAULT);
     }
 
     /**
@@ -110,9 +115,12 @@ public final class AppDriver {
         return controller.get();
     }
 
-    /** Opens the activity that the app asked for last; fails when it asked for none. */
+    /** Opens the activity that the app asked for last; fails when it asked for none. Finished ones are destroyed first. */
     @SuppressWarnings("unchecked")
     public Activity next() {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) throw new AssertionError("no activity was started");
         try {

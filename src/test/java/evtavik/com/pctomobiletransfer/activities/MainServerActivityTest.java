@@ -49,9 +49,6 @@ public class MainServerActivityTest {
 
     /** From the launcher over Wi-Fi to the main server screen; grant = the user allows all-files access. */
     public static MainServerActivity reachMain(AppDriver d, boolean grant) throws Exception {
-        // Access stands on its app op; MODE_DEFAULT leaves it to the permission the user grants.
-        shadowOf(AppDriver.app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                AppDriver.app().getApplicationInfo().uid, AppDriver.app().getPackageName(), AppOpsManager.MODE_DEFAULT);
         d.launch(FirstScreen.class);
         AppDriver.idle(2000);
         AppDriver.click(d.next(), R.id.btnContinue);
@@ -243,7 +240,6 @@ public class MainServerActivityTest {
         // Hotspot, through its card: the same with the hotspot, whatever Wi-Fi does.
         hotspot(true);
         back(main);
-        driver.activities.get(driver.activities.size() - 1).pause().stop().destroy();
         AppDriver.click(driver.next(), R.id.cvhotspot);
         MainServerActivity onHotspot = (MainServerActivity) driver.next();
         AppDriver.idle(100);
