@@ -3,6 +3,8 @@ package evtavik.com.pctomobiletransfer;
 import android.app.Activity;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +42,34 @@ public class StartApp {
         say("Phone storage: " + AppDriver.STORAGE.getAbsolutePath());
         long minutes = Long.getLong("minutes", 0);
         long end = minutes > 0 ? System.currentTimeMillis() + minutes * 60000 : Long.MAX_VALUE;
+        String shown = "";
         while (System.currentTimeMillis() < end) {
             driver.runServices();
-            AppDriver.idle(0);
+            // The phone's clock goes on with the real one.
+            AppDriver.idle(50);
             Thread.sleep(50);
+            String now = homeScreen(main);
+            if (!now.equals(shown)) say(now);
+            shown = now;
         }
         driver.close();
+    }
+
+    /** The connection status and the transfer list, as the home screen shows them. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static String homeScreen(Activity main) {
+        StringBuilder text = new StringBuilder("Status: ")
+                .append(((TextView) main.findViewById(R.id.tvConnectionStatus)).getText());
+        // Each row of the transfer list, bound as the list binds it (also those scrolled out of view)
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            text.append("\n      ").append(((TextView) holder.itemView.findViewById(R.id.title)).getText())
+                    .append(": ").append(((TextView) holder.itemView.findViewById(R.id.subtitle)).getText());
+        }
+        return text.toString();
     }
 
     private static void say(String line) {
