@@ -189,6 +189,7 @@ public class HomeFragmentTest {
     public void changePasswordRestartsTheServer() throws Exception {
         MainServerActivity main = reachMain(driver, true);
         driver.runServices();
+        AppDriver.waitForFtpServer();
         AppDriver.click(main, R.id.llSetPassword);
         // The app stopped the server: the system destroys it.
         driver.runServices();

@@ -19,7 +19,9 @@ import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,6 +168,21 @@ public final class AppDriver {
             if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) return controller;
         }
         return null;
+    }
+
+    /**
+     * Waits until the FTP server greets a client on 127.0.0.1:2121. A server stopped before it has
+     * bound its port would go on holding it, so a test that stops the server waits for this first.
+     */
+    public static void waitForFtpServer() {
+        waitFor("the FTP server", 10000, () -> {
+            try (Socket socket = new Socket("127.0.0.1", 2121)) {
+                socket.setSoTimeout(5000);
+                return socket.getInputStream().read() == '2';
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     /** Stops what is still running, last started first. */

@@ -203,6 +203,7 @@ public class MainServerActivityTest {
     public void notificationTapBringsHomeBack() throws Exception {
         MainServerActivity main = reachMain(driver, true);
         driver.runServices();
+        AppDriver.waitForFtpServer();
         select(main, R.id.nav_more_apps);
         Notification notification = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         driver.activities.get(driver.activities.size() - 1).newIntent(shadowOf(notification.contentIntent).getSavedIntent());

@@ -203,6 +203,7 @@ public class FtpServerTest {
         AppDriver.click(method, R.id.cvWifi);
         main = driver.next();
         driver.runServices();
+        AppDriver.waitForFtpServer();
         // Exit: the server stops, the notifications go and the app closes
         AppDriver.waitFor("the notification", 5000, () -> notification(11) != null);
         action(notification(11), R.string.exit).send();
