@@ -237,7 +237,7 @@ public class MainServerActivityTest {
         assertTrue(connectedAfter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
         main.getSystemService(WifiManager.class).setWifiEnabled(false);
         assertFalse(connectedAfter("android.net.conn.CONNECTIVITY_CHANGE"));
-        assertEquals(main.getString(R.string.wifi_not_connected), text(main, R.id.tvMessage));
+        AppDriver.waitFor("the Wi-Fi message", 5000, () -> main.getString(R.string.wifi_not_connected).equals(text(main, R.id.tvMessage)));
         // Hotspot, through its card: the same with the hotspot, whatever Wi-Fi does.
         hotspot(true);
         back(main);
