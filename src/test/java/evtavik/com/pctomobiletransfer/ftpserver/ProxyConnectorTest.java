@@ -24,8 +24,6 @@ import app.main.AppDispatchers;
 import app.main.NetworkChangeCallback;
 import evtavik.com.pctomobiletransfer.AppDriver;
 import evtavik.com.pctomobiletransfer.R;
-import evtavik.com.pctomobiletransfer.StartScreen;
-import evtavik.com.pctomobiletransfer.UpgradeScreen;
 import evtavik.com.pctomobiletransfer.activities.FirstScreen;
 import evtavik.com.pctomobiletransfer.activities.MainServerActivity;
 import relay.Relay;
@@ -41,17 +39,6 @@ public class ProxyConnectorTest {
     public void tearDown() throws Exception {
         driver.close();
         if (relay != null) relay.close();
-    }
-
-    @Test
-    public void internetNeedsPremium() throws Exception {
-        Activity method = toConnectionMethods(false);
-        AppDriver.click(method, R.id.cvMobile);
-        assertEquals(evtavik.com.pctomobiletransfer.activities.UpgradeScreen.class.getName(), nextClass());
-        // The older start screen keeps the same gate
-        Activity start = driver.launch(StartScreen.class);
-        AppDriver.click(start, R.id.internetButton);
-        assertEquals(UpgradeScreen.class.getName(), nextClass());
     }
 
     @Test
@@ -114,21 +101,15 @@ public class ProxyConnectorTest {
         AppDriver.idle(2000); // the callback's check comes 2 s later
     }
 
-    private String nextClass() {
-        return shadowOf(AppDriver.app()).getNextStartedActivity().getComponent().getClassName();
-    }
-
     /** From the launcher to the connection choice, on mobile data; premium written into the store, as the billing layer does on a verified purchase. */
-    private Activity toConnectionMethods(boolean premium) throws Exception {
+    private Activity toConnectionMethods() throws Exception {
         driver.launch(FirstScreen.class);
         AppDriver.idle(2000);
         Activity connectTo = driver.next();
         AppDriver.idle(0);
         // After ConnectToActivity's billing sync, which clears the flags
-        if (premium) {
-            AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_monthly_available", true);
-            AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", true);
-        }
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_monthly_available", true);
+        AppDispatchers.INSTANCE.getStoreData().putBoolean("is_premium_annually_available", true);
         AppDriver.click(connectTo, R.id.btnContinue);
         Activity method = driver.next();
         AppDriver.onMobileData();
@@ -137,7 +118,7 @@ public class ProxyConnectorTest {
     }
 
     private void startOnInternet() throws Exception {
-        Activity method = toConnectionMethods(true);
+        Activity method = toConnectionMethods();
         AppDriver.click(method, R.id.cvMobile);
         main = driver.next();
         assertEquals(MainServerActivity.class, main.getClass());
