@@ -53,6 +53,7 @@ import evtavik.com.pctomobiletransfer.ftpserver.SessionThread
 import evtavik.com.pctomobiletransfer.receiver.PackageInstallerStatusReceiver
 import ftp.home.databinding.HomeBinding
 import ftp.listener.HomeInterface
+import interfaces.ServiceInterface
 import app.filelist.FileListAdapter
 import app.main.NetworkHelper
 import app.main.PlanCatalog
@@ -396,7 +397,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     }
 
     private fun onPasswordDialogDismissed(dialog: DialogInterface) {
-        (activity as MainServerActivity?)?.restartFtpService()
+        (activity as ServiceInterface?)?.restartFtpService()
     }
 
     private fun onConnectionChanged(value: Int?) {
@@ -702,7 +703,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         } else {
             getString(R.string.allow_storage_permission_message)
         }
-        (activity as MainServerActivity?)?.stopFtpService()
+        (activity as ServiceInterface?)?.stopFtpService()
     }
 
 
@@ -791,7 +792,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         if (connectionType == 3) {
             if (AppUtils.hasStoragePermission(requireActivity()) && !storagePermissionGranted) {
                 AppDispatchers.storeData.putBoolean("is_storage_permission_already_granted", true)
-                (requireActivity() as MainServerActivity).restartFtpService()
+                (requireActivity() as ServiceInterface).restartFtpService()
             }
         }
 
@@ -870,7 +871,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     }
 
     private fun startServer() {
-       (activity as MainServerActivity?)?.startFtpService()
+       (activity as ServiceInterface?)?.startFtpService()
     }
 
     private fun openWebPage(key:String, title:String) {
@@ -1077,7 +1078,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                 override fun onPositiveClick() {
                     connectDialog?.dismiss()
                     lifecycleScope.launch(AppDispatchers.ioDispatcher) {
-                        (activity as MainServerActivity?)!!.stopFtpService()
+                        (activity as ServiceInterface?)!!.stopFtpService()
                         homeViewModel.clearFileList()
                     }
                     SessionThread.CHANGE_STATUS = false
@@ -1102,7 +1103,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         if (SessionThread.CHANGE_STATUS) {
             showConnectDialog(false)
         } else {
-            (activity as MainServerActivity?)?.stopFtpService()
+            (activity as ServiceInterface?)?.stopFtpService()
             showPasswordDialog()
         }
     }

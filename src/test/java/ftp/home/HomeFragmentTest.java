@@ -31,7 +31,6 @@ import evtavik.com.pctomobiletransfer.R;
 import evtavik.com.pctomobiletransfer.activities.ConnectToActivity;
 import evtavik.com.pctomobiletransfer.activities.MainServerActivity;
 
-/** The tests that start the FTP server (runServices) hold port 2121: run this class under flock. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private final AppDriver driver = new AppDriver();

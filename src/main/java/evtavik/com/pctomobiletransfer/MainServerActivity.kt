@@ -55,12 +55,13 @@ import evtavik.com.pctomobiletransfer.receiver.BootReceiver
 import ftp.home.HomeFragment
 import helpers.AppState
 import interfaces.MainServerInterface
+import interfaces.ServiceInterface
 import kotlinx.coroutines.launch
 import notification.NotificationActions
 import z3.Tracker
 
 class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
-    NotificationActions, MainServerInterface {
+    NotificationActions, MainServerInterface, ServiceInterface {
 
     private val fragmentTag = "TAG_FRAGMENT"
     private var navigationView: NavigationView? = null
@@ -343,7 +344,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         }
     }
 
-    fun startFtpService() {
+    override fun startFtpService() {
         // Starts the service only when it is not running and FTPServerService still holds an
         // instance.
         if (!FTPServerService.isRunning && FTPServerService.instance != null) {
@@ -372,10 +373,15 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
 
-    fun stopFtpService() {
+    override fun stopFtpService() {
         if (FTPServerService.isRunning) {
             stopService(Intent(this, FTPServerService::class.java))
         }
+    }
+
+    override fun restartFtpService() {
+        stopFtpService()
+        startFtpService()
     }
 
     override fun onFinishRequested() {

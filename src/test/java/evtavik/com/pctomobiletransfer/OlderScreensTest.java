@@ -213,10 +213,14 @@ public class OlderScreensTest {
         // Internet with premium: the connect screen's billing finds the paid subscription.
         AppDriver.onMobileData();
         BillingClient.addTestPurchase(BillingClient.ProductType.SUBS, new Purchase("premium.m", "token-m", Purchase.PurchaseState.PURCHASED));
+        AppDriver.grantAllFilesAccess();
         start = openStartScreen();
+        drainStarted();
         AppDriver.click(start, R.id.internetButton);
-        assertEquals(MainServerActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(3, store().getInt("connectiontype", 0));
+        MainServerActivity main = (MainServerActivity) driver.next();
+        AppDriver.idle(0);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_fragment) instanceof HomeFragment);
     }
 
     @Test
@@ -449,12 +453,25 @@ public class OlderScreensTest {
         assertEquals(0, shadowOf(nm).size());
     }
 
-    /** Runs the FTP server: run under flock /tmp/port2121.lock (phase2.md). */
     @Test
-    public void mainServerTellsTheServerWhenTheClientsNetworkIsLost() throws Exception {
-        openMainServer();
+    public void mainServerWithoutAllFilesAccessShowsThePanelAndTheGrantStartsTheServer() throws Exception {
+        AppDriver.onWifi("127.0.0.1");
+        StartScreen start = openStartScreen();
+        AppDriver.click(start, R.id.wifiButton);
+        MainServerActivity main = (MainServerActivity) driver.next();
+        AppDriver.waitFor("the permission panel", 5000, () -> main.findViewById(R.id.layoutPermission).getVisibility() == View.VISIBLE);
+        drainStarted();
+        AppDriver.click(main, R.id.btnGrantPermission);
+        Intent settings = nextStarted();
+        AppDriver.grantAllFilesAccess();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+        AppDriver.idle(0);
         driver.runServices();
-        // A PC client logs in (the server's banner ends in a bare LF, so a plain socket reads it).
+        logIn().close();
+    }
+
+    /** A PC client logs in (the server's banner ends in a bare LF, so a plain socket reads it). */
+    private static Socket logIn() throws Exception {
         Socket[] socket = new Socket[1];
         AppDriver.waitFor("the server", 10000, () -> {
             try {
@@ -471,6 +488,14 @@ public class OlderScreensTest {
         client.getOutputStream().write(("USER pc\r\nPASS " + store().getString("password", null) + "\r\n").getBytes());
         assertTrue(replies.readLine().startsWith("331"));
         assertTrue(replies.readLine().startsWith("230"));
+        return client;
+    }
+
+    @Test
+    public void mainServerTellsTheServerWhenTheClientsNetworkIsLost() throws Exception {
+        openMainServer();
+        driver.runServices();
+        Socket client = logIn();
         NotificationManager nm = AppDriver.app().getSystemService(NotificationManager.class);
         AppDriver.waitFor("the connected notification", 5000, () -> "connected".equals(serverNotification(nm)));
         // Wi-Fi is lost: the client is marked gone and the notification waits again.

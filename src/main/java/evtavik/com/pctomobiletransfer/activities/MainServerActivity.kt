@@ -617,7 +617,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun findHomeFragment()=
         supportFragmentManager.findFragmentById(2131362101)
 
-    fun startFtpService(){
+    override fun startFtpService(){
         // The service is started only once, only when an instance exists, and never while
         // StopStateObserver reports the process as stopped.
         if (!FTPServerService.isRunning && FTPServerService.instance !=null) {
@@ -629,7 +629,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     // Stops the server and starts it again, e.g. after the password changed.
-    fun restartFtpService() {
+    override fun restartFtpService() {
         stopFtpService()
         startFtpService()
     }
@@ -639,7 +639,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         updateMenuVisibility()
     }
 
-    fun stopFtpService() {
+    override fun stopFtpService() {
         Log.d(TAG, "stopFtpServerService: FTPServerService.isRunning ${FTPServerService.isRunning}")
 
         if (FTPServerService.isRunning) {

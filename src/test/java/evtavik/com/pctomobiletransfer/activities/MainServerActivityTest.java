@@ -36,7 +36,6 @@ import evtavik.com.pctomobiletransfer.R;
 import evtavik.com.pctomobiletransfer.ftpserver.SessionThread;
 import ftp.home.HomeFragment;
 
-/** notificationTapBringsHomeBack starts the FTP server on port 2121: run this class under flock. */
 @RunWith(RobolectricTestRunner.class)
 public class MainServerActivityTest {
     private final AppDriver driver = new AppDriver();
