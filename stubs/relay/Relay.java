@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +75,11 @@ public final class Relay {
 
     public int clientPort() {
         return clientServer.getLocalPort();
+    }
+
+    /** The user ids of the phones registered now. */
+    public Set<String> phoneIds() {
+        return Set.copyOf(phones.keySet());
     }
 
     /** Stops listening and ends every phone's registration, as when the relay goes down. */

@@ -46,6 +46,9 @@ class ProxyConnector(
     @Volatile
     private var relaySocket: Socket? = null
 
+    // Set by quit(): a connection made after it is closed at once, so an ended connector never registers
+    private var quitting = false
+
     // "host:port" of the relay, from the relay_address setting
     private val relayAddress: InetSocketAddress by lazy {
         val address = context.getString(R.string.relay_address)
@@ -57,10 +60,7 @@ class ProxyConnector(
         launch {
             try {
                 val socket = connectToRelay()
-                if (socket != null) {
-                    relaySocket = socket
-                    readRelay(socket)
-                }
+                if (socket != null && keep(socket)) readRelay(socket)
             } catch (e: IOException) {
                 Log.d(TAG, "startProxy: ${e.localizedMessage}")
             } finally {
@@ -73,13 +73,21 @@ class ProxyConnector(
         }
     }
 
-    /** Closes the relay connection, which ends the blocked read. */
-    fun quit() {
+    /** Closes the relay connection, which ends the blocked read, or the one still being made. */
+    fun quit() = synchronized(this) {
+        quitting = true
         try {
             relaySocket?.close()
         } catch (e: IOException) {
             Log.d(TAG, "quit: ${e.localizedMessage}")
         }
+    }
+
+    // The new connection becomes the relay connection, unless the connector was quit or cancelled
+    // while it connected.
+    private fun keep(socket: Socket): Boolean = synchronized(this) {
+        if (quitting || !isActive) closeQuietly(socket) else relaySocket = socket
+        relaySocket === socket
     }
 
     /**

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.net.ftp.FTP;
 import org.junit.After;
@@ -87,6 +88,43 @@ public class ProxyConnectorTest {
         relay = Relay.start(2200, 0);
         AppDriver.waitFor("the restarted connector", 70000, () -> connector() != null
                 && connector().getProxyState() == ProxyConnector.State.CONNECTED);
+    }
+
+    @Test
+    public void retryThenStopLeavesNoRegistrationAtTheRelay() throws Exception {
+        startOnInternet();
+        AppDriver.waitFor("the connector", 10000, () -> connector() != null
+                && connector().getProxyState() == ProxyConnector.State.UNREACHABLE);
+        networkAvailable();
+        // Retry recreates the screen: the old one stops the service, the new one starts it and asks for a new connector; twice
+        for (int i = 0; i < 2; i++) {
+            Activity home = current();
+            TextView action = home.findViewById(R.id.btnAction);
+            AppDriver.waitFor("Retry", 5000, () -> home.getString(R.string.retrying).contentEquals(action.getText()));
+            AppDriver.click(home, R.id.btnAction);
+            driver.runServices();
+        }
+        relay = Relay.start(2200, 0);
+        TextView userId = current().findViewById(R.id.tvUserId);
+        AppDriver.waitFor("the user id", 10000, () -> userId.getText().toString().matches("[A-Z0-9]{6}"));
+        // Longer than a replaced connector's wait between its tries
+        Thread.sleep(6000);
+        AppDriver.idle(0);
+        assertEquals(Set.of(userId.getText().toString()), relay.phoneIds());
+
+        // Back on the home screen stops the server (the system ends the service)
+        current().onBackPressed();
+        AppDriver.idle(0);
+        driver.runServices();
+        AppDriver.waitFor("no registration", 5000, () -> relay.phoneIds().isEmpty());
+        FtpServerTest.Client ftp = FtpServerTest.Client.connect(relay.clientPort());
+        assertEquals(530, ftp.user(userId.getText().toString()));
+        ftp.disconnect();
+    }
+
+    /** The screen shown now (Retry recreates it). */
+    private Activity current() {
+        return driver.activities.get(driver.activities.size() - 1).get();
     }
 
     private static ProxyConnector connector() {
