@@ -472,9 +472,9 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         adapter = FileListAdapter(requireContext(), this)
         binding.recyclerView.adapter = adapter
         homeViewModel.fileList.observe(viewLifecycleOwner) { list ->
+            adapter?.updateFileLogs(list)
             if (!list.isNullOrEmpty()) {
                 binding.tvEmptyList.visibility = View.GONE
-                adapter?.updateFileLogs(list)
                 if (SessionThread.CHANGE_STATUS) {
                     isConnected = true
                 }

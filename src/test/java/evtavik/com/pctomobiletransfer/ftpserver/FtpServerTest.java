@@ -14,7 +14,10 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,8 +40,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import dialogs.ConfirmDialog;
 import evtavik.com.pctomobiletransfer.AppDriver;
 import evtavik.com.pctomobiletransfer.R;
 import evtavik.com.pctomobiletransfer.activities.ConnectionMethodActivity;
@@ -241,6 +246,25 @@ public class FtpServerTest {
     }
 
     /** From the launcher to the main server screen over the Wi-Fi card; returns the password shown. */
+    @Test
+    public void disconnectEmptiesTheTransferList() throws Exception {
+        String password = startOnWifi();
+        Client ftp = Client.connect(2121);
+        assertTrue(ftp.login("pc", password));
+        ftp.enterLocalPassiveMode();
+        assertTrue(ftp.changeWorkingDirectory("ftptest"));
+        assertTrue(ftp.storeFile("a.txt", new ByteArrayInputStream(new byte[] {1})));
+        assertTrue(ftp.storeFile("b.txt", new ByteArrayInputStream(new byte[] {2})));
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        AppDriver.waitFor("the two rows", 5000, () -> list.getAdapter().getItemCount() == 2);
+        // Change beside the password while the client is connected, and Disconnect
+        AppDriver.click(main, R.id.llSetPassword);
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).getButton(ConfirmDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor("the empty list", 5000, () -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvEmptyList).getVisibility());
+        ftp.disconnect();
+    }
+
     private String startOnWifi() throws Exception {
         deleteAll(dir);
         dir.mkdirs();
