@@ -46,7 +46,8 @@ class ProxyConnector(
     @Volatile
     private var relaySocket: Socket? = null
 
-    // Set by quit(): a connection made after it is closed at once, so an ended connector never registers
+    // Set by quit(): a connection made after it is closed at once, so an ended connector never
+    // registers
     private var quitting = false
 
     // "host:port" of the relay, from the relay_address setting
