@@ -20,6 +20,7 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
     @Volatile
     var fileLog: FileLog? = null
     private lateinit var storeData: PrefsStore
+    private var outputStream: OutputStream? = null
 
     data class CheckOpenFileOrAnyOtherIssueWillOccurOrNotSdCard(
         var errorStr: String?,
@@ -30,7 +31,6 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
     companion object {
         private const val TAG = "CmdAbstractStore"
         private const val OVERWRITE_ERROR = "451 Can't overwrite a directory\r\n"
-        var outputStream: OutputStream? = null
         private const val ERROR_226_COMPLETED_TRANSMISSION = "226 Transmission complete\r\n"
         var lock: FileLock? = null
 
@@ -136,9 +136,9 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
             val documentRootFile = SdCardPathResolver(context!!).getRootDocumentFile()
             val data = param.split("/").toTypedArray()
             Log.d(TAG, "doStorOrAppe: data list " + data.size)
-            // A null root, or a path with no directory part before the file name, leaves
-            // documentFile null, so docFile!! below throws and the NullPointerException branch
-            // answers with the SD card permission or overwrite reply.
+            // A null root leaves documentFile null, so docFile!! below throws and the
+            // NullPointerException branch answers with the SD card permission or overwrite reply. A
+            // path with no directory part is stored in the root.
             val documentFile: DocumentFile? = createDirectoryInSdCard(data, documentRootFile)
             var docFile: DocumentFile? = null
             if (documentFile != null) {
@@ -172,7 +172,8 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
             // an empty file.
             outputStream = resolver.openOutputStream(docFile!!.uri, "wa")
         } catch (e: FileNotFoundException) {
-            result.isNeedToReturnOuterRun = true
+            result.errorStr = "451 Couldn't open file\r\n"
+            result.haveToReturnRun = true
             return result
         } catch (e: NullPointerException) {
             checkAndWriteSDCardPermissionNeeded()
@@ -210,17 +211,18 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
         list: Array<String>,
         documentRootFile: DocumentFile?
     ): DocumentFile? {
-        var documentFile: DocumentFile? = null
+        var documentFile: DocumentFile? = documentRootFile
         // The last element is the file name, so it is skipped here; empty elements from leading or
-        // doubled slashes are ignored.
+        // doubled slashes are ignored. Each folder is looked up, or made, in the one before it.
         for (i in 0 until list.size - 1) {
             val element = list[i]
             if (element.isNotEmpty()) {
-                if (documentRootFile != null) {
-                    documentFile = documentRootFile.findFile(element)
+                val parent = documentFile
+                if (parent != null) {
+                    documentFile = parent.findFile(element)
                 }
                 if (documentFile == null) {
-                    documentFile = documentRootFile?.createDirectory(element)
+                    documentFile = parent?.createDirectory(element)
                 }
             }
             Log.d(TAG, "doStorOrAppe: $element")
@@ -384,8 +386,7 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
         val file = inputPathToChrootedFile(sessionThread!!.workingDir, param)
         var errString: String?
         initLogFile(file)
-        // outputStream is shared by all instances through the companion object, so it is cleared
-        // before a new store.
+        // Each command has its own outputStream, so sessions storing at the same time keep apart.
         outputStream = null
         var resultSDCard: CheckOpenFileOrAnyOtherIssueWillOccurOrNotSdCard =
             checkOpenFileOrAnyOtherIssueWillOccurOrNotSdCard(file, param, append)

@@ -31,6 +31,7 @@ class CmdRNFR(
             // Clearing the source on failure makes a following RNTO fail with "550 Rename error"
             // instead of reusing an earlier source.
             sessionThread.renameFrom = null
+            sessionThread.renameFromPath = null
         } else {
             sessionThread.writeString("350 Filename noted, now send RNTO\r\n")
             sessionThread.renameFrom = f

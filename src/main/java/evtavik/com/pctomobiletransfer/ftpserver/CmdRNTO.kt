@@ -100,15 +100,19 @@ internal class CmdRNTO(
         val oldFilePath = sessionThread.renameFromPath
         val regex = "SD>/".toRegex()
         val name = param.replace(regex, "")
-        // The SD-card branch checks only the destination against the chroot. A null result from
-        // renameOnSdCard counts as success.
+        // The SD-card branch checks the destination against the chroot, and that RNFR noted a
+        // source. A null result from renameOnSdCard counts as success.
         if (violatesChroot(File(Globals.chRootDir, name))) {
             errString = "550 Invalid name or chroot violation\r\n"
             return
         }
+        if (oldFilePath == null) {
+            errString = "550 Rename error. \r\n"
+            return
+        }
         val sdCardHelper =
             SdCardPathResolver(context!!)
-        errString = sdCardHelper.renameOnSdCard(oldFilePath!!, name)
+        errString = sdCardHelper.renameOnSdCard(oldFilePath, name)
     }
 
     // A null error string means the rename succeeded

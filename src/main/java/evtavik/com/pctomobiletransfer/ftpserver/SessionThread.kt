@@ -312,9 +312,9 @@ class SessionThread(
                          var currentLine: String? = null
 
                          // The loop ends when readLine returns null, meaning the client closed the
-                         // connection cleanly. A dropped connection throws instead, and the
-                         // disconnect handling below is skipped.
-                         while (inputStream.readLine().also { currentLine = it } != null) {
+                         // connection cleanly, or throws because the connection dropped; both go on
+                         // to the disconnect handling below.
+                         while ((try { inputStream.readLine() } catch (e: IOException) { null }).also { currentLine = it } != null) {
                              // Passwords are not written to the log
                              val loggedLine = if (currentLine?.startsWith("PASS", ignoreCase = true) == true) "PASS ****" else currentLine
                              d(TAG, "Received line from client: $loggedLine")

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.os.Build;
 import android.view.View;
@@ -39,10 +40,12 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.main.AppDispatchers;
 import dialogs.ConfirmDialog;
 import evtavik.com.pctomobiletransfer.AppDriver;
 import evtavik.com.pctomobiletransfer.R;
@@ -62,6 +65,7 @@ public class FtpServerTest {
     public void tearDown() {
         driver.close();
         deleteAll(dir);
+        deleteAll(SdCardProvider.ROOT);
     }
 
     @Test
@@ -96,6 +100,7 @@ public class FtpServerTest {
         assertFalse(ftp.storeFile("nodir/lost.txt", new ByteArrayInputStream(new byte[] {1})));
         assertEquals(451, ftp.getReplyCode());
         assertEquals(200, ftp.sendCommand("FSIZ 5 left.txt"));
+        assertEquals(200, ftp.sendCommand("FSIZ 5"));
         AppDriver.waitFor("the announced row", 5000, () -> log().contains("left.txt in 0"));
         ftp.logout();
         ftp.disconnect();
@@ -161,6 +166,9 @@ public class FtpServerTest {
         ftp.enterLocalPassiveMode();
         assertFalse(ftp.retrieveFile("none.txt", new ByteArrayOutputStream()));
         assertEquals(550, ftp.getReplyCode());
+        // A name with "SD" in it is no SD card path
+        assertTrue(ftp.storeFile("SD.txt", new ByteArrayInputStream(new byte[] {1})));
+        assertTrue(new File(dir, "SD.txt").isFile());
         ftp.logout();
         ftp.disconnect();
     }
@@ -245,7 +253,51 @@ public class FtpServerTest {
         return rows;
     }
 
-    /** From the launcher to the main server screen over the Wi-Fi card; returns the password shown. */
+    @Test
+    public void droppedConnectionIsAClientGone() throws Exception {
+        String password = startOnWifi();
+        Client ftp = Client.connect(2121);
+        assertTrue(ftp.login("pc", password));
+        assertEquals(200, ftp.sendCommand("FSIZ 5 cut.txt"));
+        AppDriver.waitFor("the connected notification", 5000,
+                () -> main.getString(R.string.notif_connected_title).equals(title(notification(11))));
+        ftp.drop();
+        AppDriver.waitFor("the waiting notification", 5000,
+                () -> main.getString(R.string.notif_waiting_title).equals(title(notification(11))));
+        AppDriver.waitFor("the failed row", 5000, () -> log().equals(List.of("cut.txt in 2")));
+    }
+
+    @Test
+    public void uploadAndRenameOnTheSdCard() throws Exception {
+        String password = startOnWifi();
+        // The phone's SD card, whose root the user granted in the folder picker
+        SdCardProvider.ROOT.mkdirs();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.externalstorage.documents";
+        Robolectric.buildContentProvider(SdCardProvider.class).create(info);
+        AppDispatchers.INSTANCE.getStoreData().putString("sd_card_path_", SdCardProvider.ROOT.getPath());
+        AppDispatchers.INSTANCE.getStoreData().putString("treeUri", "content://com.android.externalstorage.documents/tree/1A2B-3C4D%3A");
+
+        Client ftp = Client.connect(2121);
+        assertTrue(ftp.login("pc", password));
+        ftp.enterLocalPassiveMode();
+        assertTrue(ftp.storeFile("SD>/a/b/f.txt", new ByteArrayInputStream("nested".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("nested", new String(Files.readAllBytes(new File(SdCardProvider.ROOT, "a/b/f.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(ftp.storeFile("SD>/g.txt", new ByteArrayInputStream(new byte[] {1})));
+        assertTrue(new File(SdCardProvider.ROOT, "g.txt").isFile());
+
+        // RNTO needs the source of the last RNFR, which must have succeeded
+        assertEquals(550, ftp.sendCommand("RNTO SD>/h.txt"));
+        assertEquals(350, ftp.sendCommand("RNFR SD>/g.txt"));
+        assertEquals(450, ftp.sendCommand("RNFR SD>/none.txt"));
+        assertEquals(550, ftp.sendCommand("RNTO SD>/h.txt"));
+        assertTrue(new File(SdCardProvider.ROOT, "g.txt").isFile());
+        assertEquals(350, ftp.sendCommand("RNFR SD>/g.txt"));
+        assertEquals(250, ftp.sendCommand("RNTO SD>/h.txt"));
+        assertTrue(new File(SdCardProvider.ROOT, "h.txt").isFile());
+        ftp.disconnect();
+    }
+
     @Test
     public void disconnectEmptiesTheTransferList() throws Exception {
         String password = startOnWifi();
@@ -265,6 +317,7 @@ public class FtpServerTest {
         ftp.disconnect();
     }
 
+    /** From the launcher to the main server screen over the Wi-Fi card; returns the password shown. */
     private String startOnWifi() throws Exception {
         deleteAll(dir);
         dir.mkdirs();
@@ -304,6 +357,12 @@ public class FtpServerTest {
                     Thread.sleep(100);
                 }
             }
+        }
+
+        /** The connection drops (reset) instead of closing. */
+        void drop() throws IOException {
+            _socket_.setSoLinger(true, 0);
+            _socket_.close();
         }
 
         @Override
