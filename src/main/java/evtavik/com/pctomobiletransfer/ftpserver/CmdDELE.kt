@@ -65,12 +65,14 @@ class CmdDELE (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
                 return
             }
 
-            // A file that matches the RETR path is never deleted here. It gets 450 unless its lock
-            // exists and is no longer valid.
+            // A file that matches the RETR path gets 450 while it is being sent, and is deleted
+            // once its lock exists and is no longer valid.
             if (CmdRETR.filePath == fromFile.absolutePath) {
                 if (CmdRETR.lock != null) {
                     if (CmdRETR.lock != null && CmdRETR.lock!!.isValid) {
                         errString = "450 Internal Error\r\n"
+                    } else if (!fromFile.delete()) {
+                        errString = "450 Error deleting file\r\n"
                     }
                 } else {
                     errString = "450 Internal Error\r\n"

@@ -7,6 +7,6 @@ internal class CmdSDVER(sessionThread: SessionThread?, logName: String?) :
     override suspend fun execute() {
         Log.d("CmdSDVER", "run: CmdTest")
         // Reports the app version from Util.getVersion in a 220 reply.
-        sessionThread.writeString("220 PCtoMobile " + Util.getVersion() + " ready\n")
+        sessionThread.writeString("220 PCtoMobile " + Util.getVersion() + " ready\r\n")
     }
 }

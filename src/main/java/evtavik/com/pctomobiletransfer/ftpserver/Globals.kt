@@ -38,8 +38,9 @@ object Globals {
 
     fun getProxyConnector(): ProxyConnector? {
         // An inactive connector is reported as null, the same as a cleared reference.
-        return if (proxyConnector?.get() !== null && !proxyConnector?.get()!!.isActive) null
-        else proxyConnector?.get()
+        val connector = proxyConnector?.get()
+        return if (connector !== null && !connector.isActive) null
+        else connector
     }
 
     fun setProxyConnector(proxyConnector: ProxyConnector?) {

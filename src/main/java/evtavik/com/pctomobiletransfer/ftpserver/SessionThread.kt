@@ -22,7 +22,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStream
-import java.io.UnsupportedEncodingException
 import java.net.InetAddress
 import java.net.Socket
 import java.nio.charset.Charset
@@ -266,7 +265,7 @@ class SessionThread(
             val bytesToSend = string.toByteArray(encodingToUse)
             d(TAG, "Using data connection encoding: $encoding")
             rs = sendViaDataSocket(bytesToSend, bytesToSend.size)
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: IllegalArgumentException) {
             d(TAG, "Unsupported encoding for data socket send e = " + e.localizedMessage)
             rs = false
         }
@@ -368,7 +367,7 @@ class SessionThread(
             val encodingToUse = Charset.forName(encoding)
             bytes = str.toByteArray(encodingToUse)
             d(TAG, "writeString: $str")
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: IllegalArgumentException) {
             d(
                 TAG, "Unsupported encoding: " + encoding + " in catch e = "
                         + e.localizedMessage

@@ -15,7 +15,7 @@ public abstract class FileLogDatabase extends RoomDatabase {
     /**
      * Null until getDatabase builds it for the first time.
      */
-    private static FileLogDatabase instance;
+    private static volatile FileLogDatabase instance;
 
     public static final FileLogDatabase getStoredInstance() {
         return instance;
