@@ -52,15 +52,16 @@ class FileListAdapter(
         override fun getNewListSize(): Int = newList.size
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            // Items are matched by their status
-            return oldList[oldItemPosition]?.status == newList[newItemPosition]?.status
+            // Items are matched by their row id
+            return oldList[oldItemPosition]?.id == newList[newItemPosition]?.id
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            // Contents count as unchanged when the timestamps match, even if the name or path
-            // differ.
+            // Contents count as unchanged when the timestamps and the status match, even if the
+            // name or path differ.
             return oldList[oldItemPosition]?.logGeneratedTime ==
-                    newList[newItemPosition]?.logGeneratedTime
+                    newList[newItemPosition]?.logGeneratedTime &&
+                    oldList[oldItemPosition]?.status == newList[newItemPosition]?.status
         }
 
         override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
@@ -81,10 +82,10 @@ class FileListAdapter(
     }
 
     fun updateFileLogs(newFileLogs: List<FileLog?>) {
-        // oldList is the live fileLogs list, so the diff must be computed before clear() and
-        // addAll() change it. The list is refilled before dispatchUpdatesTo so that getItemCount
-        // already reports the new size when RecyclerView is notified.
-        diffCallback.update(fileLogs!!, newFileLogs)
+        // oldList is a copy of fileLogs, as dispatchUpdatesTo still reads it for change payloads
+        // after clear() and addAll(). The list is refilled before dispatchUpdatesTo so that
+        // getItemCount already reports the new size when RecyclerView is notified.
+        diffCallback.update(fileLogs!!.toList(), newFileLogs)
         val diffResult = DiffUtil.calculateDiff(diffCallback)
 
         fileLogs?.clear()
@@ -188,9 +189,9 @@ class FileListAdapter(
     private fun isApk(path: String?): Boolean { return File(path?:return false).name.lowercase(Locale.ROOT).endsWith(".apk") }
 
     private fun getMimeType(file: File) : String {
-        val extension = MimeTypeMap.getFileExtensionFromUrl(file.toString())
+        val extension = file.extension
         return MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(extension?.lowercase(Locale.ENGLISH))?:"image/*"
+            .getMimeTypeFromExtension(extension.lowercase(Locale.ENGLISH))?:"*/*"
     }
 
     private fun formatSize(bytes: Long): String {

@@ -56,8 +56,11 @@ object AppUtils {
 
         var finalSdCart: String = manualCardPath
 
-        finalSdCart = finalSdCart.substring(manualCardPath.lastIndexOf("/"))
-        finalSdCart = "storage" + finalSdCart
+        // With no volume found the internal storage path stays as it is.
+        if (volumes.isNotEmpty()) {
+            finalSdCart = finalSdCart.substring(manualCardPath.lastIndexOf("/"))
+            finalSdCart = "storage" + finalSdCart
+        }
         AppDispatchers.storeData.putString("sd_card_path_",finalSdCart)
         AppDispatchers.storeData.putString("select_storage_path_",finalSdCart)
     }
@@ -74,8 +77,6 @@ object AppUtils {
 
             val process = mountsProc.start()
 
-            process.waitFor()
-
             val outInput = process.inputStream
 
             val buffer = ByteArray(1024)
@@ -86,6 +87,8 @@ object AppUtils {
             }
 
             outInput.close()
+            // Waited for only after its output is read, so a full pipe cannot block it.
+            process.waitFor()
         } catch (ignored: Exception) { }
 
         val lines = sb.toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -128,18 +128,22 @@ class BannerAdManager(
 
     fun hideAds() {
         adContainer.visibility = View.GONE
+        // showAds loads again, so a retry pending from a failed load is dropped.
+        retryHandler?.removeCallbacks(retryRunnable)
     }
 
     fun loadBannerAd() {
         try {
             val adRequest = AdRequest.Builder().build()
+            adView.resume()
             adView.loadAd(adRequest)
             adView.adListener = object : AdListener() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     super.onAdFailedToLoad(loadAdError)
                     adLoaded = false
-                    // INVISIBLE keeps the AdView's layout space while the house image is shown.
-                    adView.destroy()
+                    // INVISIBLE keeps the AdView's layout space while the house image is shown; the
+                    // view is paused, not destroyed, as the retry below loads into it again.
+                    adView.pause()
                     adView.visibility = View.INVISIBLE
                     if (adHelper.isEligibleForAndroidAds()) {
                         showAndroidBanner()

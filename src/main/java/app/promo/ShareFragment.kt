@@ -45,6 +45,7 @@ class ShareFragment : Fragment() {
         val sendIntent: Intent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, shareMsg)
+            putExtra(Intent.EXTRA_SUBJECT, subject)
             type = "text/plain"
         }
 

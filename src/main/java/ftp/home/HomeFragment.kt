@@ -787,15 +787,18 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     override fun onResume() {
         super.onResume()
         // For connection type 3 the service restarts once storage permission is present while the
-        // flag read in onCreate was still false. The pref is then set so a newly created fragment
-        // skips this.
+        // flag read in onCreate was still false. The flag and the pref are then set, so neither a
+        // later resume nor a newly created fragment restarts it again.
         if (connectionType == 3) {
             if (AppUtils.hasStoragePermission(requireActivity()) && !storagePermissionGranted) {
                 AppDispatchers.storeData.putBoolean("is_storage_permission_already_granted", true)
+                storagePermissionGranted = true
                 (requireActivity() as ServiceInterface).restartFtpService()
             }
         }
 
+        // handleStorageResult also runs onResume, so a registration made before is dropped first.
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(installerStatusReceiver)
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(installerStatusReceiver, IntentFilter("action_show_snackbar"))
         OrientationHelper.applyOrientation(requireActivity())
         if(PlanCatalog.getPlanCount() > 0) MainServerActivity().updatePlans()

@@ -85,6 +85,26 @@ public class FileListAdapterTest {
     }
 
     @Test
+    public void oneChangeRemovesARowAndFinishesAnother() throws Exception {
+        MainServerActivity main = reachMain(driver, true);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        log(main, "a.bin", false, 0, null);
+        log(main, "b.bin", false, 0, null);
+        AppDriver.waitFor("the two rows", 5000, () -> list.getAdapter().getItemCount() == 2);
+        check(list, "a.bin", "In progress", "#0000FF", R.drawable.ic_wifi);
+        FileLogDatabase db = FileLogDatabase.Companion.getDatabase(main);
+        // In one change the newer row goes and the older one is done
+        Thread change = new Thread(() -> db.runInTransaction(() -> {
+            db.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM FileLog WHERE fileName = 'b.bin'");
+            db.getOpenHelper().getWritableDatabase().execSQL("UPDATE FileLog SET status = 1 WHERE fileName = 'a.bin'");
+        }));
+        change.start();
+        change.join();
+        AppDriver.waitFor("the one row", 5000, () -> list.getAdapter().getItemCount() == 1);
+        check(list, "a.bin", "Completed", "#228B22", R.drawable.ic_wifi);
+    }
+
+    @Test
     public void transferListRowsAndOpeningThem() throws Exception {
         MainServerActivity main = reachMain(driver, true);
         RecyclerView list = main.findViewById(R.id.recyclerView);
@@ -94,9 +114,10 @@ public class FileListAdapterTest {
         log(main, "running.bin", false, 0, null);
         log(main, "failed.bin", true, 2, null);
         log(main, "received.txt", false, 1, "hello");
+        log(main, "my notes.txt", false, 1, "notes");
         log(main, "gone.txt", false, 1, null);
         log(main, "app.apk", false, 1, "PK");
-        AppDriver.waitFor("the transfer list", 5000, () -> list.getAdapter().getItemCount() == 5);
+        AppDriver.waitFor("the transfer list", 5000, () -> list.getAdapter().getItemCount() == 6);
         AppDriver.idle(100);
         assertEquals(View.GONE, main.findViewById(R.id.tvEmptyList).getVisibility());
         // Newest first; status text and colour; the direction icon (red for failed).
@@ -122,6 +143,9 @@ public class FileListAdapterTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals("hello", new String(main.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+        // A name with a space is typed by its extension too
+        tap(open(list, "my notes.txt"));
+        assertEquals("text/plain", started().getType());
 
         // An APK: Install asks for the unknown-sources permission first, then installs through PackageInstaller.
         tap(open(list, "app.apk"));

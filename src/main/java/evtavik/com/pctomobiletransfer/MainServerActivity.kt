@@ -630,7 +630,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 5 -> navigationView!!.menu.getItem(6).isChecked = true
             }
         }
-        if (getCurrentFragment() == HomeFragment()) {
+        if (getCurrentFragment() is HomeFragment) {
             setNavigationLocked(false)
         }
     }

@@ -16,6 +16,8 @@ import common.DeviceInfo;
 @SuppressLint("CustomSplashScreen")
 
 public final class SplashScreen extends AppCompatActivity {
+    private Handler handler;
+
     private static final void launchConnectScreen(SplashScreen splashScreen) {
         Intrinsics.checkNotNullParameter(splashScreen, "this$0");
         Intent intent = new Intent(splashScreen, ConnectToActivity.class);
@@ -37,7 +39,7 @@ public final class SplashScreen extends AppCompatActivity {
         if (bundle == null) {
             Looper myLooper = Looper.myLooper();
             Intrinsics.checkNotNull(myLooper);
-            Handler handler = new Handler(myLooper);
+            handler = new Handler(myLooper);
             // The connect screen opens 2000 ms after onCreate.
             handler.postDelayed(new Runnable() {
                 @Override // java.lang.Runnable
@@ -46,5 +48,13 @@ public final class SplashScreen extends AppCompatActivity {
                 }
             }, 2000L);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left within the delay (Back): the connect screen is not opened after all. A recreated
+        // screen keeps the pending launch.
+        if (isFinishing() && handler != null) handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

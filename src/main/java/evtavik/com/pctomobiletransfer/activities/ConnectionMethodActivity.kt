@@ -1,6 +1,7 @@
 package evtavik.com.pctomobiletransfer.activities
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -425,7 +426,12 @@ class ConnectionMethodActivity : AppCompatActivity(), ProviderInstaller.Provider
                 }
             }
 
-            this.startActivity(intent)
+            try {
+                this.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // e.g. a settings app without the tether screen
+                this.startActivity(Intent(Settings.ACTION_SETTINGS))
+            }
             wifiDialog?.dismiss()
         }
 

@@ -19,6 +19,7 @@ import app.main.OrientationHelper
 class FirstScreen : AppCompatActivity() {
 
     private lateinit var binding: FirstScreenBinding
+    private var handler: Handler? = null
 
     private fun Context.logFirstInstallEvent() {
         AppEventLogger.logEvent(
@@ -96,8 +97,16 @@ class FirstScreen : AppCompatActivity() {
         // Only a fresh launch schedules the 2000 ms transition, so a recreated instance does not
         // navigate a second time.
         if (savedInstanceState == null) {
-            Handler(Looper.myLooper()!!).postDelayed({ openConnectToScreen() }, 2000)
+            handler = Handler(Looper.myLooper()!!)
+            handler?.postDelayed({ openConnectToScreen() }, 2000)
         }
+    }
+
+    override fun onDestroy() {
+        // Left within the delay (Back): the next screen is not opened after all. A recreated
+        // screen keeps the pending transition.
+        if (isFinishing) handler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

@@ -237,7 +237,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             setupNavigation()
             HomeFragment.setAppName(storeData.getString("client_name","FTP Manager Lite"))
             HomeFragment.getServerAddressLiveData().setValue(storeData.getString("client_version",null))
-            addHomeFragment(HomeFragment())
+            // A recreated screen gets its home page back from the saved state.
+            if (supportFragmentManager.findFragmentByTag(HOME_TAG) == null) addHomeFragment(HomeFragment())
         }
 
 

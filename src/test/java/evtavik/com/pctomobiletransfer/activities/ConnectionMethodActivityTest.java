@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -136,6 +138,19 @@ public class ConnectionMethodActivityTest {
         dialog.findViewById(R.id.open_settings).performClick();
         assertEquals("com.android.settings.TetherSettings", shadowOf(AppDriver.app()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(dialog.isShowing());
+        // A settings app without the tether screen: its main page opens instead
+        shadowOf(AppDriver.app()).checkActivities(true);
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(settings, filter);
+        Thread.sleep(1000);
+        AppDriver.click(screen, R.id.cvhotspot);
+        assertNetworkDialog(R.string.hotspot_is_disabled, R.drawable.hotspot_icon, R.string.open_hotspot_settings)
+                .findViewById(R.id.open_settings).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(AppDriver.app()).getNextStartedActivity().getAction());
+        shadowOf(AppDriver.app()).checkActivities(false);
 
         hotspotOn();
         screen = openMethods();

@@ -121,7 +121,12 @@ public class MainServerActivityTest {
 
     @Test
     public void drawerPagesAndBack() throws Exception {
-        MainServerActivity main = reachMain(driver, true);
+        reachMain(driver, true);
+        // Recreated from its saved state (a configuration change): one home page, the only back stack entry
+        driver.activities.get(driver.activities.size() - 1).recreate();
+        MainServerActivity main = (MainServerActivity) driver.activities.get(driver.activities.size() - 1).get();
+        AppDriver.idle(100);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         Object[][] pages = {{R.id.nav_more_apps, MoreAppsFragment.class, "More apps"},
                 {R.id.nav_share, ShareFragment.class, "Share this app"},
                 {R.id.nav_feedback, SubscriptionFragment.class, "Feedback"},

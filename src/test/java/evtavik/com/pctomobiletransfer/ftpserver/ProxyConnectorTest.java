@@ -1,6 +1,7 @@
 package evtavik.com.pctomobiletransfer.ftpserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,10 @@ public class ProxyConnectorTest {
         TextView userId = main.findViewById(R.id.tvUserId);
         AppDriver.waitFor("the user id", 10000, () -> userId.getText().toString().matches("[A-Z0-9]{6}"));
         String password = ((TextView) main.findViewById(R.id.tvPassword)).getText().toString();
+        // The user comes back to the screen: the server goes on, it is not restarted
+        driver.activities.get(driver.activities.size() - 1).pause().resume();
+        AppDriver.idle(0);
+        assertNull(shadowOf(AppDriver.app()).getNextStoppedService());
 
         FtpServerTest.Client ftp = FtpServerTest.Client.connect(relay.clientPort());
         assertTrue(ftp.login(userId.getText().toString(), password));
