@@ -41,7 +41,7 @@ public class SdCardProvider extends ContentProvider {
         return cursor;
     }
 
-    // DocumentsContract.createDocument, renameDocument and deleteDocument
+    // DocumentsContract.createDocument and renameDocument
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Uri uri = extras.getParcelable("uri");
@@ -57,8 +57,6 @@ public class SdCardProvider extends ContentProvider {
             } else if (method.equals("android:renameDocument")) {
                 result = new File(file.getParentFile(), name);
                 done = file.renameTo(result);
-            } else if (method.equals("android:deleteDocument")) {
-                done = file.delete();
             }
         } catch (IOException e) {
             done = false;
