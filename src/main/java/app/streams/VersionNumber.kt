@@ -1,11 +1,11 @@
 package app.streams
 
-import versions.SemanticVersion
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
 
 import java.io.DataInputStream
 import java.io.InputStream
 
-class VersionNumber(vararg numbers: Int) : SemanticVersion(*numbers) {
+class VersionNumber(vararg numbers: Int) : BinaryVersion(*numbers) {
 
     /**
      * Checks whether this version is compatible with [current].
