@@ -120,32 +120,32 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     }
 
     /**
-     * i is the connection type. From API 29 the Settings panel actions are used; older versions
+     * From API 29 the Settings panel actions are used for the connection type; older versions
      * open the full settings screens. Type 2 always goes to tether settings. Any launch failure is
      * printed, and the dialog is dismissed in every case.
      */
-    private static final void onWifiSettingsClicked(int i, StartScreen startScreen, AlertDialog alertDialog, View view) {
+    private static final void onWifiSettingsClicked(int connectionType, StartScreen startScreen, AlertDialog alertDialog, View view) {
         Intrinsics.checkNotNullParameter(startScreen, "this$0");
         try {
             Intent intent = new Intent("android.settings.panel.action.WIFI");
-            if (Build.VERSION.SDK_INT >= 29) {
-                if (i == 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (connectionType == 1) {
                     intent = new Intent("android.settings.panel.action.WIFI");
-                } else if (i != 2) {
+                } else if (connectionType != 2) {
                     intent = new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY");
                 } else {
                     startScreen.openTetherSettings();
                 }
-            } else if (i == 1) {
+            } else if (connectionType == 1) {
                 intent = new Intent("android.settings.WIFI_SETTINGS");
-            } else if (i != 2) {
+            } else if (connectionType != 2) {
                 intent = new Intent("android.settings.WIRELESS_SETTINGS");
             } else {
                 startScreen.openTetherSettings();
             }
             // For type 2 the initial Wi-Fi intent is never started; openTetherSettings has already
             // handled it.
-            if (i != 2) {
+            if (connectionType != 2) {
                 startScreen.startActivity(intent);
             }
         } catch (Exception e) {
@@ -158,9 +158,9 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
      * Type 3 without premium opens the upgrade page and leaves this screen open. Every other case
      * stores the type, resets AppState.state to 0 and finishes.
      */
-    private final void openMainServer(int i) {
-        if (i != 3 || AppUtils.INSTANCE.isPremiumSubscribed()) {
-            AppDispatchers.INSTANCE.getStoreData().putInt("connectiontype", i);
+    private final void openMainServer(int connectionType) {
+        if (connectionType != 3 || AppUtils.INSTANCE.isPremiumSubscribed()) {
+            AppDispatchers.INSTANCE.getStoreData().putInt("connectiontype", connectionType);
             startActivity((new Intent(this, MainServerActivity.class)));
             AppState.state = 0;
             finish();
@@ -189,37 +189,35 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     }
 
     /**
-     * i only selects the button label. Any other value keeps the layout's label and still wires
-     * the settings action with that i.
+     * connectionType only selects the button label. Any other value keeps the layout's label and
+     * still wires the settings action with that type.
      */
-    private final void showConnectionErrorDialog(Drawable drawable, String str, int i) {
+    private final void showConnectionErrorDialog(Drawable drawable, String message, int connectionType) {
         final AlertDialog create = new AlertDialog.Builder(this).create();
-        View inflate = View.inflate(this, R.layout.internet_connection_dialog_ipcm, null);
-        create.setView(inflate);
-        View findViewById = inflate.findViewById(R.id.dialog_image);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.dialog_image)");
-        ImageView imageView = (ImageView) findViewById;
-        View findViewById2 = inflate.findViewById(R.id.dialog_content);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "v.findViewById(R.id.dialog_content)");
-        TextView textView = (TextView) findViewById2;
-        Button button = (Button) inflate.findViewById(R.id.btnPositive);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.tvCancel);
+        View dialogView = View.inflate(this, R.layout.internet_connection_dialog_ipcm, null);
+        create.setView(dialogView);
+        ImageView imageView = dialogView.findViewById(R.id.dialog_image);
+        Intrinsics.checkNotNullExpressionValue(imageView, "v.findViewById(R.id.dialog_image)");
+        TextView messageView = dialogView.findViewById(R.id.dialog_content);
+        Intrinsics.checkNotNullExpressionValue(messageView, "v.findViewById(R.id.dialog_content)");
+        Button button = dialogView.findViewById(R.id.btnPositive);
+        TextView cancelView = dialogView.findViewById(R.id.tvCancel);
         imageView.setImageDrawable(drawable);
-        textView.setText(str);
-        if (i == 1) {
+        messageView.setText(message);
+        if (connectionType == 1) {
             button.setText(getString(R.string.turn_on_wi_fi));
-        } else if (i == 2) {
+        } else if (connectionType == 2) {
             button.setText(getString(R.string.turn_on_Hotspot));
-        } else if (i == 3) {
+        } else if (connectionType == 3) {
             button.setText(getString(R.string.turn_on_internet));
         }
         button.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
-                StartScreen.onWifiSettingsClicked(i, StartScreen.this, create, view);
+                StartScreen.onWifiSettingsClicked(connectionType, StartScreen.this, create, view);
             }
         });
-        textView2.setOnClickListener(new View.OnClickListener() {
+        cancelView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 StartScreen.dismissDialog(create, view);
@@ -255,10 +253,10 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     }
 
     @Override // com.google.android.gms.security.ProviderInstaller.ProviderInstallListener
-    public void onProviderInstallFailed(int i, Intent intent) {
-        GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-        if (instance.isUserResolvableError(i)) {
-            instance.showErrorDialogFragment(this, i, 1, dialogInterface -> StartScreen.onPlayServicesDialogDismissed(StartScreen.this, dialogInterface));
+    public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        if (apiAvailability.isUserResolvableError(errorCode)) {
+            apiAvailability.showErrorDialogFragment(this, errorCode, 1, dialogInterface -> StartScreen.onPlayServicesDialogDismissed(StartScreen.this, dialogInterface));
         } else {
             onPlayServicesDialogClosed();
         }
@@ -282,11 +280,11 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     }
 
     @Override // android.app.Activity
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 marks a return that should retry the security provider install. The flag
         // is consumed in onPostResume.
-        if (i == 1) {
+        if (requestCode == 1) {
             this.returnedFromSettings = true;
         }
     }
@@ -306,7 +304,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         ActivityStartScreenBinding inflate = ActivityStartScreenBinding.inflate(getLayoutInflater());
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
         setBinding(inflate);
@@ -374,17 +372,17 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
     protected void onResume() {
         super.onResume();
-        // 8 is GONE and 0 is VISIBLE. This runs on each resume, so a purchase made on another
+        // This runs on each resume, so a purchase made on another
         // screen hides the premium markers on return.
         if (AppUtils.INSTANCE.isPremiumSubscribed()) {
-            getBinding().premiumLabel.setVisibility(8);
-            getBinding().premiumIcon.setVisibility(8);
-            getBinding().premiumBadge.setVisibility(8);
+            getBinding().premiumLabel.setVisibility(View.GONE);
+            getBinding().premiumIcon.setVisibility(View.GONE);
+            getBinding().premiumBadge.setVisibility(View.GONE);
             return;
         }
-        getBinding().premiumLabel.setVisibility(0);
-        getBinding().premiumIcon.setVisibility(0);
-        getBinding().premiumBadge.setVisibility(0);
+        getBinding().premiumLabel.setVisibility(View.VISIBLE);
+        getBinding().premiumIcon.setVisibility(View.VISIBLE);
+        getBinding().premiumBadge.setVisibility(View.VISIBLE);
     }
 
     public final void setBinding(ActivityStartScreenBinding activityStartScreenBinding) {
