@@ -2,8 +2,10 @@ package evtavik.com.pctomobiletransfer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -40,22 +42,22 @@ public final class ConnectToActivity extends AppCompatActivity implements Billin
     private BillingClient billingClient;
 
     /**
-     * Only the first i characters of str become clickable, so i must not exceed str.length() or
-     * setSpan throws IndexOutOfBoundsException. A tap opens ActivityWebView with str2 as "links"
-     * and str3 as "title".
+     * Only the first linkLength characters of text become clickable, so linkLength must not exceed
+     * text.length() or setSpan throws IndexOutOfBoundsException. A tap opens ActivityWebView with
+     * url as "links" and title as "title".
      */
-    private final void makeClickableLink(String str, final String str2, final String str3, int i, TextView textView) {
-        SpannableString spannableString = new SpannableString(str);
-        // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers [0, i).
+    private final void makeClickableLink(String text, final String url, final String title, int linkLength, TextView textView) {
+        SpannableString spannableString = new SpannableString(text);
+        // The span covers [0, linkLength).
         spannableString.setSpan(new ClickableSpan() {
             @Override // android.text.style.ClickableSpan
             public void onClick(View view) {
                 Intrinsics.checkNotNullParameter(view, "p0");
                 Intent intent = new Intent(ConnectToActivity.this, ActivityWebView.class);
-                intent.putExtra("links", str2).putExtra("title", str3);
+                intent.putExtra("links", url).putExtra("title", title);
                 ConnectToActivity.this.startActivity(intent);
             }
-        }, 0, i, 33);
+        }, 0, linkLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableString);
         // Without LinkMovementMethod the TextView never passes taps to the ClickableSpan.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -139,9 +141,8 @@ public final class ConnectToActivity extends AppCompatActivity implements Billin
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is SCREEN_ORIENTATION_PORTRAIT and 0 is SCREEN_ORIENTATION_LANDSCAPE, so phones are
-        // locked to portrait and tablets to landscape.
-        setRequestedOrientation(!DeviceInfo.Companion.isTablet(this) ? 1 : 0);
+        // Phones are locked to portrait and tablets to landscape.
+        setRequestedOrientation(!DeviceInfo.Companion.isTablet(this) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         ActivityConnectToBinding inflate = ActivityConnectToBinding.inflate(getLayoutInflater());
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
         setBinding(inflate);
