@@ -2,6 +2,7 @@ package evtavik.com.pctomobiletransfer;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,11 +30,10 @@ public final class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Same rule as elsewhere: portrait on phones, landscape on tablets.
-        setRequestedOrientation(!DeviceInfo.Companion.isTablet(this) ? 1 : 0);
+        setRequestedOrientation(!DeviceInfo.Companion.isTablet(this) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_splash_screen);
-        // 1 is MODE_NIGHT_NO, which forces the light theme app-wide whatever the system setting
-        // is.
-        AppCompatDelegate.setDefaultNightMode(1);
+        // MODE_NIGHT_NO forces the light theme app-wide whatever the system setting is.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         // Only on first creation. After a configuration change the bundle is non-null, so the
         // delayed launch is not posted a second time.
         if (bundle == null) {
