@@ -94,13 +94,13 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
     }
 
     /**
-     * Creates a new ProductsFragment for page i on every call and keeps it in the field that
+     * Creates a new OffersFragment for the page on every call and keeps it in the field that
      * onBackPressed reads.
      */
-    private final void showPage(int i) {
+    private final void showPage(int page) {
         ArrayList products = PlanCatalog.PlanFactory.createSubscriptionPlans(this);
         ArrayList subscriptions = PlanCatalog.PlanFactory.createPremiumFeatureIntros(this);
-        this.productsFragment = OffersFragment.Companion.newInstance(products, subscriptions, i);
+        this.productsFragment = OffersFragment.Companion.newInstance(products, subscriptions, page);
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         OffersFragment productsFragment = this.productsFragment;
         Intrinsics.checkNotNull(productsFragment);
@@ -197,11 +197,11 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
     }
 
     @Override // listeners.PurchaseListener
-    public void showPrices(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "monthly");
-        Intrinsics.checkNotNullParameter(str2, "yearly");
-        getBinding().monthlyButton.setText(str);
-        getBinding().yearlyButton.setText(str2);
+    public void showPrices(String monthly, String yearly) {
+        Intrinsics.checkNotNullParameter(monthly, "monthly");
+        Intrinsics.checkNotNullParameter(yearly, "yearly");
+        getBinding().monthlyButton.setText(monthly);
+        getBinding().yearlyButton.setText(yearly);
     }
 
     /**
