@@ -514,9 +514,9 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             }
         }
         if (!DeviceType.isTablet(this)) {
-            // 8388611 is the value of GravityCompat.START, the same edge onBackPressed checks;
+            // GravityCompat.START is the same edge onBackPressed checks;
             // tablets keep the drawer open after a selection.
-            drawerLayout!!.closeDrawer(8388611)
+            drawerLayout!!.closeDrawer(GravityCompat.START)
         }
         Tracker.track(this)
         return true
@@ -543,7 +543,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // home with navigation unlocked.
         if (drawerLayout != null && drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
             if (!DeviceType.isTablet(this)) {
-                drawerLayout!!.closeDrawer(8388611)
+                drawerLayout!!.closeDrawer(GravityCompat.START)
             }
         } else if (getCurrentFragment() is HomeFragment) {
             handleBackFromHome()
