@@ -98,9 +98,9 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
      * onBackPressed reads.
      */
     private final void showPage(int page) {
-        ArrayList products = PlanCatalog.PlanFactory.createSubscriptionPlans(this);
-        ArrayList subscriptions = PlanCatalog.PlanFactory.createPremiumFeatureIntros(this);
-        this.productsFragment = OffersFragment.Companion.newInstance(products, subscriptions, page);
+        ArrayList plans = PlanCatalog.PlanFactory.createSubscriptionPlans(this);
+        ArrayList featureIntros = PlanCatalog.PlanFactory.createPremiumFeatureIntros(this);
+        this.productsFragment = OffersFragment.Companion.newInstance(plans, featureIntros, page);
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         OffersFragment productsFragment = this.productsFragment;
         Intrinsics.checkNotNull(productsFragment);
