@@ -297,8 +297,7 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
             showExitDialog();
             return;
         }
-        PrefsStore prefsHelper = AppDispatchers.INSTANCE.getStoreData();
-        openMainServer(prefsHelper.getInt("connectiontype", 1));
+        openMainServer(AppDispatchers.INSTANCE.getStoreData().getInt("connectiontype", 1));
     }
 
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
