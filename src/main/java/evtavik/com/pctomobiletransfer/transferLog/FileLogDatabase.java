@@ -48,7 +48,7 @@ public abstract class FileLogDatabase extends RoomDatabase {
                     if (FileLogDatabase.Companion.getInstance() == null) {
                         // The application context keeps the database from holding an Activity or
                         // other short-lived context; "file_logs.db" is the file name on disk.
-                        FileLogDatabase.Companion.setInstance((FileLogDatabase) Room.databaseBuilder(context.getApplicationContext(), FileLogDatabase.class, "file_logs.db").fallbackToDestructiveMigration().allowMainThreadQueries().build());
+                        FileLogDatabase.Companion.setInstance(Room.databaseBuilder(context.getApplicationContext(), FileLogDatabase.class, "file_logs.db").fallbackToDestructiveMigration().allowMainThreadQueries().build());
                     }
                 }
             }
