@@ -22,10 +22,10 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
     private lateinit var storeData: PrefsStore
     private var outputStream: OutputStream? = null
 
-    data class CheckOpenFileOrAnyOtherIssueWillOccurOrNotSdCard(
+    data class SdCardStoreCheck(
         var errorStr: String?,
         var haveToReturnRun: Boolean,
-        var isNeedToReturnOuterRun: Boolean
+        var replySent: Boolean
     )
 
     companion object {
@@ -120,8 +120,8 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
         storeFile: File,
         param: String,
         append: Boolean
-    ): CheckOpenFileOrAnyOtherIssueWillOccurOrNotSdCard {
-        val result = CheckOpenFileOrAnyOtherIssueWillOccurOrNotSdCard(null, false, false)
+    ): SdCardStoreCheck {
+        val result = SdCardStoreCheck(null, false, false)
         if (violatesChroot(storeFile)) {
             result.errorStr = "550 Invalid name or chroot violation\r\n"
             result.haveToReturnRun = true
@@ -177,7 +177,7 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
             return result
         } catch (e: NullPointerException) {
             checkAndWriteSDCardPermissionNeeded()
-            result.isNeedToReturnOuterRun = true
+            result.replySent = true
             return result
         }
         if (!sessionThread!!.startUsingDataSocket()) {
@@ -388,13 +388,13 @@ abstract class CmdAbstractStore(sessionThread: SessionThread?, input: String) :
         initLogFile(file)
         // Each command has its own outputStream, so sessions storing at the same time keep apart.
         outputStream = null
-        var resultSDCard: CheckOpenFileOrAnyOtherIssueWillOccurOrNotSdCard =
+        var resultSDCard: SdCardStoreCheck =
             checkOpenFileOrAnyOtherIssueWillOccurOrNotSdCard(file, param, append)
         errString = resultSDCard.errorStr
         if (!resultSDCard.haveToReturnRun) {
             // The NullPointerException path has already sent its reply, so this returns before 150
             // and before the final reply.
-            if (resultSDCard.isNeedToReturnOuterRun) {
+            if (resultSDCard.replySent) {
                 return
             }
             sessionThread!!.writeString("150 Data socket ready\r\n")
