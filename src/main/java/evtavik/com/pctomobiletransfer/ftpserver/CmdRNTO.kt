@@ -25,7 +25,7 @@ internal class CmdRNTO(
             for (i in 1 until pathSegments.size) {
                 checkPath += "/" + pathSegments[i]
                 if (checkPath == `file`!!.absolutePath && isRunning) {
-                    errString = ERROR_INTERNET_NETWORK
+                    errString = ERROR_FILE_IN_USE
                     return true
                 }
             }
@@ -70,7 +70,7 @@ internal class CmdRNTO(
                 true
             }
             CmdRETR.filePath == renameFrom.absolutePath -> {
-                errString = ERROR_INTERNET_NETWORK
+                errString = ERROR_FILE_IN_USE
                 true
             }
             else -> {
@@ -142,7 +142,7 @@ internal class CmdRNTO(
     }
 
     companion object {
-        private const val ERROR_INTERNET_NETWORK =
+        private const val ERROR_FILE_IN_USE =
             "450 Internal Error\r\n"
     }
 
