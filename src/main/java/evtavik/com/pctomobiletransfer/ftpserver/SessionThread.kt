@@ -259,17 +259,17 @@ class SessionThread(
     }
 
     fun sendViaDataSocket(string: String): Boolean {
-        var rs = false
+        var sent = false
         try {
             val encodingToUse = Charset.forName(encoding)
             val bytesToSend = string.toByteArray(encodingToUse)
             d(TAG, "Using data connection encoding: $encoding")
-            rs = sendViaDataSocket(bytesToSend, bytesToSend.size)
+            sent = sendViaDataSocket(bytesToSend, bytesToSend.size)
         } catch (e: IllegalArgumentException) {
             d(TAG, "Unsupported encoding for data socket send e = " + e.localizedMessage)
-            rs = false
+            sent = false
         }
-        return rs
+        return sent
     }
 
     fun sendViaDataSocket(bytes: ByteArray?, len: Int): Boolean {
@@ -307,13 +307,13 @@ class SessionThread(
                      BufferedReader(
                          InputStreamReader(cmdSocket!!.getInputStream()),
                          16384 //16K buffer
-                     ).use { inputStream ->
+                     ).use { reader ->
                          var currentLine: String? = null
 
                          // The loop ends when readLine returns null, meaning the client closed the
                          // connection cleanly, or throws because the connection dropped; both go on
                          // to the disconnect handling below.
-                         while ((try { inputStream.readLine() } catch (e: IOException) { null }).also { currentLine = it } != null) {
+                         while ((try { reader.readLine() } catch (e: IOException) { null }).also { currentLine = it } != null) {
                              // Passwords are not written to the log
                              val loggedLine = if (currentLine?.startsWith("PASS", ignoreCase = true) == true) "PASS ****" else currentLine
                              d(TAG, "Received line from client: $loggedLine")
