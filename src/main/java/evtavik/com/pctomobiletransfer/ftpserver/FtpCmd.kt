@@ -160,14 +160,14 @@ abstract class FtpCmd(
                 session.writeString("502 Command not recognized\r\n")
                 return
             }
-            var cc: Class<*>? = null
-            for (cc1 in cmdClasses) {
-                if (command == cc1.name) {
-                    cc = cc1.command
+            var cmdClass: Class<*>? = null
+            for (entry in cmdClasses) {
+                if (command == entry.name) {
+                    cmdClass = entry.command
                     break
                 }
             }
-            if (cc == null) {
+            if (cmdClass == null) {
                 session.writeString("502 Command not recognized\r\n")
                 return
             }
@@ -176,7 +176,7 @@ abstract class FtpCmd(
             try {
                 // A missing constructor or a failed construction gets the same 502 reply as an
                 // unknown command.
-                con = cc.getConstructor(SessionThread::class.java, String::class.java)
+                con = cmdClass.getConstructor(SessionThread::class.java, String::class.java)
                 cmd = con.newInstance(session, inputString) as FtpCmd
             } catch (e: Exception) {
                 session.writeString("502 Command not recognized\r\n")
