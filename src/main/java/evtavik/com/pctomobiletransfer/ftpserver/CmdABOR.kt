@@ -3,7 +3,7 @@ package evtavik.com.pctomobiletransfer.ftpserver
 internal class CmdABOR(
     sessionThread: SessionThread?,
     input: String
-) : FtpCmd(sessionThread!!, CmdFEAT::class.java.toString()) {
+) : FtpCmd(sessionThread!!, CmdABOR::class.java.toString()) {
     /**
      * Always replies 226. This method stops no transfer.
      */

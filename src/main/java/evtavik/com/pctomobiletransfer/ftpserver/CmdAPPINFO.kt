@@ -17,12 +17,12 @@ class CmdAPPINFO internal constructor(sessionThread: SessionThread?, input: Stri
      * Returns null when the parameter cannot be parsed. The error is logged, not rethrown.
      */
     private fun parseAppInfo(parameter: String): AppInfo? {
-        val json =
+        val adapter =
             Moshi.Builder().add(KotlinJsonAdapterFactory())
                 .build().adapter(AppInfo::class.java)
         var appInfo: AppInfo? = null
         try {
-            appInfo = json.fromJson(parameter)
+            appInfo = adapter.fromJson(parameter)
         } catch (e: Exception) {
             SentryLogcatAdapter.e("ParsingError", "Failed to parse AppInfo", e)
         }

@@ -29,7 +29,7 @@ class CmdSDPER(sessionThread: SessionThread?, private val input: String) : FtpCm
         notificationIntent.putExtra("isSDCardReq", "request_permission")
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code
         // 0. FLAG_IMMUTABLE is required by newer Android releases.
-        val intent = PendingIntent.getActivity(
+        val contentIntent = PendingIntent.getActivity(
             context,
             0,
             notificationIntent,
@@ -55,7 +55,7 @@ class CmdSDPER(sessionThread: SessionThread?, private val input: String) : FtpCm
             context, NOTIFICATION_CHANNEL_SD_CARD_PERMISSION
         )
             .setWhen(System.currentTimeMillis())
-            .setContentIntent(intent)
+            .setContentIntent(contentIntent)
             .setStyle(
                 NotificationCompat.BigTextStyle()
                     .bigText(context.getString(R.string.notification_text))
