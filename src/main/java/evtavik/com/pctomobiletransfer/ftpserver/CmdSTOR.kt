@@ -1,7 +1,6 @@
 package evtavik.com.pctomobiletransfer.ftpserver
 
 import android.util.Log
-import app.filelist.FileLog
 
 internal class CmdSTOR(
     sessionThread: SessionThread?,
@@ -16,8 +15,7 @@ internal class CmdSTOR(
         val param = getParameter(input)
         val ftpFile = inputPathToChrootedFile(sessionThread.workingDir, param)
         val name = ftpFile.name
-        val catgFileLog: FileLog? = getRecentLogFileByName(name ?: "")
-        fileLog = catgFileLog
+        fileLog = getRecentLogFileByName(name)
         val currentLog = fileLog
         if (currentLog != null) {
             currentLog.filePath = ftpFile.absolutePath
