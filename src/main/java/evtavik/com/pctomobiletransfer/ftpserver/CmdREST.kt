@@ -7,9 +7,8 @@ class CmdREST(sessionThread: SessionThread?, private val input: String?) : CmdAb
 ) {
     override suspend fun execute() {
         val dataIn = getParameter(input)
-        val fileName = input
         Log.d(TAG, "FILE DELETE: $input CmdTest")
-        if (fileName == null) {
+        if (input == null) {
             Log.d(TAG, "Not found")
             sessionThread.writeString("501 File Not Found Or Syntax Error\r\n")
         } else {
