@@ -11,9 +11,9 @@ class CmdFSIZE (sessionThread: SessionThread?, input: String) : FtpCmd(sessionTh
     }
 
 	private var input = input
-	private suspend fun prepareOrUpdateLogFile(fileLogs: FileLog?,param:String,size:String){
+	private suspend fun prepareOrUpdateLogFile(fileLog: FileLog?,param:String,size:String){
 
-		fileLogs?.let {
+		fileLog?.let {
 			Log.d(TAG, "prepareOrUpdateLogFile: filePath = ${it.filePath}")
 			// For an existing entry, the status is set back to 0 (in progress) and saved only when
 			// it was another value.
@@ -42,8 +42,8 @@ class CmdFSIZE (sessionThread: SessionThread?, input: String) : FtpCmd(sessionTh
 			val fileSize = sizeCommand.substring(0, index)
 			val param = sizeCommand.substring(index + 1).trim{it <= ' '}
 			if (param.isNotEmpty()){
-				val fileLogs = getFailedFile(File(param).name)
-				prepareOrUpdateLogFile(fileLogs,param,fileSize)
+				val fileLog = getFailedFile(File(param).name)
+				prepareOrUpdateLogFile(fileLog,param,fileSize)
 			}
 			Log.d(TAG, "run: size received")
 		} catch (ex: Exception) {
