@@ -8,10 +8,10 @@ import androidx.room.Query
 @Dao
 interface FileLogDao {
     /** Inserts a new row, or saves the changed columns of a stored one; returns its id. */
-    suspend fun upsert(f: FileLog): Long {
-        if (f.id == 0L) return insert(f)
-        updateStatus(f.filePath ?: "", f.isUpload, f.status, f.id, f.operationCompleted)
-        return f.id
+    suspend fun upsert(fileLog: FileLog): Long {
+        if (fileLog.id == 0L) return insert(fileLog)
+        updateStatus(fileLog.filePath ?: "", fileLog.isUpload, fileLog.status, fileLog.id, fileLog.operationCompleted)
+        return fileLog.id
     }
 
     @Insert

@@ -99,10 +99,10 @@ public final class FileLogDaoImpl implements FileLogDao {
     }
 
     @Override
-    public Object upsert(final FileLog f, final Continuation<? super Long> $completion) {
+    public Object upsert(final FileLog fileLog, final Continuation<? super Long> $completion) {
         // Delegates to the default implementation on FileLogDao and passes this DAO in, so the
         // behavior of upsert comes from that interface rather than from this class.
-        return FileLogDao.DefaultImpls.upsert(FileLogDaoImpl.this, f, $completion);
+        return FileLogDao.DefaultImpls.upsert(FileLogDaoImpl.this, fileLog, $completion);
     }
 
     @Override
