@@ -41,6 +41,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -53,6 +54,7 @@ import com.example.commoncodelibrary.activities.TutorialActivity
 import com.google.android.gms.ads.AdSize
 import com.google.android.material.navigation.NavigationView
 
+import evtavik.com.pctomobiletransfer.R
 import evtavik.com.pctomobiletransfer.ftpserver.FTPServerService
 import evtavik.com.pctomobiletransfer.ftpserver.ProxyConnector
 import evtavik.com.pctomobiletransfer.ftpserver.SessionThread
@@ -288,7 +290,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val ft = fm.beginTransaction()
         // Home is added once, with its own back-stack name, so it stays the bottom entry that
         // popNonHomeFragment returns to.
-        ft.add(2131362101, fragment, HOME_TAG)
+        ft.add(R.id.fl_fragment, fragment, HOME_TAG)
         ft.addToBackStack(HOME_TAG)
         ft.commit()
     }
@@ -324,8 +326,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             this,
             binding.drawerLayout,
             binding.appBarMain.toolbar,
-            2131951984,
-            2131951983
+            R.string.navigation_drawer_open,
+            R.string.navigation_drawer_close
         )
 
         // Tablets are locked to landscape and get no drawer listener or toggle sync. Phones are
@@ -379,27 +381,27 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // On tablets the drawer is not closed here.
         if (!DeviceInfo.isTablet(this))
-            binding.drawerLayout.closeDrawer(8388611)
+            binding.drawerLayout.closeDrawer(GravityCompat.START)
         when (item.itemId) {
 
-            2131362262 -> showAboutFragment()
+            R.id.nav_about -> showAboutFragment()
 
-            2131362263 -> onConnectionItemClick()
+            R.id.nav_connection_method -> onConnectionItemClick()
 
-            2131362264 -> showPurchaseFragment()
+            R.id.nav_feedback -> showPurchaseFragment()
 
-            2131362265 -> showFragment(
+            R.id.nav_home -> showFragment(
                 HomeFragment())
 
-            2131362266 -> showShareAppFragment()
+            R.id.nav_more_apps -> showShareAppFragment()
 
-            2131362267 -> showFeedbackFragment()
+            R.id.nav_share -> showFeedbackFragment()
 
-            2131362268 -> openForum()
+            R.id.nav_support_forum -> openForum()
 
-            2131362269 -> openTutorial()
+            R.id.nav_tutorial -> openTutorial()
 
-            2131362270 -> openUpgradeScreen()
+            R.id.nav_upgrade -> openUpgradeScreen()
 
         }
 
@@ -408,10 +410,10 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun showConnectionDialog() {
         dialog = ConfirmDialog(
-            this, resources.getString(2131952014),
-            resources.getString(2131951733, HomeFragment.getAppName()),
-            resources.getString(2131952153),
-            resources.getString(2131951986), object :
+            this, resources.getString(R.string.pc_to_mobile_transfer),
+            resources.getString(R.string.do_you_want_to_disconnect_the_client, HomeFragment.getAppName()),
+            resources.getString(R.string.yes),
+            resources.getString(R.string.no), object :
                 ConfirmDialog.ConfirmDialogListener {
                 override fun onNegativeClick() {}
                 override fun onPositiveClick() {
@@ -437,7 +439,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun showShareAppFragment() {
-        val title = getString(2131951906)
+        val title = getString(R.string.more_apps)
         binding.appBarMain.toolbar.setTitle(title)
         val moreApps=MoreAppsFragment.newInstance(MORE_APP_PACKAGE)
         showFragment(moreApps)
@@ -445,46 +447,46 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun showPurchaseFragment() {
-        val title = getString(2131951815)
+        val title = getString(R.string.feedback)
         binding.appBarMain.toolbar.setTitle(title)
         val subscriptionFragment=SubscriptionFragment.newInstance(
             46,
             "11.5",
             447,
             getSubscriptionStatus(),
-            getString(2131951876))
+            getString(R.string.market_uri))
         showFragment(subscriptionFragment)
         setDrawerEnabled(true)
     }
     private fun showFeedbackFragment() {
-        val title = getString(2131952067)
+        val title = getString(R.string.shareThisApp)
         binding.appBarMain.toolbar.setTitle(title)
 
         val landscapeFragment=
             ShareFragment.newInstance(
                 getString(
-                    2131951658),
+                    R.string.app_name),
                 getString(
-                    2131952068),
-                2131755008,getString(
-                    2131951658),
+                    R.string.shareThisAppLine3),
+                R.mipmap.ic_launcher,getString(
+                    R.string.app_name),
                 getString(
-                    2131952131
+                    R.string.use_pc_to_mobile_app_to_move_data_between_your_pc_an_an_android
                 )
             )
 
 
         val portraitFragment = ShareFragment.newInstance(
-            getString(2131951658),
-            getString(2131952069),
-            2131755008,getString(
-                2131951658),
+            getString(R.string.app_name),
+            getString(R.string.shareThisAppLine3_tab),
+            R.mipmap.ic_launcher,getString(
+                R.string.app_name),
             getString(
-            2131952131))
+            R.string.use_pc_to_mobile_app_to_move_data_between_your_pc_an_an_android))
 
 
-        // Tablets get the instance built with 2131952069, phones the one built with 2131952068;
-        // all other arguments are the same.
+        // Tablets get the instance built with shareThisAppLine3_tab, phones the one built with
+        // shareThisAppLine3; all other arguments are the same.
         if (DeviceInfo.isTablet(this))
             showFragment(portraitFragment)
         else
@@ -497,7 +499,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val forunLink= Intent(this, ActivityWebView::class.java)
         val link="https://www.forum.example/forums/topics26_PC-to-Mobile-Transfer.aspx"
         forunLink.putExtra("links",link)
-        forunLink.putExtra("title",getString(2131952101))
+        forunLink.putExtra("title",getString(R.string.support_forum))
         startActivity(forunLink)
         // Home is shown behind the launched screen, so returning lands on home.
         showFragment(HomeFragment())
@@ -505,23 +507,23 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun openTutorial() {
         val intent=Intent(this, TutorialActivity::class.java)
-            .putExtra("VIDEO_ID",getString(2131952016))
+            .putExtra("VIDEO_ID",getString(R.string.pctm_tutorial_url))
         startActivity(intent)
         showFragment(HomeFragment())
     }
 
     private fun showAboutFragment() {
-        binding.appBarMain.toolbar.setTitle(getString(2131951647))
+        binding.appBarMain.toolbar.setTitle(getString(R.string.about_us))
         // The 11.5 suffix also appears in showPurchaseFragment and updateNavHeader and must be
         // changed in all three places.
-        val version="${getString(2131952134)} 11.5"
+        val version="${getString(R.string.version)} 11.5"
         val versionName= if (AppUtils.isPremiumSubscribed())
-            "${getString(2131952137)} 11.5"
+            "${getString(R.string.version_pre)} 11.5"
         else
             version
-        val message = MessageFragment.newInstance(getString(2131951658),
+        val message = MessageFragment.newInstance(getString(R.string.app_name),
             versionName,
-            2131755008)
+            R.mipmap.ic_launcher)
         showFragment(message)
         setDrawerEnabled(true)
     }
@@ -549,7 +551,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val ft=supportFragmentManager.beginTransaction()
         // All non-home screens share one back-stack name, which lets popNonHomeFragment remove
         // them by that name.
-        ft.replace(2131362101,fragment, NON_HOME_TAG)
+        ft.replace(R.id.fl_fragment,fragment, NON_HOME_TAG)
         ft.addToBackStack(NON_HOME_TAG)
         ft.commit()
     }
@@ -616,7 +618,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun findHomeFragment()=
-        supportFragmentManager.findFragmentById(2131362101)
+        supportFragmentManager.findFragmentById(R.id.fl_fragment)
 
     override fun startFtpService(){
         // The service is started only once, only when an instance exists, and never while
@@ -715,24 +717,24 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val formattedTitle = when (connectionType) {
 
             2 ->
-                "${getString(2131951709)} ${getString(2131951840)}"
+                "${getString(R.string.connected_via)} ${getString(R.string.hotspot)}"
 
             3 ->
-                "${getString(2131951709)} ${getString(2131951717)}"
+                "${getString(R.string.connected_via)} ${getString(R.string.connection_internet)}"
 
-            else -> "${getString(2131951709)} ${getString(2131952147)}"
+            else -> "${getString(R.string.connected_via)} ${getString(R.string.wifi)}"
         }
         binding.appBarMain.toolbar.setTitle(formattedTitle)
     }
 
     private fun updateNavHeader(){
         val navView:View = binding.navView.getHeaderView(0)
-        val navTitle = navView.findViewById<TextView>(2131362531)
+        val navTitle = navView.findViewById<TextView>(R.id.tvVersionNum)
 
         val versionText = if (AppUtils.isPremiumSubscribed())
-            "${getString(2131952137)} 11.5"
+            "${getString(R.string.version_pre)} 11.5"
         else
-            "${getString(2131952134)} 11.5"
+            "${getString(R.string.version)} 11.5"
 
         navTitle.text = versionText
         updateMenuVisibility()
@@ -741,7 +743,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun updateMenuVisibility() {
         val menu: Menu = binding.navView.getMenu()
 
-        val subscribeItem = menu.findItem(2131362270)
+        val subscribeItem = menu.findItem(R.id.nav_upgrade)
         // The subscribe item is hidden for premium users and while a recent purchase is paused.
         // onResume re-checks this.
         val shouldShow = !AppUtils.isPremiumSubscribed() && !AppUtils.isRecentPurchasePaused()
