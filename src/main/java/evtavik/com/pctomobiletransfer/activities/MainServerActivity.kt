@@ -388,14 +388,14 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             R.id.nav_connection_method -> onConnectionItemClick()
 
-            R.id.nav_feedback -> showPurchaseFragment()
+            R.id.nav_feedback -> showFeedbackFragment()
 
             R.id.nav_home -> showFragment(
                 HomeFragment())
 
-            R.id.nav_more_apps -> showShareAppFragment()
+            R.id.nav_more_apps -> showMoreAppsFragment()
 
-            R.id.nav_share -> showFeedbackFragment()
+            R.id.nav_share -> showShareFragment()
 
             R.id.nav_support_forum -> openForum()
 
@@ -438,7 +438,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     }
 
-    private fun showShareAppFragment() {
+    private fun showMoreAppsFragment() {
         val title = getString(R.string.more_apps)
         binding.appBarMain.toolbar.setTitle(title)
         val moreApps=MoreAppsFragment.newInstance(MORE_APP_PACKAGE)
@@ -446,7 +446,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         setDrawerEnabled(true)
     }
 
-    private fun showPurchaseFragment() {
+    private fun showFeedbackFragment() {
         val title = getString(R.string.feedback)
         binding.appBarMain.toolbar.setTitle(title)
         val subscriptionFragment=SubscriptionFragment.newInstance(
@@ -458,11 +458,11 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         showFragment(subscriptionFragment)
         setDrawerEnabled(true)
     }
-    private fun showFeedbackFragment() {
+    private fun showShareFragment() {
         val title = getString(R.string.shareThisApp)
         binding.appBarMain.toolbar.setTitle(title)
 
-        val landscapeFragment=
+        val phoneFragment=
             ShareFragment.newInstance(
                 getString(
                     R.string.app_name),
@@ -476,7 +476,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             )
 
 
-        val portraitFragment = ShareFragment.newInstance(
+        val tabletFragment = ShareFragment.newInstance(
             getString(R.string.app_name),
             getString(R.string.shareThisAppLine3_tab),
             R.mipmap.ic_launcher,getString(
@@ -488,19 +488,19 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         // Tablets get the instance built with shareThisAppLine3_tab, phones the one built with
         // shareThisAppLine3; all other arguments are the same.
         if (DeviceInfo.isTablet(this))
-            showFragment(portraitFragment)
+            showFragment(tabletFragment)
         else
-            showFragment(landscapeFragment)
+            showFragment(phoneFragment)
 
         setDrawerEnabled(true)
     }
 
     private fun openForum() {
-        val forunLink= Intent(this, ActivityWebView::class.java)
+        val forumIntent= Intent(this, ActivityWebView::class.java)
         val link="https://www.forum.example/forums/topics26_PC-to-Mobile-Transfer.aspx"
-        forunLink.putExtra("links",link)
-        forunLink.putExtra("title",getString(R.string.support_forum))
-        startActivity(forunLink)
+        forumIntent.putExtra("links",link)
+        forumIntent.putExtra("title",getString(R.string.support_forum))
+        startActivity(forumIntent)
         // Home is shown behind the launched screen, so returning lands on home.
         showFragment(HomeFragment())
     }
@@ -514,7 +514,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun showAboutFragment() {
         binding.appBarMain.toolbar.setTitle(getString(R.string.about_us))
-        // The 11.5 suffix also appears in showPurchaseFragment and updateNavHeader and must be
+        // The 11.5 suffix also appears in showFeedbackFragment and updateNavHeader and must be
         // changed in all three places.
         val version="${getString(R.string.version)} 11.5"
         val versionName= if (AppUtils.isPremiumSubscribed())
@@ -702,12 +702,12 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             // Type 2 reports whether the hotspot is enabled. Every other type reports whether the
             // device is on Wi-Fi.
-            val aBoolean: Boolean = if (connectionType == 2)
+            val isConnected: Boolean = if (connectionType == 2)
                 serverState!!.isWifiApEnabled()
             else
                 serverState!!.isOnWifi()
 
-            AppUtils.handleSessionStatus(context, aBoolean)
+            AppUtils.handleSessionStatus(context, isConnected)
         }
     }
 
@@ -728,8 +728,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun updateNavHeader(){
-        val navView:View = binding.navView.getHeaderView(0)
-        val navTitle = navView.findViewById<TextView>(R.id.tvVersionNum)
+        val navHeader:View = binding.navView.getHeaderView(0)
+        val navTitle = navHeader.findViewById<TextView>(R.id.tvVersionNum)
 
         val versionText = if (AppUtils.isPremiumSubscribed())
             "${getString(R.string.version_pre)} 11.5"
