@@ -162,7 +162,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             }
         }
 
-        val currentFragment = findHomeFragment()
+        val currentFragment = findCurrentFragment()
         // This is an exact class match, so subclasses of HomeFragment do not select the home item.
         if (currentFragment?.javaClass==HomeFragment::class.java){
             selectHomeMenuItem()
@@ -271,7 +271,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun onBackAction() {
-        val currentFragment = findHomeFragment()
+        val currentFragment = findCurrentFragment()
         // Back on the home screen leads to the connection method screen and finishes this one.
         // Back on any other screen returns to home.
         if (currentFragment is HomeFragment) {
@@ -339,7 +339,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             binding.drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
                 override fun onDrawerClosed(drawerView: View) {}
                 override fun onDrawerOpened(drawerView: View) {
-                    if (findHomeFragment() is HomeFragment)
+                    if (findCurrentFragment() is HomeFragment)
                         selectHomeMenuItem()
                 }
                 override fun onDrawerStateChanged(newState: Int) {}
@@ -529,8 +529,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     private fun showFragment(newFragment: Fragment?) {
-        val prevFragment=findHomeFragment()
-        // findHomeFragment returns whatever fragment sits in the container, not only the home one.
+        val prevFragment=findCurrentFragment()
         // Asking for the screen already shown does nothing, so repeated menu taps add no
         // back-stack entries.
         if (prevFragment?.javaClass==newFragment?.javaClass)
@@ -617,7 +616,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         updateTitle()
     }
 
-    private fun findHomeFragment()=
+    private fun findCurrentFragment()=
         supportFragmentManager.findFragmentById(R.id.fl_fragment)
 
     override fun startFtpService(){
