@@ -35,7 +35,7 @@ class FirstScreen : AppCompatActivity() {
      * Drawables are loaded off the main thread, but the views are only touched on the UI thread.
      */
     private fun FirstScreen.loadIcons() {
-        val wifiDrawable: Drawable? = ContextCompat.getDrawable(
+        val pcDrawable: Drawable? = ContextCompat.getDrawable(
             this,
             R.drawable.pc_icon
         )
@@ -46,14 +46,14 @@ class FirstScreen : AppCompatActivity() {
         )
 
         runOnUiThread {
-            applyIcons(wifiDrawable, mobileDrawable)
+            applyIcons(pcDrawable, mobileDrawable)
         }
     }
 
 
-    private fun FirstScreen.applyIcons(wifiDrawable: Drawable?, mobileDrawable: Drawable?) {
+    private fun FirstScreen.applyIcons(pcDrawable: Drawable?, mobileDrawable: Drawable?) {
         binding.run {
-            imageviewPc.setImageDrawable(wifiDrawable)
+            imageviewPc.setImageDrawable(pcDrawable)
             imageviewMobile.setImageDrawable(mobileDrawable)
         }
     }

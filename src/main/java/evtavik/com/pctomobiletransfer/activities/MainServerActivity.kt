@@ -91,7 +91,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         )
 
         init()
-        notificationsCleanup()
+        registerNotificationController()
         setupAds()
 
 
@@ -587,7 +587,7 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         showFragment(HomeFragment())
     }
 
-    fun notificationsCleanup() {
+    fun registerNotificationController() {
         if (AppUtils.hasStoragePermission(this)) {
             // The controller is set only when the required permissions are granted.
             NotificationReceiver.setController(this)
