@@ -21,7 +21,7 @@ class OffersFragment : Fragment(R.layout.fragment_offers) {
     private var page = 0
 
     /** The entry page that is open; 0 while the list is shown. */
-    fun getOfferCount(): Int = page
+    fun getOpenPage(): Int = page
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -268,7 +268,7 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
         Intrinsics.checkNotNull(productsFragment);
         // productsFragment is set by showPage during onCreate. While its back stack has entries,
         // Back returns to page 0 instead of leaving.
-        if (productsFragment.getOfferCount() > 0) {
+        if (productsFragment.getOpenPage() > 0) {
             showPage(0);
         } else {
             super.onBackPressed();

@@ -283,10 +283,10 @@ public class OlderScreensTest {
         UpgradeScreen upgrade = openUpgradeScreen();
         assertEquals(4, upgrade.getIntent().getIntExtra("page_to_open", 0));
         OffersFragment offers = (OffersFragment) upgrade.getSupportFragmentManager().findFragmentById(R.id.cView);
-        assertEquals(4, offers.getOfferCount());
+        assertEquals(4, offers.getOpenPage());
         AppDriver.click(upgrade, R.id.backButton);
         offers = (OffersFragment) upgrade.getSupportFragmentManager().findFragmentById(R.id.cView);
-        assertEquals(0, offers.getOfferCount());
+        assertEquals(0, offers.getOpenPage());
         assertFalse(upgrade.isFinishing());
         AppDriver.click(upgrade, R.id.backButton);
         assertTrue(upgrade.isFinishing());

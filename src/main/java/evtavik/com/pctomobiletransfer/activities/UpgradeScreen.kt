@@ -205,8 +205,8 @@ class UpgradeScreen : AppCompatActivity(), PremiumCallbacks {
     }
 
     private fun showOffersOrFinish() {
-        // Set during onCreate. A non-zero offer count re-shows the offers instead of finishing.
-        if (offersFragment!!.getOfferCount() > 0) {
+        // Set during onCreate. A non-zero open page re-shows the offers instead of finishing.
+        if (offersFragment!!.getOpenPage() > 0) {
             showOffers()
         } else {
             finish()

@@ -91,7 +91,7 @@ public class UpgradeScreenTest {
         list = screen.findViewById(R.id.offersList);
         assertEquals(1, list.getChildCount());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.offerDescription).getVisibility());
-        assertEquals(4, offers.getOfferCount());
+        assertEquals(4, offers.getOpenPage());
         AppDriver.click(screen, R.id.closeButton);
         assertFalse(screen.isFinishing());
         assertEquals(11, ((ViewGroup) screen.findViewById(R.id.offersList)).getChildCount());
