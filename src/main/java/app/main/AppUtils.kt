@@ -115,7 +115,7 @@ object AppUtils {
 
 
     fun hasStoragePermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager()
         } else {
             val readCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

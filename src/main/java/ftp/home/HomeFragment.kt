@@ -184,7 +184,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         // Below API 29 the tree picker is launched directly. From 29 on, StorageAccessHelper
         // handles it; it is created in initObservers only on Q and later, so it is non-null
         // whenever this branch runs after the view exists.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -13,8 +13,8 @@ class PackageInstallerStatusReceiver: BroadcastReceiver() {
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
         // -1 is PackageInstaller.STATUS_PENDING_USER_ACTION and also the default when the extra is
         // absent; either way the system confirmation screen opens only if one was sent.
-        if (status == -1) {
-            val confirmationIntent: Intent? = if (Build.VERSION.SDK_INT >= 33) {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            val confirmationIntent: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             } else {
                 @Suppress("DEPRECATION")
@@ -24,7 +24,7 @@ class PackageInstallerStatusReceiver: BroadcastReceiver() {
                 // A receiver context has no activity task, so NEW_TASK is required.
                 context.startActivity(confirmationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
-        } else if (status == 0) {
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
             val message =context.resources.getString(R.string.app_installed_successfully)
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         } else {
