@@ -194,10 +194,7 @@ object AppUtils {
     fun handleSessionStatus(context : Context, sessionStatus: Boolean){
         if (!sessionStatus && SessionThread.CHANGE_STATUS){
             SessionThread.CHANGE_STATUS = false
-            val ii = Intent("pctomobile.action_update_waiting_for_client")
-            LocalBroadcastManager.getInstance(context).sendBroadcast(
-                ii
-            )
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("pctomobile.action_update_waiting_for_client"))
         }
         HomeFragment.getConnectionTypeLiveData().postValue(100)
     }
@@ -205,9 +202,9 @@ object AppUtils {
     fun openConnectionScreen(activity: Activity, connectionType: Int){
         // Connection type 3 (broadcasting) needs a premium subscription
         if (connectionType == 3 && !isPremiumSubscribed()) {
-            val i3 = Intent(activity, UpgradeScreen::class.java)
-            i3.putExtra("is_need_to_open_broadcasting_screen", true)
-            activity.startActivity(i3)
+            val intent = Intent(activity, UpgradeScreen::class.java)
+            intent.putExtra("is_need_to_open_broadcasting_screen", true)
+            activity.startActivity(intent)
         } else {
             AppDispatchers.storeData.putInt("connectiontype", connectionType)
             val intent = Intent(activity, MainServerActivity::class.java)

@@ -102,7 +102,6 @@ class NetworkHelper(
         fun getLocalIpAddress(): String? {
             return try {
                 if (isOnWifi()) {
-                    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val activeNetwork = connectivityManager.activeNetwork
                     val linkProperties = connectivityManager.getLinkProperties(activeNetwork)
                     val ipv4Address = linkProperties?.linkAddresses?.find {

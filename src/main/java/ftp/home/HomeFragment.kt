@@ -449,8 +449,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     private fun cancelNotification() {
         // requireActivity throws once the fragment is detached.
         if(!isAdded) return
-        val ns = Context.NOTIFICATION_SERVICE
-        val notificationManager: NotificationManager =requireActivity().getSystemService(ns) as NotificationManager
+        val notificationManager: NotificationManager =requireActivity().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(111)
     }
 
