@@ -105,7 +105,7 @@ class FileListAdapter(
         fileLogs?.get(position)?.let { item ->
             val isFileAnApk = isApk(item.filePath)
             holder.binding.title.text = item.fileName
-            bindTitle(holder,item.status)
+            bindStatus(holder,item.status)
             bindIcon(item.isUpload,holder,item.status)
             bindLinkStyle(holder, isFileAnApk, item.status)
             // The listener is replaced on every bind and captures the item as it was at this bind.
@@ -137,19 +137,19 @@ class FileListAdapter(
         val icon = if(isShared){
             when(status){
                 2 -> {
-                    homeInterface.getActionErrorIcon()
+                    homeInterface.getUploadFailedIcon()
                 }
                 else -> {
-                    homeInterface.getActionInfoIcon()
+                    homeInterface.getUploadIcon()
                 }
             }
         } else {
             when(status){
                 2 -> {
-                    homeInterface.getWifiErrorIcon()
+                    homeInterface.getDownloadFailedIcon()
                 }
                 else -> {
-                    homeInterface.getWifiSuccessIcon()
+                    homeInterface.getDownloadIcon()
                 }
             }
         }
@@ -158,19 +158,19 @@ class FileListAdapter(
         if(holder.binding.icon.drawable != icon && icon != null)
             holder.binding.icon.setImageDrawable(icon)
     }
-    private fun bindTitle(holder: FileViewHolder,status: Int){
+    private fun bindStatus(holder: FileViewHolder,status: Int){
         val statusTextAndColor = when(status){
             1 -> {
-                homeInterface.getRunningStatus()
+                homeInterface.getCompletedStatus()
             }
             2 -> {
-                homeInterface.getStoppingStatus()
+                homeInterface.getFailedStatus()
             }
             3 -> {
-                homeInterface.getConnectedStatus()
+                homeInterface.getInterruptedStatus()
             }
             else -> {
-                homeInterface.getWaitingStatus()
+                homeInterface.getInProgressStatus()
             }
         }
         val statusText = statusTextAndColor.first

@@ -706,7 +706,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     }
 
 
-    override fun getActionErrorIcon(): Drawable? {
+    override fun getUploadFailedIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_topup)
         drawable?.let {
             // These are fixed 60×60 pixel bounds, not scaled by density.
@@ -717,7 +717,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getWifiErrorIcon(): Drawable? {
+    override fun getDownloadFailedIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_wifi)
         drawable?.let {
             it.setBounds(0, 0, 60, 60)
@@ -727,7 +727,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getActionInfoIcon(): Drawable? {
+    override fun getUploadIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_topup)
         drawable?.let {
             it.setBounds(0, 0, 60, 60)
@@ -737,7 +737,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getWifiSuccessIcon(): Drawable? {
+    override fun getDownloadIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_wifi)
         drawable?.let {
             it.setBounds(0, 0, 60, 60)
@@ -747,7 +747,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getConnectedStatus(): Pair<String, Int> {
+    override fun getInterruptedStatus(): Pair<String, Int> {
         val string = getString(R.string.connected)
         val color = Color.parseColor("#FF4500") // OrangeRed
         return Pair(string, color)
@@ -764,7 +764,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         controls.isFocusable = isEnable
     }
 
-    override fun getRunningStatus(): Pair<String, Int> {
+    override fun getCompletedStatus(): Pair<String, Int> {
         val string = getString(R.string.connection_is_running)
         val color = Color.parseColor("#228B22") // ForestGreen
         return Pair(string, color)
@@ -803,13 +803,13 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         if(PlanCatalog.getPlanCount() > 0) MainServerActivity().updatePlans()
     }
 
-    override fun getStoppingStatus(): Pair<String, Int> {
+    override fun getFailedStatus(): Pair<String, Int> {
         val string = getString(R.string.txt_stoping_again)
         val color = Color.parseColor("#FF0000") // Red
         return Pair(string, color)
     }
 
-    override fun getWaitingStatus(): Pair<String, Int> {
+    override fun getInProgressStatus(): Pair<String, Int> {
         val string = getString(R.string.waiting)
         val color = Color.parseColor("#0000FF") // Blue
         return Pair(string, color)
