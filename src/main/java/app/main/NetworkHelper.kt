@@ -47,7 +47,7 @@ class NetworkHelper(
         * Null unless the hotspot is reported on. Otherwise returns the first address on a
         * Wi-Fi-like interface whose text starts with "192", or null if none matches.
         */
-       fun findLocalIpAddress(): String? {
+       fun findHotspotIpAddress(): String? {
         if (!isWifiApEnabled()) return null
 
         return try {
@@ -99,7 +99,7 @@ class NetworkHelper(
          * Returns the first IPv4 link address of the active network, and only when on Wi-Fi. Any
          * exception gives null.
          */
-        fun getLocalIpAddress(): String? {
+        fun getWifiIpAddress(): String? {
             return try {
                 if (isOnWifi()) {
                     val activeNetwork = connectivityManager.activeNetwork

@@ -106,7 +106,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     private var connectDialog: ConfirmDialog? = null
     private var connectionType: Int = 0
 
-    private var serverRepository: NetworkHelper? = null
+    private var networkHelper: NetworkHelper? = null
     private var adapter: FileListAdapter? = null
 
     private val homeViewModel: HomeViewModel by viewModels()
@@ -268,14 +268,14 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                     // visibility.
                     when (connectionType) {
                         1 -> openIpOrShowError(
-                            { serverRepository!!.isOnWifi() },
-                            { serverRepository!!.getLocalIpAddress() },
+                            { networkHelper!!.isOnWifi() },
+                            { networkHelper!!.getWifiIpAddress() },
                             R.string.wifi_not_connected,
                             R.string.enable_wifi
                         )
                         2 -> openIpOrShowError(
-                            { serverRepository!!.isWifiApEnabled() },
-                            { serverRepository!!.findLocalIpAddress() },
+                            { networkHelper!!.isWifiApEnabled() },
+                            { networkHelper!!.findHotspotIpAddress() },
                             R.string.hotspot_not_enabled,
                             R.string.portable_hotspot_settings
                         )
@@ -312,7 +312,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        serverRepository = NetworkHelper(requireContext())
+        networkHelper = NetworkHelper(requireContext())
         setupClickListeners()
 
 
@@ -619,7 +619,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
     private fun loadCredentials() {
         lifecycleScope.launch(AppDispatchers.ioDispatcher) {
-            val isInternetAvailable = serverRepository!!.isConnectedToInternet()
+            val isInternetAvailable = networkHelper!!.isConnectedToInternet()
             val password = AppDispatchers.storeData.getString("password", null)
             withContext(AppDispatchers.mainDispatcher) {
                 if (isInternetAvailable) {
@@ -876,12 +876,12 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
        (activity as ServiceInterface?)?.startFtpService()
     }
 
-    private fun openWebPage(key:String, title:String) {
+    private fun openWebPage(url:String, title:String) {
         val intent = Intent(
             requireActivity(),
             ActivityWebView::class.java
         )
-        intent.putExtra("links", key)
+        intent.putExtra("links", url)
         intent.putExtra("title", title)
         startActivity(intent)
     }
@@ -968,8 +968,8 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
             if (ip != null) {
                 // The IP is turned into a number, base-14 encoded and lower-cased. loadUserData
                 // upper-cases it again, so the stored and shown id is the upper-case form.
-                val updatedHint = NumberCodec.ipToLong(ip)
-                loadUserData(NumberCodec.encodeBase14(updatedHint.toString()).lowercase())
+                val ipNumber = NumberCodec.ipToLong(ip)
+                loadUserData(NumberCodec.encodeBase14(ipNumber.toString()).lowercase())
             } else {
                 showMessage(getString(errorMsgResId), getString(buttonTextResId))
             }
