@@ -33,7 +33,7 @@ class SdCardPathResolver(private val context: Context) {
     /**
      * Deletes the file at path (DELE).
      */
-    fun resolvePath(path: String): String? {
+    fun deleteFile(path: String): String? {
         val root = getRootDocumentFile() ?: return NEED_PERMISSION
         val file = findDocument(root, path) ?: return "550 File not found\r\n"
         return when {
@@ -46,7 +46,7 @@ class SdCardPathResolver(private val context: Context) {
     /**
      * Removes the empty folder at path (RMD).
      */
-    fun checkPath(path: String): String? {
+    fun removeDirectory(path: String): String? {
         val root = getRootDocumentFile() ?: return NEED_PERMISSION
         if (path.split("/").none { it.isNotEmpty() }) return "550 Can't remove the root directory.\r\n"
         val dir = findDocument(root, path) ?: return "550 Invalid argument\r\n"
@@ -90,14 +90,14 @@ class SdCardPathResolver(private val context: Context) {
         /**
          * True for the root of the internal storage picked in the folder picker.
          */
-        fun isSdCard(uri: Uri): Boolean {
+        fun isInternalStorageRoot(uri: Uri): Boolean {
             return treeDocumentId(uri) == "primary:"
         }
 
         /**
          * True for the root of a removable volume, e.g. "1A2B-3C4D:".
          */
-        fun isTree(uri: Uri): Boolean {
+        fun isSdCardRoot(uri: Uri): Boolean {
             val id = treeDocumentId(uri) ?: return false
             return id != "primary:" && id.endsWith(":")
         }

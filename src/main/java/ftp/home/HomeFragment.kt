@@ -237,16 +237,16 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                 // without it this call throws SecurityException.
                 contentResolver.takePersistableUriPermission(pathUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 contentResolver.takePersistableUriPermission(pathUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                // The SD-card check comes before the tree check. An SD-card selection stores a
-                // fixed path under "select_storage_path_", and a tree selection stores the URI
+                // The internal-storage check comes first. An internal-storage pick stores a
+                // fixed path under "select_storage_path_", and an SD-card root stores the URI
                 // under "treeUri". Any other URI stores nothing and shows an error.
-                if (SdCardPathResolver.isSdCard(pathUri)) {
+                if (SdCardPathResolver.isInternalStorageRoot(pathUri)) {
                     AppDispatchers.storeData.putString("select_storage_path_", "storage/emulated/0")
                     cancelNotification()
                     // re-runs the resume checks with the new storage selection
                     onResume()
 
-                } else if (SdCardPathResolver.isTree(pathUri)) {
+                } else if (SdCardPathResolver.isSdCardRoot(pathUri)) {
                     AppDispatchers.storeData.putString("treeUri", pathUri.toString())
                     cancelNotification()
                     onResume()

@@ -51,7 +51,7 @@ class CmdDELE (sessionThread: SessionThread?,input: String) : FtpCmd(sessionThre
                 sessionThread.writeString("550 Invalid name or root violation\r\n")
                 return
             }
-            errString = resolver.resolvePath(path)
+            errString = resolver.deleteFile(path)
         }
         else {
             if (param.isEmpty()) {

@@ -33,7 +33,7 @@ class CmdRMD(sessionThread: SessionThread?, input: String) :
         val context: Context = this.context!!
         val resolver = SdCardPathResolver(context)
         // The resolver's result becomes the reply, and null means success, which yields 250.
-        errString = resolver.checkPath(param)
+        errString = resolver.removeDirectory(param)
     }
 
     /**
