@@ -45,7 +45,7 @@ class BannerAdManager(
     private val windowsAdsList: List<WindowsAds> by lazy {
         AdsRepository.getWindowsAds()
     }
-    private val adHelper : NetworkChecker by lazy {
+    private val networkChecker : NetworkChecker by lazy {
         NetworkChecker(context)
     }
     private var adLoaded = false
@@ -145,7 +145,7 @@ class BannerAdManager(
                     // view is paused, not destroyed, as the retry below loads into it again.
                     adView.pause()
                     adView.visibility = View.INVISIBLE
-                    if (adHelper.isEligibleForAndroidAds()) {
+                    if (networkChecker.isEligibleForAndroidAds()) {
                         showAndroidBanner()
                     } else {
                         showWindowsBanner()

@@ -32,14 +32,14 @@ abstract class PlanCatalog {
         }
 
         fun createPremiumFeatureIntros(context: Context): ArrayList<IntroPojo> {
-            val subscriptionPlans = arrayOf(
+            val featureIntros = arrayOf(
                 IntroPojo(context.getString(R.string.write_lines_on_screen), isFree = "free", isPremium = "premium"),
                 IntroPojo(context.getString(R.string.effects), isFree = "free", isPremium = "premium"),
                 IntroPojo(context.getString(R.string.no_drawing_zone), isFree = "free", isPremium = "premium"),
                 IntroPojo(context.getString(R.string.on_screen_broadcasting), isFree = "premium", isPremium = "premium"),
                 IntroPojo(context.getString(R.string.realtime_drawing_mode), isFree = "premium", isPremium = "premium")
             )
-            return ArrayList(subscriptionPlans.toList())
+            return ArrayList(featureIntros.toList())
         }
     }
 }
