@@ -118,8 +118,7 @@ object AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager()
         } else {
-            val readCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            return readCheck == PackageManager.PERMISSION_GRANTED
+            return context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         }
     }
 

@@ -13,8 +13,8 @@ class NotificationReceiver : BroadcastReceiver() {
          */
         private var controller: NotificationActions? = null
 
-        fun setController(c: NotificationActions?) {
-            controller = c
+        fun setController(actions: NotificationActions?) {
+            controller = actions
         }
     }
 
