@@ -106,7 +106,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     private var connectDialog: ConfirmDialog? = null
     private var connectionType: Int = 0
 
-    private var serverRepository: NetworkHelper? = null
+    private var networkHelper: NetworkHelper? = null
     private var adapter: FileListAdapter? = null
 
     private val homeViewModel: HomeViewModel by viewModels()
@@ -184,7 +184,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         // Below API 29 the tree picker is launched directly. From 29 on, StorageAccessHelper
         // handles it; it is created in initObservers only on Q and later, so it is non-null
         // whenever this branch runs after the view exists.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -237,16 +237,16 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                 // without it this call throws SecurityException.
                 contentResolver.takePersistableUriPermission(pathUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 contentResolver.takePersistableUriPermission(pathUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                // The SD-card check comes before the tree check. An SD-card selection stores a
-                // fixed path under "select_storage_path_", and a tree selection stores the URI
+                // The internal-storage check comes first. An internal-storage pick stores a
+                // fixed path under "select_storage_path_", and an SD-card root stores the URI
                 // under "treeUri". Any other URI stores nothing and shows an error.
-                if (SdCardPathResolver.isSdCard(pathUri)) {
+                if (SdCardPathResolver.isInternalStorageRoot(pathUri)) {
                     AppDispatchers.storeData.putString("select_storage_path_", "storage/emulated/0")
                     cancelNotification()
                     // re-runs the resume checks with the new storage selection
                     onResume()
 
-                } else if (SdCardPathResolver.isTree(pathUri)) {
+                } else if (SdCardPathResolver.isSdCardRoot(pathUri)) {
                     AppDispatchers.storeData.putString("treeUri", pathUri.toString())
                     cancelNotification()
                     onResume()
@@ -268,14 +268,14 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
                     // visibility.
                     when (connectionType) {
                         1 -> openIpOrShowError(
-                            { serverRepository!!.isOnWifi() },
-                            { serverRepository!!.getLocalIpAddress() },
+                            { networkHelper!!.isOnWifi() },
+                            { networkHelper!!.getWifiIpAddress() },
                             R.string.wifi_not_connected,
                             R.string.enable_wifi
                         )
                         2 -> openIpOrShowError(
-                            { serverRepository!!.isWifiApEnabled() },
-                            { serverRepository!!.findLocalIpAddress() },
+                            { networkHelper!!.isWifiApEnabled() },
+                            { networkHelper!!.findHotspotIpAddress() },
                             R.string.hotspot_not_enabled,
                             R.string.portable_hotspot_settings
                         )
@@ -312,7 +312,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        serverRepository = NetworkHelper(requireContext())
+        networkHelper = NetworkHelper(requireContext())
         setupClickListeners()
 
 
@@ -449,8 +449,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     private fun cancelNotification() {
         // requireActivity throws once the fragment is detached.
         if(!isAdded) return
-        val ns = Context.NOTIFICATION_SERVICE
-        val notificationManager: NotificationManager =requireActivity().getSystemService(ns) as NotificationManager
+        val notificationManager: NotificationManager =requireActivity().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(111)
     }
 
@@ -620,7 +619,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
 
     private fun loadCredentials() {
         lifecycleScope.launch(AppDispatchers.ioDispatcher) {
-            val isInternetAvailable = serverRepository!!.isConnectedToInternet()
+            val isInternetAvailable = networkHelper!!.isConnectedToInternet()
             val password = AppDispatchers.storeData.getString("password", null)
             withContext(AppDispatchers.mainDispatcher) {
                 if (isInternetAvailable) {
@@ -707,7 +706,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
     }
 
 
-    override fun getActionErrorIcon(): Drawable? {
+    override fun getUploadFailedIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_topup)
         drawable?.let {
             // These are fixed 60×60 pixel bounds, not scaled by density.
@@ -718,7 +717,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getWifiErrorIcon(): Drawable? {
+    override fun getDownloadFailedIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_wifi)
         drawable?.let {
             it.setBounds(0, 0, 60, 60)
@@ -728,7 +727,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getActionInfoIcon(): Drawable? {
+    override fun getUploadIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_topup)
         drawable?.let {
             it.setBounds(0, 0, 60, 60)
@@ -738,7 +737,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getWifiSuccessIcon(): Drawable? {
+    override fun getDownloadIcon(): Drawable? {
         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_wifi)
         drawable?.let {
             it.setBounds(0, 0, 60, 60)
@@ -748,7 +747,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         return drawable
     }
 
-    override fun getConnectedStatus(): Pair<String, Int> {
+    override fun getInterruptedStatus(): Pair<String, Int> {
         val string = getString(R.string.connected)
         val color = Color.parseColor("#FF4500") // OrangeRed
         return Pair(string, color)
@@ -765,7 +764,7 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         controls.isFocusable = isEnable
     }
 
-    override fun getRunningStatus(): Pair<String, Int> {
+    override fun getCompletedStatus(): Pair<String, Int> {
         val string = getString(R.string.connection_is_running)
         val color = Color.parseColor("#228B22") // ForestGreen
         return Pair(string, color)
@@ -804,13 +803,13 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
         if(PlanCatalog.getPlanCount() > 0) MainServerActivity().updatePlans()
     }
 
-    override fun getStoppingStatus(): Pair<String, Int> {
+    override fun getFailedStatus(): Pair<String, Int> {
         val string = getString(R.string.txt_stoping_again)
         val color = Color.parseColor("#FF0000") // Red
         return Pair(string, color)
     }
 
-    override fun getWaitingStatus(): Pair<String, Int> {
+    override fun getInProgressStatus(): Pair<String, Int> {
         val string = getString(R.string.waiting)
         val color = Color.parseColor("#0000FF") // Blue
         return Pair(string, color)
@@ -877,12 +876,12 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
        (activity as ServiceInterface?)?.startFtpService()
     }
 
-    private fun openWebPage(key:String, title:String) {
+    private fun openWebPage(url:String, title:String) {
         val intent = Intent(
             requireActivity(),
             ActivityWebView::class.java
         )
-        intent.putExtra("links", key)
+        intent.putExtra("links", url)
         intent.putExtra("title", title)
         startActivity(intent)
     }
@@ -969,8 +968,8 @@ class HomeFragment : Fragment(), View.OnClickListener, HomeInterface {
             if (ip != null) {
                 // The IP is turned into a number, base-14 encoded and lower-cased. loadUserData
                 // upper-cases it again, so the stored and shown id is the upper-case form.
-                val updatedHint = NumberCodec.ipToLong(ip)
-                loadUserData(NumberCodec.encodeBase14(updatedHint.toString()).lowercase())
+                val ipNumber = NumberCodec.ipToLong(ip)
+                loadUserData(NumberCodec.encodeBase14(ipNumber.toString()).lowercase())
             } else {
                 showMessage(getString(errorMsgResId), getString(buttonTextResId))
             }
