@@ -514,8 +514,8 @@ class MainServerActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             }
         }
         if (!DeviceType.isTablet(this)) {
-            // GravityCompat.START is the same edge onBackPressed checks;
-            // tablets keep the drawer open after a selection.
+            // GravityCompat.START is the same edge onBackPressed checks; tablets keep the drawer open
+            // after a selection.
             drawerLayout!!.closeDrawer(GravityCompat.START)
         }
         Tracker.track(this)

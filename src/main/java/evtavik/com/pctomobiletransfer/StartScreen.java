@@ -371,8 +371,8 @@ public final class StartScreen extends AppCompatActivity implements ProviderInst
     @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
     protected void onResume() {
         super.onResume();
-        // This runs on each resume, so a purchase made on another
-        // screen hides the premium markers on return.
+        // This runs on each resume, so a purchase made on another screen hides the premium markers
+        // on return.
         if (AppUtils.INSTANCE.isPremiumSubscribed()) {
             getBinding().premiumLabel.setVisibility(View.GONE);
             getBinding().premiumIcon.setVisibility(View.GONE);

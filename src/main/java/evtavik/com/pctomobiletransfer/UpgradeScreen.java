@@ -266,7 +266,7 @@ public final class UpgradeScreen extends AppCompatActivity implements PurchaseLi
     public void onBackPressed() {
         OffersFragment productsFragment = this.productsFragment;
         Intrinsics.checkNotNull(productsFragment);
-        // productsFragment is set by showPage during onCreate. While its back stack has entries,
+        // productsFragment is set by showPage during onCreate. While it shows an entry page,
         // Back returns to page 0 instead of leaving.
         if (productsFragment.getOpenPage() > 0) {
             showPage(0);
